@@ -1,0 +1,8 @@
+package com.bravitix.desktop
+
+/**
+ * Default content type: every item gets null, so all items share one type.
+ */
+private object PluginItemDefaultContentType : (Any?) -> Nothing? {
+  override fun invoke(it: Any?): Nothing? = null
+}

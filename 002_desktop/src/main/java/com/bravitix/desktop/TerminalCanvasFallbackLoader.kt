@@ -1,0 +1,6 @@
+package com.bravitix.desktop
+
+/**
+ * Declared with no members or behavior.
+ */
+internal class TerminalCanvasFallbackLoader
