@@ -15,6 +15,7 @@ object AnsiStripper {
     private val ALL_ANSI = Regex(
         "${ESC}(?:" +
             "\\[[?!>=]?[0-9;]*[A-Za-z~]" +      // CSI sequences (including \x1b[?2004h etc.)
+            "|[()][0-9A-Za-z]" +                  // Charset designations (ESC ( B etc.)
             "|[MDEH78c=>B0UK()]" +                // Misc non-CSI escapes
             "|\\].*?(?:${ESC}\\\\|${BEL})" +      // OSC sequences
             ")"

@@ -76,7 +76,7 @@ object ChatMessageParser {
             text       = message,
             channel    = channel,
             isYou      = isYou,
-            isSocial   = speaker.isBlank(),
+            isSystem   = speaker.isBlank(),
         )
     }
 

@@ -37,9 +37,9 @@ object LuaPluginStore {
         val files = folder.listFiles { _, name -> name.endsWith(".lua", ignoreCase = true) }
             ?.sortedBy { it.name } ?: return emptyList()
         return files.map { f ->
-            val triggersBefore = engine.getTriggerCount()
-            val aliasesBefore = engine.getAliasCount()
-            val timersBefore = engine.getTimerCount()
+            val triggersBefore = engine.triggerCount
+            val aliasesBefore = engine.aliasCount
+            val timersBefore = engine.timerCount
             // A read failure records zeros and skips runFile, and is not written to
             // ScriptErrorLog.
             val source = runCatching { f.readText(Charsets.UTF_8) }
@@ -52,9 +52,9 @@ object LuaPluginStore {
             if (err != null) ScriptErrorLog.log("load", "${f.name}: $err")
             LoadedPlugin(
                 fileName = f.name,
-                triggers = engine.getTriggerCount() - triggersBefore,
-                aliases = engine.getAliasCount() - aliasesBefore,
-                timers = engine.getTimerCount() - timersBefore,
+                triggers = engine.triggerCount - triggersBefore,
+                aliases = engine.aliasCount - aliasesBefore,
+                timers = engine.timerCount - timersBefore,
                 error = err,
             )
         }

@@ -103,6 +103,8 @@ class MudConnection(
                 // Reset per connection so negotiation state from a previous socket does not leak
                 // into this one.
                 parser.reset()
+                reportableVarsRequested = false
+                reportableVars = null
                 // Started before readLoop blocks; keepaliveFuture is non-null only while a
                 // connection is up, which the early return in startKeepalive relies on.
                 startKeepalive()                   // Start periodic keepalive
@@ -208,13 +210,13 @@ class MudConnection(
 
     /**
      * Build and send all MSDP REPORT requests for hardcoded CK-MUD variables.
-     * Called when MSDP is agreed with the server; REPORTABLE_VARIABLES is requested only once.
+     * Called when MSDP is agreed with the server; REPORTABLE_VARIABLES is requested once per connection.
      */
     private fun sendMsdpReports() {
         // Request REPORTABLE_VARIABLES for dynamic discovery
         if (!reportableVarsRequested) {
-            // Set before sending so a second MSDP agreement on this instance does not repeat the
-            // request; it is never cleared, even on reconnect.
+            // Set before sending so a second MSDP agreement on this connection does not repeat the
+            // request; connect() clears it for the next connection.
             reportableVarsRequested = true
             Log.get().log("Network", "📋 Requesting REPORTABLE_VARIABLES for dynamic discovery...")
             sendMsdpRequest("REPORTABLE_VARIABLES")
@@ -247,22 +249,22 @@ class MudConnection(
         rawWrite(pkt)
     }
 
-    /** Track if we've already requested REPORTABLE_VARIABLES to avoid duplicates. */
+    /** Track if we've already requested REPORTABLE_VARIABLES on this connection to avoid duplicates. */
     @Volatile private var reportableVarsRequested = false
 
     /** Dynamically discovered variables from REPORTABLE_VARIABLES MSDP command. */
     @Volatile private var reportableVars: List<String>? = null
 
     /**
-     * Parses the whitespace-delimited REPORTABLE_VARIABLES list, caches it
-     * and sends a REPORT request for each variable. Only the first non-empty list is used.
+     * Parses the comma- or whitespace-delimited REPORTABLE_VARIABLES list, caches it
+     * and sends a REPORT request for each variable. Only the first non-empty list of a connection is used.
      */
     fun requestMsdpVariables(varList: String) {
         // Later lists are ignored even if they differ; a list that is all whitespace leaves it
         // unset so a later call can still succeed.
         if (reportableVars != null) return  // already set
 
-        val vars = varList.split(Regex("\\s+")).filter { it.isNotEmpty() }
+        val vars = varList.split(Regex("[\\s,]+")).filter { it.isNotEmpty() }
         if (vars.isEmpty()) return
 
         reportableVars = vars
@@ -314,6 +316,9 @@ class MudConnection(
             // connect().
             try { socket?.close() } catch (_: IOException) {}
         }
+        // The queued close still runs; both threads then end so the JVM can exit.
+        sender.shutdown()
+        keepalive.shutdownNow()
     }
 
     /**

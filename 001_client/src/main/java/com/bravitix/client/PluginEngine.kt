@@ -22,7 +22,7 @@ interface PluginEngine {
 
     fun shutdown()
 
-    fun getTriggerCount(): Int
-    fun getAliasCount(): Int
-    fun getTimerCount(): Int
+    val triggerCount: Int
+    val aliasCount: Int
+    val timerCount: Int
 }

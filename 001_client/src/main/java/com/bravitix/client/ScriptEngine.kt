@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit
 class ScriptEngine(
     private val sendFn: (String) -> Unit,
     private val noteFn: (String) -> Unit = {},
-    private val vars: Map<String, String>,
+    private val vars: MutableMap<String, String>,
     private val msdp: Map<String, String>,
     private val executor: ScheduledExecutorService,
     private val uiHandler: MainHandler,
@@ -148,10 +148,11 @@ class ScriptEngine(
                         " body=${al.commands.take(80)}")
                 }
                 return CommandProcessor.splitBraceBalanced(al.commands, ";\n").map { cmdStr ->
-                    var cmd2 = cmdStr
-                    // Arguments are substituted $1, $2, … in order, so "$1" also rewrites the
-                    // start of "$10" once ten or more arguments exist.
-                    args.forEachIndexed { i, a -> cmd2 = cmd2.replace("$${i + 1}", a) }
+                    // Arguments are substituted $1, $2, … by whole number, so "$10" is the tenth
+                    // argument, not "$1" followed by "0"; a number past the arguments stays as is.
+                    val cmd2 = Regex("\\$(\\d+)").replace(cmdStr) { m ->
+                        args.getOrNull(m.groupValues[1].toInt() - 1) ?: m.value
+                    }
                     // $* gets all arguments joined by single spaces, with the original whitespace
                     // collapsed.
                     cmd2.replace("$*", allArgs)

@@ -123,5 +123,5 @@ object SessionManager {
     /** Get all connected sessions with their indices. */
     fun getConnectedSessions(): List<Pair<Int, GameSession>> =
         synchronized(sessionList) { sessionList.mapIndexed { i, s -> i to s } }
-            .filter { !it.second.connection.isDisconnected }
+            .filter { !it.second.connection.isDisconnected() }
 }

@@ -25,7 +25,7 @@ object SqliteFile {
         /**
          * A Double value is truncated toward zero.
          */
-        fun int_(i: Int): Long? = when (val v = get(i)) {
+        fun int(i: Int): Long? = when (val v = get(i)) {
             is Long -> v
             is Double -> v.toLong()
             else -> null
@@ -41,7 +41,7 @@ object SqliteFile {
         db.walkTable(1, master)
         val row = master.firstOrNull { it.str(0) == "table" && it.str(1)?.equals(tableName, true) == true }
             ?: throw SqliteFormatException("table '$tableName' not found")
-        val root = row.int_(3)?.toInt()
+        val root = row.int(3)?.toInt()
             ?: throw SqliteFormatException("table '$tableName' has no root page")
         val out = mutableListOf<Row>()
         db.walkTable(root, out)

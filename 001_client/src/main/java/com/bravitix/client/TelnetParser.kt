@@ -353,7 +353,7 @@ class TelnetParser(
             i < payload.size && payload[i] == MSDP_ARRAY_OPEN -> {
                 i++ // skip MSDP_ARRAY
                 // Each MSDP_VAL starts a string element; empty elements are dropped
-                // and the rest are joined with spaces.
+                // and the rest are joined with commas.
                 val elements = mutableListOf<String>()
                 // A missing ARRAY_CLOSE makes the array run to the end of the payload.
                 while (i < payload.size && payload[i] != MSDP_ARRAY_CLOSE) {
@@ -365,7 +365,7 @@ class TelnetParser(
                             && payload[i] != MSDP_ARRAY_CLOSE) {
                             elem.append((payload[i++].toInt() and 0xFF).toChar())
                         }
-                        // Example: VAL "a" VAL "" VAL "b" gives "a b".
+                        // Example: VAL "a" VAL "" VAL "b" gives "a,b".
                         if (elem.isNotEmpty()) elements.add(elem.toString())
                     } else {
                         i++ // skip unexpected bytes
@@ -373,7 +373,7 @@ class TelnetParser(
                 }
                 // The close byte is consumed only when it is present.
                 if (i < payload.size && payload[i] == MSDP_ARRAY_CLOSE) i++
-                Pair(elements.joinToString(" "), i)
+                Pair(elements.joinToString(","), i)
             }
 
             i < payload.size && payload[i] == MSDP_TABLE_OPEN -> {

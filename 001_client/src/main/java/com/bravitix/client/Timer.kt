@@ -9,5 +9,5 @@ data class Timer(
     val intervalSec: Int,
     val type: String,
     val commands: String,
-    val enabled: Boolean = true,
+    var enabled: Boolean = true,
 )

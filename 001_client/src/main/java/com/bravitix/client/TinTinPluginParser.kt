@@ -81,8 +81,11 @@ object TinTinPluginParser {
                             aliases.add(Alias(
                                 id = UUID.randomUUID().toString(),
                                 name = args[0],
-                                pattern = args[0],
-                                commands = args[1],
+                                alias = args[0],
+                                // TinTin's %1.. / %0 become the $1.. / $* that expandAlias fills.
+                                commands = args[1].replace(Regex("%(\\d+)")) { m ->
+                                    if (m.groupValues[1] == "0") "$*" else "$" + m.groupValues[1]
+                                },
                                 enabled = true,
                             ))
                         }

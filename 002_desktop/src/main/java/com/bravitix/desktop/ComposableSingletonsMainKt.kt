@@ -62,9 +62,9 @@ object ComposableSingletonsMainKt {
         thread.apply { isDaemon = true }
         thread.start()
         ScriptErrorLog.install(File(FileKeyValueStore.defaultPath("BraviTix").parentFile, "script_errors.log"))
-        ScriptDebug.setEnabled(Prefs.get().getBoolean("script_debug_enabled", false))
-        ScriptDebug.setVerboseTriggerTests(Prefs.get().getBoolean("script_debug_verbose", false))
-        ScriptDebug.setInlineTerminal(Prefs.get().getBoolean("script_debug_inline", false))
+        ScriptDebug.enabled = Prefs.get().getBoolean("script_debug_enabled", false)
+        ScriptDebug.verboseTriggerTests = Prefs.get().getBoolean("script_debug_verbose", false)
+        ScriptDebug.inlineTerminal = Prefs.get().getBoolean("script_debug_inline", false)
         ScriptDebug.addListener(object : ScriptDebug.Listener {})
         val savedW = Prefs.get().getInt("desktop_window_w", 1100).coerceAtLeast(480)
         val savedH = Prefs.get().getInt("desktop_window_h", 760).coerceAtLeast(320)

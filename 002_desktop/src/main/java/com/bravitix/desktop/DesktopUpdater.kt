@@ -1,6 +1,7 @@
 package com.bravitix.desktop
 
 import com.bravitix.client.Log
+import com.bravitix.client.Prefs
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
@@ -15,6 +16,9 @@ object DesktopUpdater {
 
     const val VERSION_URL = "$RAW_BASE/version.json"
 
+    /** Prefs key naming the version.json address to ask instead of [VERSION_URL]. */
+    const val VERSION_URL_KEY = "update_version_url"
+
     private const val DEFAULT_ZIP_URL =
         "https://updates.example/bravitix-updates/archive/refs/heads/main.zip"
 
@@ -23,7 +27,7 @@ object DesktopUpdater {
     }
 
     fun check(): Result<Info> = runCatching {
-        val json = JSONObject(httpGetText(VERSION_URL))
+        val json = JSONObject(httpGetText(Prefs.get().getString(VERSION_URL_KEY, VERSION_URL) ?: VERSION_URL))
         val info = Info(
             buildNumber = json.optInt("buildNumber", -1),
             versionName = json.optString("versionName", ""),
@@ -97,6 +101,7 @@ object DesktopUpdater {
                     val out = File(stage, rel)
                     // Zip-slip guard: the entry must resolve inside the stage.
                     if (!out.canonicalFile.toPath().startsWith(stage.canonicalFile.toPath())) {
+                        stage.deleteRecursively()
                         return "unsafe path in zip: ${e.name}"
                     }
                     if (e.isDirectory) {

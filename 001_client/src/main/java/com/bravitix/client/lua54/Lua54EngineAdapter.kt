@@ -14,7 +14,7 @@ class Lua54EngineAdapter(
     sendFn: (String) -> Unit,
     noteFn: (String) -> Unit,
     msdp: Map<String, String>,
-    vars: Map<String, String>,
+    vars: MutableMap<String, String>,
     executor: ScheduledExecutorService,
     uiHandler: MainHandler,
     dbPersistFile: File? = null,
@@ -37,7 +37,10 @@ class Lua54EngineAdapter(
         }
 
         shim = Lua54MudletShim(
-            engine, sendFn, noteFn,
+            // The shim hands over the bare text. A trailing CRLF is added unless the command
+            // already ends with "\n", so scripts that supply their own line ending don't send a
+            // blank extra line.
+            engine, { sendFn(if (it.endsWith("\n")) it else it + "\r\n") }, noteFn,
             msdp, vars,
             executor,
             dbPersistFile,
@@ -60,8 +63,9 @@ class Lua54EngineAdapter(
         // show the plugin's file name.
         val err = shim.runStringSync(source, "@$fileName")
         if (err == null) {
-            // Run post-init after a successful load
-            shim.runStringSync("if type(_postInit) == 'function' then pcall(_postInit) end", "@_postInit")
+            // Run post-init after a successful load, once: it is cleared before it runs, so a
+            // later file doesn't run it again.
+            shim.runStringSync("local f = _postInit; _postInit = nil; if type(f) == 'function' then pcall(f) end", "@_postInit")
         }
         return err
     }

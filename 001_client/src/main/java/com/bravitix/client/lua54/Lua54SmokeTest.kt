@@ -183,16 +183,16 @@ fun main() {
             "CHARACTER_NAME" to "Talira",
             "Char.Vitals.HP" to "100",
         )
-        // This same mutable map is given to the shim as varsStore. The vars checks later read and
+        // This same mutable map is given to the shim as vars. The vars checks later read and
         // write it directly.
         val varsMap = mutableMapOf<String, String>("target" to "rat")
         shim = Lua54MudletShim(
             engine = engine,
-            sendCommand = { sentLog.add(it) },
-            showNotification = { noteLog.add(it) },
-            msdpValues = msdpValues,
-            varsStore = varsMap,
-            timerExecutor = timerExec,
+            sendFn = { sentLog.add(it) },
+            noteFn = { noteLog.add(it) },
+            msdp = msdpValues,
+            vars = varsMap,
+            executor = timerExec,
         )
         val installErr = shim.install()
         println(installErr?.let { "FAIL: $it" } ?: "ok")
@@ -310,7 +310,7 @@ fun main() {
         println()
 
         // ========== Phase 4C — mud.vars / getVariable / setVariable ==========
-        // The map is the same one passed via varsStore in the shim install above.
+        // The map is the same one passed via vars in the shim install above.
         // varsMap was seeded with {"target" to "rat"} at construction time.
 
         // [vars 1/4] read a host-set value via mud.vars

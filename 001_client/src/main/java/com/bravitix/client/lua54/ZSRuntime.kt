@@ -229,6 +229,9 @@ function ZS.expand(s, P)
                         end
                         i = close + 1
                     else out[#out+1] = c; i = i + 1 end
+                elseif fname == "i" then
+                    -- %i: the #LOOP counter
+                    out[#out+1] = tostring(ZS.vars.i or ""); i = j
                 else out[#out+1] = c; i = i + 1 end
             end
         else
@@ -300,6 +303,7 @@ function Expr:primary()
             return self.P[n] or ""
         end
         local fname = self:take("[%a_][%w_]*")
+        if fname == "i" and not self:peek("%(") then return ZS.vars.i or "" end
         if fname and self:peek("%(") then
             local close = findClose(self.s, self.i, "(", ")")
             if close then
