@@ -40,8 +40,8 @@ object AdvancedEditorSupport {
     private fun serializeDirective(name: String, head: String, body: String): String {
         val safeHead = head.ifBlank { "TODO" }
         /**
-         * Multi-line bodies get their own lines inside the braces; parsing returns that body with
-         * the leading and trailing newline still attached.
+         * Multi-line bodies get their own lines inside the braces; parsing takes that leading and
+         * trailing newline off again.
          */
         return if (body.contains('\n')) {
             "#$name {$safeHead} {\n$body\n}"
@@ -103,9 +103,11 @@ object AdvancedEditorSupport {
             )
             return ParseResult(null, null, warnings)
         }
-        // Only the head is trimmed; the body keeps its whitespace, including newlines added by
-        // serializeDirective.
-        return ParseResult(args[0].trim(), args[1], warnings)
+        // Only the head is trimmed; the body keeps its whitespace, less the newlines that
+        // serializeDirective puts around a multi-line body.
+        val body = args[1]
+        val unwrapped = if (body.length >= 2 && body.startsWith('\n') && body.endsWith('\n')) body.substring(1, body.length - 1) else body
+        return ParseResult(args[0].trim(), unwrapped, warnings)
     }
 
     /**

@@ -178,16 +178,17 @@ object CommandProcessor {
                     val expanded = if (expander != null && depth < MAX_ALIAS_RECURSION) {
                         expander(actualCmd)
                     } else null
-                    // An empty expansion list is treated like no match, so the original line is
-                    // sent rather than swallowed.
-                    if (expanded != null && expanded.isNotEmpty()) {
+                    // An empty expansion list means Lua took the command, so nothing is sent.
+                    if (expanded != null) {
                         aliasRecursionDepth.set(depth + 1)
                         try {
-                            for (sub in expanded) {
-                                // Expanded lines go back through process, so a `#5 ...` or `#if`
-                                // inside an alias body is honored. The original captures are
-                                // passed down unchanged.
-                                process(sub, captures, vars, msdp, sendFn, noteFn, timerFn)
+                            // Expanded lines run as a body, so a `#wait`, `#5 ...` or `#if`
+                            // inside an alias body is honored. The original captures are
+                            // passed down unchanged.
+                            when (runBodyParts(expanded, 0, captures, vars, msdp, sendFn, noteFn, timerFn)) {
+                                BodyOutcome.BREAK -> throw BreakSignal()
+                                BodyOutcome.CONTINUE -> throw ContinueSignal()
+                                else -> {}
                             }
                         } finally {
                             // Restoring the previous depth, or removing the entry when it was 0,
@@ -642,15 +643,9 @@ object CommandProcessor {
                 // Lone `#if` with no peers — let process() handle it.
             }
             try {
-                // Alias-expanded lines are dispatched one by one through process().
-                val expanded = expander?.invoke(c)
-                if (expanded != null && expanded.isNotEmpty()) {
-                    for (sub in expanded) {
-                        process(sub, captures, vars, msdp, sendFn, noteFn, timerFn)
-                    }
-                } else {
-                    process(c, captures, vars, msdp, sendFn, noteFn, timerFn)
-                }
+                // process() expands an alias itself and runs its lines as a body, so a `#wait`
+                // in an alias used inside a body is scheduled rather than sent as text.
+                process(c, captures, vars, msdp, sendFn, noteFn, timerFn)
             } catch (@Suppress("UNUSED_VARIABLE") b: BreakSignal) {
                 return BodyOutcome.BREAK
             } catch (@Suppress("UNUSED_VARIABLE") c: ContinueSignal) {
@@ -696,11 +691,9 @@ object CommandProcessor {
     ): String {
         var result = text
 
-        // Replace %1, %2, etc. with capture groups
-        for ((i, capture) in captures.withIndex()) {
-            // Captures are replaced in ascending order without word boundaries. With ten or more
-            // captures, `%10` is first hit by `%1` and becomes capture 1 followed by "0".
-            result = result.replace("%${i + 1}", capture)
+        // Replace %1, %2, etc. with capture groups, by whole number: `%10` is capture 10.
+        result = Regex("%(\\d+)").replace(result) { m ->
+            captures.getOrNull(m.groupValues[1].toInt() - 1) ?: m.value
         }
 
         // Replace @var references, iterating up to [MAX_SUBSTITUTE_PASSES]

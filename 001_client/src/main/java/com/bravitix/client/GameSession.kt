@@ -663,9 +663,9 @@ class GameSession(
         if (stripped.startsWith("You have learned", ignoreCase = true) ||
             stripped.startsWith("You learn", ignoreCase = true)) {
             synchronized(learnedSkills) {
-                // Stores the whole stripped line, not only the skill name; a later LEARNED_SKILLS
-                // push replaces these entries.
-                learnedSkills.add(stripped)
+                // Stores the skill's name, the text after "learn"/"learned" less a final period;
+                // a later LEARNED_SKILLS push replaces these entries.
+                learnedSkills.add(stripped.replace(Regex("(?i)^You (have )?learn(ed)?\\s*"), "").trimEnd('.', '!', ' '))
             }
         }
         detectTransformation(stripped)
@@ -1508,6 +1508,7 @@ class GameSession(
     private fun scheduleNextAttempt() {
         if (reconnectAttempt >= MAX_RECONNECT_ATTEMPTS) {
             com.bravitix.client.Log.get().log("Session[${charName}]", "Max reconnect attempts ($MAX_RECONNECT_ATTEMPTS) reached, giving up")
+            cancelReconnect()
             return
         }
 

@@ -16,10 +16,11 @@ import kotlin.text.RegexOption
 class ScriptStoreRewriter(private val prefs: KeyValueStore) {
 
     /**
-     * The lookbehind rejects a preceding '#' or word character, so "#wait 2" and "await 2" never
-     * match. A fraction such as "wait 1.5" keeps the whole number.
+     * Only a whole command matches: `wait N` at the start of the block or after `;`, a newline or
+     * `{`, and ending there too, so "#wait 2" and "say I'll wait 5 min" never match. A fraction
+     * such as "wait 1.5" keeps the whole number.
      */
-    private val bareWaitRe = Regex("""(?<![#\w])wait\s+(\d+(?:\.\d+)?)\b""", RegexOption.IGNORE_CASE)
+    private val bareWaitRe = Regex("""(^|[;\n{])(\s*)wait\s+(\d+(?:\.\d+)?)(?=\s*(?:$|[;\n}]))""", RegexOption.IGNORE_CASE)
 
     /** Rewrites any persisted trigger/alias/timer whose command block has a bare `wait N`
      *  line to `#wait N`. Returns the number of commands changed, or 0 if the stored
@@ -45,7 +46,7 @@ class ScriptStoreRewriter(private val prefs: KeyValueStore) {
             // Entries that aren't objects, or that have no "commands" string, are skipped.
             val item = arr.optJSONObject(i) ?: continue
             val cmds = item.optString("commands", null) ?: continue
-            val newCmds = bareWaitRe.replace(cmds) { "#wait ${it.groupValues[1]}" }
+            val newCmds = bareWaitRe.replace(cmds) { "${it.groupValues[1]}${it.groupValues[2]}#wait ${it.groupValues[3]}" }
             if (newCmds != cmds) {
                 item.put("commands", newCmds)
                 // Counts commands, not matches: a block with three bare waits adds 1.

@@ -144,11 +144,9 @@ object WizardCodeGenerator {
         }
         return when (cond.type) {
             WizardConditionType.VAR_EQUALS  -> {
-                val numericVal = value.toDoubleOrNull()
-                // Numeric values stay bare and everything else is quoted: "5" gives @x == 5, "ok"
-                // gives @x == "ok".
-                val rhs = if (numericVal != null) value else "\"$value\""
-                "@$varName == $rhs"
+                // The value stays bare, as CommandProcessor compares text as written: "ok" gives
+                // @x == ok, which holds once @x is ok.
+                "@$varName == $value"
             }
             // Greater and less are emitted unquoted and unchecked, so a blank value gives "@x > ".
             WizardConditionType.VAR_GREATER -> "@$varName > $value"

@@ -232,7 +232,7 @@ internal object AnsiText {
      * start of [s] — an optional private-mode leader, a non-empty
      * digits/`;` run and a final `m` — else 0.
      */
-    private fun orphanTailEnd(s: String): Int {
+    fun orphanTailEnd(s: String): Int {
         if (s.isEmpty()) return 0
         var j = 0
         if (s[j] in "?!>=") j++

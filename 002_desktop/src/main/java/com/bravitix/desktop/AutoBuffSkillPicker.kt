@@ -12,6 +12,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.Checkbox
+import androidx.compose.material.CheckboxDefaults
 import androidx.compose.material.Divider
 import androidx.compose.material.Surface
 import androidx.compose.material.Text
@@ -19,6 +21,7 @@ import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -134,5 +137,22 @@ fun AutoBuffSkillPickerDialog(
                 }
             }
         }
+    }
+}
+
+/** One skill with its checkbox; a toggle updates [checks] and the session's auto-buff set, then saves. */
+@Composable
+internal fun AutoBuffSkillRow(skill: String, checks: SnapshotStateMap<String, Boolean>, session: GameSession) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(
+            checked = checks[skill] == true,
+            onCheckedChange = { on ->
+                checks[skill] = on
+                if (on) session.autoBuffSkills.add(skill) else session.autoBuffSkills.remove(skill)
+                session.saveSettings()
+            },
+            colors = CheckboxDefaults.colors(checkedColor = CT.accent, uncheckedColor = CT.textDim),
+        )
+        Text(skill, color = CT.textBright, fontSize = 13.sp)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Spec for a quick-button bar entry: the (label, accent colour, click)
  * tuple needed to render it.
  */
-private data class ButtonSpec(
+internal data class ButtonSpec(
     val label: String,
     val accent: Color?,
     val onClick: () -> Unit,

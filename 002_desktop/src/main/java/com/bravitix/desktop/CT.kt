@@ -38,6 +38,10 @@ object CT {
     val textBright: Color get() = state.value.textBright
     val textDim: Color get() = state.value.textDim
     val textMuted: Color get() = state.value.textMuted
+    /** The dim grey of secondary glyphs such as a dialog's close mark. */
+    val grey4: Color get() = state.value.textDim
+    /** Ordinary body text. */
+    val textPrimary: Color get() = state.value.textBright
 
     val dialogCorner: Dp get() = state.value.dialogCorner
     val buttonCorner: Dp get() = state.value.buttonCorner
@@ -56,5 +60,5 @@ object CT {
      * Slot shape depends on both the theme's slot kind and its corner, so either changing yields a
      * different shape.
      */
-    val slotShape: Shape get() = toShape(state.value.slotShape, state.value.slotCorner)
+    val slotShape: Shape get() = state.value.slotShape.toShape(state.value.slotCorner)
 }

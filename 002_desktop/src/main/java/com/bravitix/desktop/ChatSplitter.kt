@@ -11,6 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerIcon
@@ -24,6 +25,7 @@ import java.awt.Cursor
  * Draggable splitter handle.
  * Reports horizontal drag deltas via [onDrag]; double-click invokes [onDoubleClick].
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun ChatSplitter(
 	onDrag: (Float) -> Unit,

@@ -8,7 +8,7 @@ import com.bravitix.client.ScriptEngine
  * This class receives a timer name and an action and forwards them to
  * the project's [ScriptEngine] instance.
  */
-private class ControlTimerByName(val engine: ScriptEngine): (String, String) -> Boolean {
+internal class ControlTimerByName(val engine: ScriptEngine): (String, String) -> Boolean {
     /**
      * Controls a timer by name.
      *

@@ -9,7 +9,7 @@ import java.io.File
  * Click handler that disables a loaded plugin, reloads Lua plugins from the directory and bumps
  * the tick so the list recomposes.
  */
-private class DisablePluginAction(
+internal class DisablePluginAction(
   private val pluginDir: File?,
   private val plugin: LuaPluginStore.LoadedPlugin,
   private val session: GameSession,

@@ -37,3 +37,6 @@ class DockedPanels {
      */
     val isEmpty: Boolean get() = left.isEmpty() && right.isEmpty() && top.isEmpty() && bottom.isEmpty()
 }
+
+/** A fresh, empty layout; a session's saved one is loaded into it through [DockStore]. */
+fun newDockedPanels(): DockedPanels = DockedPanels()

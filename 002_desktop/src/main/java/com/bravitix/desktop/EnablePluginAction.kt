@@ -7,7 +7,7 @@ import java.io.File
 /**
  * Re-enables a disabled plugin file and reloads, bumping the tick so the list redraws.
  */
-private class EnablePluginAction(
+internal class EnablePluginAction(
   private val pluginDir: File?,
   private val f: File,
   private val session: GameSession,

@@ -163,9 +163,9 @@ class FileKeyValueStore(private val file: File, private val backupFile: File? = 
         markDirty()
     }
 
-    @Synchronized fun getLong(key: String, default: Long): Long =
+    @Synchronized override fun getLong(key: String, default: Long): Long =
         (data[key] as? Number)?.toLong() ?: default
-    @Synchronized fun putLong(key: String, value: Long) {
+    @Synchronized override fun putLong(key: String, value: Long) {
         data[key] = value
         markDirty()
     }
@@ -177,8 +177,8 @@ class FileKeyValueStore(private val file: File, private val backupFile: File? = 
         markDirty()
     }
 
-    @Synchronized fun contains(key: String): Boolean = data.containsKey(key)
-    @Synchronized fun remove(key: String) { data.remove(key); markDirty() }
+    @Synchronized override fun contains(key: String): Boolean = data.containsKey(key)
+    @Synchronized override fun remove(key: String) { data.remove(key); markDirty() }
 
     /** Snapshot of every key/value currently stored. */
     @Synchronized override fun all(): Map<String, Any> = data.toMap()

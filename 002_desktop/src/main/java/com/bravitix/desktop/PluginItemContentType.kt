@@ -3,7 +3,7 @@ package com.bravitix.desktop
 /**
  * Maps a list index to the content type of the item at that index; an index outside items throws.
  */
-private class PluginItemContentType(
+internal class PluginItemContentType(
   private val contentType: (Any?) -> Any?,
   private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package com.bravitix.desktop
 /**
  * Default content type: every item gets null, so all items share one type.
  */
-private object PluginItemDefaultContentType : (Any?) -> Nothing? {
+internal object PluginItemDefaultContentType : (Any?) -> Nothing? {
   override fun invoke(it: Any?): Nothing? = null
 }

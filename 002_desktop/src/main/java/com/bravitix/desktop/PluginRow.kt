@@ -20,7 +20,7 @@ import java.io.File
  * Row for a disabled plugin file: its name without ".off", a toggle that enables it, and a delete
  * button.
  */
-private class PluginRow(
+internal class PluginRow(
   private val pluginDir: File?,
   private val f: File,
   private val session: GameSession,

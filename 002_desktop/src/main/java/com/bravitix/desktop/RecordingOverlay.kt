@@ -166,11 +166,11 @@ fun SaveRecordingDialog(
                         onClick = {
                             if (keyword.isBlank()) { error = "Keyword required"; return@Button }
                             val newAlias = Alias(
-                                uuid = UUID.randomUUID().toString(),
+                                id = UUID.randomUUID().toString(),
                                 name = displayName.trim(),
-                                keyword = keyword.trim(),
-                                body = body,
-                                isEnabled = true,
+                                alias = keyword.trim(),
+                                commands = body,
+                                enabled = true,
                             )
                             session.scriptEngine.data.aliases.add(newAlias)
                             ScriptStore.save(

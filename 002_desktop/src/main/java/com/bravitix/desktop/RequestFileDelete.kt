@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Stages a file for deletion; the actual delete happens wherever pendingDelete is observed.
  */
-private class RequestFileDelete(
+internal class RequestFileDelete(
   private val f: File,
   private val pendingDelete: MutableState<File?>,
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import java.io.File
  * Only stages the file in pendingDelete; nothing is deleted here, so a confirmation step can act
  * on it later.
  */
-private class RequestPluginDelete(
+internal class RequestPluginDelete(
   private val pluginDir: File?,
   private val plugin: LuaPluginStore.LoadedPlugin,
   private val pendingDelete: MutableState<File?>,

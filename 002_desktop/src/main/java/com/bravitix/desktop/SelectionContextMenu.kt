@@ -3,6 +3,7 @@ package com.bravitix.desktop
 import androidx.compose.foundation.ContextMenuArea
 import androidx.compose.foundation.ContextMenuItem
 import androidx.compose.foundation.ContextMenuState
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.text.TextContextMenu
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -11,6 +12,7 @@ import androidx.compose.runtime.remember
  * Desktop right-click menu on selectable text: standard Copy/Cut/Paste/Select-all,
  * plus "make alias / trigger / channel from selection" actions wired to [onMakeFromSelection].
  */
+@OptIn(ExperimentalFoundationApi::class)
 class SelectionContextMenu(
     private val onMakeFromSelection: (WizardMode, String) -> Unit
 ) : TextContextMenu {

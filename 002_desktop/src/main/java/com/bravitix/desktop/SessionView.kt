@@ -17,7 +17,7 @@ import com.bravitix.client.GameSession
 import java.util.concurrent.ConcurrentHashMap
 
 /** All per-session UI state. */
-private class SessionView(val session: GameSession) {
+internal class SessionView(val session: GameSession) {
     val lines = mutableStateListOf<TerminalLine>()
     /** True while the last appended line has not been terminated yet. */
     var lastLineUnterminated = false
@@ -94,4 +94,31 @@ private class SessionView(val session: GameSession) {
 
     /** All dockable panels for this session. */
     val dockedPanels: DockedPanels = newDockedPanels()
+
+    /**
+     * Adds one onLine chunk. Its first piece continues the last line while that one is
+     * unterminated; a new line whose predecessor ended inside an escape starts with that escape's
+     * orphaned parameters ("31m…"), which AnsiText applies without showing.
+     */
+    fun append(chunk: String) {
+        val parts = chunk.split("\r\n", "\n")
+        parts.forEachIndexed { i, part ->
+            // The empty piece after a final newline starts no line.
+            if (i > 0 && i == parts.lastIndex && part.isEmpty()) return@forEachIndexed
+            val last = lines.lastOrNull()
+            if (i == 0 && lastLineUnterminated && last != null) {
+                lines[lines.lastIndex] = last.copy(raw = last.raw + part)
+            } else {
+                val tail = if (last != null && AnsiText.endsUnterminatedEscape(last.raw)) AnsiText.orphanTailEnd(part) else 0
+                lines.add(TerminalLine(part, tail))
+            }
+        }
+        lastLineUnterminated = !chunk.endsWith("\n")
+    }
+
+    /** A client note: a line of its own, so game text that follows starts a new line. */
+    fun note(text: String) {
+        lines.add(TerminalLine(text, 0))
+        lastLineUnterminated = false
+    }
 }

@@ -4,6 +4,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.Color
 import com.bravitix.client.UserColorStore
 
+/** Speaker colours: distinct hues that stay readable on the dark chat background. */
+val SPEAKER_PALETTE: List<Color> = listOf(
+    Color(0xFF4FC3F7), Color(0xFFFFB74D), Color(0xFF81C784), Color(0xFFF06292),
+    Color(0xFFBA68C8), Color(0xFFFFF176), Color(0xFF4DD0E1), Color(0xFFFF8A65),
+    Color(0xFFAED581), Color(0xFF9575CD), Color(0xFFE57373), Color(0xFF90A4AE),
+)
+
 /**
  * Wraps `UserColorStore` and exposes a small Compose-friendly API: read a
  * stable color for a speaker, set/clear per-speaker picks, and read the

@@ -14,7 +14,7 @@ import com.bravitix.client.ScriptSyntax
  * All structural classification lives in :client's [ScriptSyntax]; this file
  * only maps span kinds to Compose [SpanStyle]s and paints search matches.
  */
-private class SyntaxHighlighter(
+internal class SyntaxHighlighter(
         private val directiveColor: Color,
         private val braceColor: Color,
         private val varColor: Color,

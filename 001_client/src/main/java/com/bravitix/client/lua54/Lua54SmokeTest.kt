@@ -238,10 +238,13 @@ fun main() {
 
         // [22/27] mud.timer with one-shot fires + Lua callback runs
         print("[22/27] mud.timer one-shot ........ ")
-        engine.runString("""
+        // The engine is single-threaded and the timer fires on timerExec's one thread, so while a
+        // timer can fire this test touches Lua only through that same thread.
+        fun onTimerThread(expr: String): String = timerExec.submit<String> { engine.eval(expr) }.get()
+        onTimerThread("""(function()
             timer_fired = false
             mud.timer(0.05, function() timer_fired = true end)
-        """.trimIndent())
+        end)()""")
         // Wait up to ~1 second for the timer to fire.
         var waited = 0
         // Polls every 50 ms for at most 1000 ms, about 20 checks, so a 0.05 s timer has ample
@@ -249,9 +252,9 @@ fun main() {
         while (waited < 1000) {
             Thread.sleep(50)
             waited += 50
-            if (engine.eval("timer_fired") == "true") break
+            if (onTimerThread("timer_fired") == "true") break
         }
-        val fired = engine.eval("timer_fired")
+        val fired = onTimerThread("timer_fired")
         println("fired=$fired (after ${waited}ms)")
         check(fired == "true") { "timer never fired" }
 

@@ -1,0 +1,108 @@
+package com.bravitix.client
+
+import java.net.ServerSocket
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+
+/** The typed-command language, and the editor/wizard rules that write it. */
+class CommandLanguageTest {
+    private lateinit var session: GameSession
+    private val sent = mutableListOf<String>()
+    private val notes = mutableListOf<String>()
+
+    @BeforeEach
+    fun setUp() {
+        Prefs.install(InMemoryKeyValueStore())
+        // A port nothing listens on; the session never connects.
+        session = GameSession("Tester", "pw", "127.0.0.1", ServerSocket(0).use { it.localPort })
+    }
+
+    /** Runs lines as a body runs them: `#if` chains grouped, each group processed. */
+    private fun type(vararg lines: String, captures: List<String> = emptyList()) {
+        for (group in CommandProcessor.groupIfChains(lines.toList())) {
+            CommandProcessor.processGroup(
+                group, captures, session.sessionVars, session.msdp,
+                { sent += it.removeSuffix("\r\n") }, { notes += it }, session.scriptEngine::controlTimerByName
+            )
+        }
+    }
+
+    @Test
+    fun `each directive of the typed-command language does its job`() {
+        session.msdp["HEALTH"] = "75"
+        type("#3 look")
+        type("#var target orc", "kill @target")
+        type("#math hp @msdp.HEALTH - 25")
+        type("#if {@hp > 60} {say high}", "#elseif {@hp > 40} {say mid}", "#else {say low}")
+        type("#var n 0", "#while {@n < 3} {#math n @n + 1; step @n}")
+        type("#switch {@target} {#case {elf} {say elf}; #case {orc} {say orc}; #default {say who}}")
+        type("#foreach {sword;shield} {item} {get @item}")
+        type("#format {msg} {\$2, \$1} {world} {hello}")
+        // Eleven captures: %10 and %11 are whole numbers, not %1 followed by a digit.
+        type("say %1 %10 %11 %12", captures = ('a'..'k').map { "cap$it" })
+        assertEquals(
+            listOf(
+                "look", "look", "look", "kill orc", "say mid", "step 1", "step 2", "step 3",
+                "say orc", "get sword", "get shield", "say capa capj capk %12"
+            ), sent
+        )
+        assertEquals("50", session.sessionVars["hp"])
+        assertEquals("hello, world", session.sessionVars["msg"])
+        assertEquals(emptyList<String>(), notes)
+    }
+
+    @Test
+    fun `harmless mistakes give a note or a safe value and send nothing`() {
+        type("#math x 1/0")
+        type("#break")
+        type("#foreach {a;b} {item}")
+        type("#timer start nosuch")
+        assertEquals("0", session.sessionVars["x"])
+        assertEquals(3, notes.size, "notes: $notes")
+        assertTrue(notes[0].contains("#break outside"), notes[0])
+        assertTrue(notes[1].startsWith("[#foreach] usage"), notes[1])
+        assertTrue(notes[2].startsWith("No timer named 'nosuch'"), notes[2])
+        assertEquals(emptyList<String>(), sent)
+    }
+
+    @Test
+    fun `editor round trip keeps a multi-line body and a wizard text condition fires`() {
+        val body = "north\n#wait 1\nsouth"
+        var src = AdvancedEditorSupport.serializeAlias("go", body)
+        repeat(3) {
+            val parsed = AdvancedEditorSupport.parseAlias(src)
+            assertEquals("go", parsed.head)
+            assertEquals(body, parsed.body)
+            src = AdvancedEditorSupport.serializeAlias(parsed.head!!, parsed.body!!)
+        }
+        assertEquals("eat\ndrink", AdvancedEditorSupport.parseTrigger(AdvancedEditorSupport.serializeTrigger("^You hunger", "eat\ndrink")).body)
+        assertEquals("look", AdvancedEditorSupport.parseAlias(AdvancedEditorSupport.serializeAlias("l", "look")).body)
+
+        val state = WizardTriggerState(
+            examples = listOf("You feel great"),
+            tokens = listOf(WizardPatternToken("You feel ", WizardPatternToken.LITERAL), WizardPatternToken("", WizardPatternToken.WORD)),
+            actions = listOf(WizardAction(WizardActionType.SEND_COMMAND, mapOf("command" to "cheer %1"))),
+            conditions = listOf(WizardCondition(WizardConditionType.VAR_EQUALS, mapOf("name" to "mood", "value" to "ok")))
+        )
+        val gen = WizardCodeGenerator.generate(state, "Tester")
+        assertEquals(emptyList<String>(), gen.issues)
+        // The generated trigger runs in a ScriptEngine joined like GameSession's, sending to a queue.
+        val out = LinkedBlockingQueue<String>()
+        val engine = ScriptEngine({ out.add(it.removeSuffix("\r\n")) }, {}, session.sessionVars, session.msdp,
+            session.scriptExecutor, Main.get(), {})
+        engine.data.triggers += Trigger(name = "wiz", pattern = gen.pattern, commands = gen.commands,
+            enabled = true, caseSensitive = false, isRegex = gen.isRegex)
+        session.sessionVars["mood"] = "ok"
+        engine.runTriggers("You feel great")
+        assertEquals("cheer great", out.poll(5, TimeUnit.SECONDS))
+        session.sessionVars["mood"] = "bad"
+        engine.runTriggers("You feel great")
+        // The group was queued with no delay on the single script thread; once a later task has run, it has too.
+        session.scriptExecutor.submit {}.get(5, TimeUnit.SECONDS)
+        assertEquals(null, out.poll())
+    }
+}

@@ -1,0 +1,347 @@
+package com.bravitix.desktop
+
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.LocalTextContextMenu
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.material.Button
+import androidx.compose.material.ButtonDefaults
+import androidx.compose.material.Divider
+import androidx.compose.material.DropdownMenu
+import androidx.compose.material.DropdownMenuItem
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.OutlinedTextField
+import androidx.compose.material.Surface
+import androidx.compose.material.Text
+import androidx.compose.material.TextButton
+import androidx.compose.material.darkColors
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import com.bravitix.client.ChannelPrefs
+import com.bravitix.client.CommandProcessor
+import com.bravitix.client.Main
+import com.bravitix.client.SessionManager
+import com.bravitix.client.SessionUiListener
+import kotlinx.coroutines.launch
+import java.util.concurrent.RejectedExecutionException
+import java.util.concurrent.TimeUnit
+
+/**
+ * The main screen: one [SessionView] per open session (tabs in SessionManager's order), the
+ * active one's terminal, prompt and input line, and a status bar. Later dialogs hang off the menu.
+ */
+@Composable
+fun App() {
+    val views = remember { mutableStateListOf<SessionView>() }
+    var active by remember { mutableStateOf(SessionManager.activeIndex) }
+    var showConnect by remember { mutableStateOf(true) }
+    var menuOpen by remember { mutableStateOf(false) }
+    // A connect that never reached the client (bad port, session limit) reports here.
+    var connectError by remember { mutableStateOf<String?>(null) }
+    val view = views.getOrNull(active)
+
+    fun connect(name: String, password: String, host: String, portText: String) {
+        val port = portText.trim().toIntOrNull()?.takeIf { it in 1..65535 }
+        if (port == null || host.isBlank()) {
+            connectError = if (host.isBlank()) "Host is empty" else "Port must be a number from 1 to 65535"
+            return
+        }
+        val s = SessionManager.createAndActivate(name.trim(), password, host.trim(), port)
+        if (s == null) { connectError = "At most ${SessionManager.MAX_SESSIONS} sessions"; return }
+        connectError = null
+        showConnect = false
+        // Connecting again with the same character, host and port only switches to its tab.
+        if (views.none { it.session === s }) {
+            s.loadSettings()
+            s.loadScripts()
+            val v = SessionView(s)
+            v.channelPrefs = ChannelPrefs.load(s.charName, s.persistenceKeySuffix(), s.customChannels.map { "custom_${it.name}" })
+            v.enabledFeatures.addAll(s.enabledFeatures)
+            DockStore.load(s.charName, s.persistenceKeySuffix(), v.dockedPanels)
+            ThemeStore.loadFor(s)
+            s.uiListener = v.uiListener()
+            // The connect callback may have fired before the listener was set.
+            if (!s.connection.isDisconnected()) v.status = "Connected"
+            views.add(v)
+        }
+        active = SessionManager.activeIndex
+    }
+
+    MaterialTheme(colors = darkColors(primary = CT.accent, secondary = CT.secondary, background = CT.bgDeep,
+        surface = CT.bgChrome, error = CT.danger, onSurface = CT.textBright, onBackground = CT.textBright)) {
+        Column(Modifier.fillMaxSize().background(CT.bgDeep)) {
+            // Tabs, then the menu: the room where the other dialogs' entries go.
+            Row(Modifier.fillMaxWidth().background(CT.bgChrome).padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
+                views.forEachIndexed { i, v ->
+                    Row(
+                        Modifier.padding(end = 4.dp).background(if (i == active) CT.bgRaised else CT.bgChrome, CT.buttonShape)
+                            .border(CT.borderWidth, if (i == active) CT.accent else CT.accentDim, CT.buttonShape)
+                            .clickable { SessionManager.switchTo(i); active = SessionManager.activeIndex }
+                            .padding(start = 10.dp).testTag("tab:${v.displayName}"),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text(v.displayName, color = if (i == active) CT.accent else CT.textDim, fontSize = 13.sp)
+                        TextButton(onClick = {
+                            SessionManager.close(i)
+                            views.removeAt(i)
+                            active = SessionManager.activeIndex
+                        }) { Text("✕", color = CT.grey4, fontSize = 11.sp) }
+                    }
+                }
+                Spacer(Modifier.weight(1f))
+                Box {
+                    TextButton(onClick = { menuOpen = true }) { Text("☰ Menu", color = CT.accent) }
+                    DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+                        DropdownMenuItem(onClick = { menuOpen = false; showConnect = true }) { Text("Connect…") }
+                        DropdownMenuItem(onClick = { menuOpen = false; view?.let { it.fontSize = (it.fontSize + 1f).coerceAtMost(32f) } }) { Text("Larger text") }
+                        DropdownMenuItem(onClick = { menuOpen = false; view?.let { it.fontSize = (it.fontSize - 1f).coerceAtLeast(8f) } }) { Text("Smaller text") }
+                    }
+                }
+            }
+            if (view == null) {
+                Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
+                    Text("Not connected. Menu → Connect…", color = CT.textDim)
+                }
+            } else {
+                Terminal(view, Modifier.weight(1f).fillMaxWidth())
+                if (view.prompt.isNotBlank()) {
+                    Text(AnsiText.parse(view.prompt, CT.textBright), fontFamily = FontFamily.Monospace,
+                        fontSize = view.fontSize.sp, modifier = Modifier.padding(horizontal = 6.dp))
+                }
+                InputLine(view)
+            }
+            Divider(color = CT.accentDim, thickness = CT.divThickness)
+            Row(Modifier.fillMaxWidth().background(CT.bgChrome).padding(horizontal = 8.dp, vertical = 3.dp)) {
+                Text(connectError ?: view?.let { "${it.displayName}: ${it.status}" } ?: "Not connected",
+                    color = if (connectError != null) CT.danger else CT.textDim, fontSize = 12.sp, modifier = Modifier.testTag("status"))
+                Spacer(Modifier.width(16.dp))
+                // The game's MSDP values as they arrive.
+                Text(view?.msdp?.entries?.sortedBy { it.key }?.joinToString("  ") { "${it.key}: ${it.value}" } ?: "",
+                    color = CT.textMuted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+        }
+        if (showConnect) ConnectDialog(connectError, ::connect) { showConnect = false }
+    }
+}
+
+/** Feeds the view from its session: status, lines, notes, prompt, MSDP, timers and channels. */
+internal fun SessionView.uiListener(): SessionUiListener = object : SessionUiListener {
+    private var connected = false
+
+    override fun onConnected() { connected = true; status = "Connected" }
+
+    override fun onDisconnected() {
+        status = if (connected) "Disconnected" else "Could not connect to ${session.host}:${session.port}"
+    }
+
+    override fun onReconnectStatus(secondsLeft: Int?) {
+        val base = status.substringBefore(" — reconnecting")
+        status = if (secondsLeft == null) base else "$base — reconnecting in ${secondsLeft}s"
+    }
+
+    override fun onLine(line: String) = append(line)
+    override fun onMsdp(data: Map<String, String>) = msdp.putAll(data)
+    override fun onTimerStateChanged() { activeTimerVersion++ }
+    override fun onChannelMessage(channel: String, message: String) {
+        channelMessages.getOrPut(channel) { mutableStateListOf() }.add(message)
+    }
+    override fun onPromptUpdated(prompt: String) { this@uiListener.prompt = prompt }
+    override fun onNoteReceived(text: String) = note(text)
+}
+
+/**
+ * The terminal: the view's lines at its font size, selectable with [SelectionContextMenu]. It
+ * follows the end unless the user scrolled up; then a live tail of the newest lines shows below
+ * it. Its size in characters goes to the game as NAWS.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun Terminal(view: SessionView, modifier: Modifier) {
+    val listState = view.terminalScrollState
+    val userScrolledUp = remember(view) { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(view) { observeFirstVisibleItem(listState, userScrolledUp) }
+    LaunchedEffect(view) { observeCanScrollForward(listState, userScrolledUp) }
+    LaunchedEffect(view, view.lines.size, view.lines.lastOrNull()) { scrollToBottomIfFollowing(view.lines, listState, userScrolledUp) }
+    val measurer = rememberTextMeasurer()
+    var size by remember { mutableStateOf(IntSize.Zero) }
+    LaunchedEffect(view, size, view.fontSize) {
+        val cell = measurer.measure("M", TextStyle(fontFamily = FontFamily.Monospace, fontSize = view.fontSize.sp)).size
+        if (size == IntSize.Zero || cell.width == 0) return@LaunchedEffect
+        val cols = size.width / cell.width
+        val rows = size.height / cell.height
+        if (cols != view.lastNawsCols || rows != view.lastNawsRows) {
+            view.lastNawsCols = cols
+            view.lastNawsRows = rows
+            notifyTerminalSize(view.session::sendNaws, cols, rows)
+        }
+    }
+    val menu = remember { SelectionContextMenu { _, _ -> } }
+    Column(modifier) {
+        CompositionLocalProvider(LocalTextContextMenu provides menu) {
+            SelectionContainer(Modifier.weight(1f).fillMaxWidth().onSizeChanged { size = it }) {
+                TerminalLines(view, listState, Modifier.fillMaxSize().testTag("terminal"))
+            }
+        }
+        if (userScrolledUp.value) {
+            val liveState = rememberLazyListState()
+            LaunchedEffect(view.lines.size) { scrollLiveToEnd(liveState.isScrollInProgress, view.lines, liveState) }
+            Divider(color = CT.accent, thickness = CT.divThickness)
+            TerminalLines(view, liveState, Modifier.fillMaxWidth().height((view.fontSize * 6).dp))
+            TextButton(onClick = {
+                scope.launch { if (view.lines.isNotEmpty()) scrollToLastItem(listState, view.lines); userScrolledUp.value = false }
+            }) { Text("⤓ Back to the end", color = CT.accent, fontSize = 12.sp) }
+        }
+    }
+}
+
+@Composable
+private fun TerminalLines(view: SessionView, state: androidx.compose.foundation.lazy.LazyListState, modifier: Modifier) {
+    val fg = CT.textBright
+    LazyColumn(modifier.padding(horizontal = 6.dp), state = state) {
+        items(view.lines) { line ->
+            Text(remember(line, fg) { AnsiText.parse(line.raw, fg, line.orphanTail) },
+                fontFamily = FontFamily.Monospace, fontSize = view.fontSize.sp, lineHeight = (view.fontSize * 1.25f).sp)
+        }
+    }
+}
+
+/** The input line: Enter runs the text, Up / Down walk the session's command history. */
+@Composable
+private fun InputLine(view: SessionView) {
+    var input by remember(view) { mutableStateOf(TextFieldValue("")) }
+    fun show(text: String) { input = TextFieldValue(text, TextRange(text.length)) }
+    BasicTextField(
+        value = input,
+        onValueChange = { input = it },
+        singleLine = true,
+        textStyle = TextStyle(color = CT.textBright, fontFamily = FontFamily.Monospace, fontSize = view.fontSize.sp),
+        cursorBrush = SolidColor(CT.accent),
+        modifier = Modifier.fillMaxWidth().background(CT.bgInput).border(CT.borderWidth, CT.accentDim, CT.inputShape)
+            .padding(8.dp).testTag("input").onPreviewKeyEvent { e ->
+                if (e.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+                when (e.key) {
+                    Key.Enter, Key.NumPadEnter -> { runInput(view, input.text); show(""); true }
+                    Key.DirectionUp -> { view.session.getHistoryUp(input.text)?.let { show(it) }; true }
+                    Key.DirectionDown -> { show(view.session.getHistoryDown()); true }
+                    else -> false
+                }
+            },
+    )
+}
+
+/**
+ * Runs typed text as the client's script language does, on the session's script executor: split
+ * at `;`, aliases expanded (an empty expansion means Lua took the command), `#if` chains grouped,
+ * a lone `#wait` delaying the groups after it, each group run by [CommandProcessor.processGroup].
+ * A blank line sends a bare newline, as a game's "press return" expects.
+ */
+internal fun runInput(view: SessionView, text: String) {
+    val session = view.session
+    session.addCommandToHistory(text)
+    view.lastSentCommand = text
+    val note: (String) -> Unit = { n -> Main.get().post { view.note(n) } }
+    val timerFn = ControlTimerByName(session.scriptEngine)
+    try {
+        session.scriptExecutor.execute {
+            if (text.isBlank()) return@execute session.send("\r\n")
+            val cmds = CommandProcessor.splitBraceBalanced(text, ";").flatMap { session.scriptEngine.expandAlias(it) ?: listOf(it) }
+            var delay = 0L
+            for (group in CommandProcessor.groupIfChains(cmds)) {
+                val wait = if (group.size == 1) CommandProcessor.parseWaitMs(group[0]) else null
+                if (wait != null) { delay += wait; continue }
+                session.scriptExecutor.schedule({
+                    CommandProcessor.aliasExpander.set { c -> session.scriptEngine.expandAlias(c) }
+                    try {
+                        CommandProcessor.processGroup(group, emptyList(), session.sessionVars, session.msdp, session::send, note, timerFn)
+                    } finally {
+                        CommandProcessor.aliasExpander.remove()
+                    }
+                }, delay, TimeUnit.MILLISECONDS)
+            }
+        }
+    } catch (_: RejectedExecutionException) {
+        // The session was closed.
+    }
+}
+
+/** Character, password, host and port (SessionManager's defaults prefilled). */
+@Composable
+private fun ConnectDialog(error: String?, onConnect: (String, String, String, String) -> Unit, onDismiss: () -> Unit) {
+    var name by remember { mutableStateOf("") }
+    var password by remember { mutableStateOf("") }
+    var host by remember { mutableStateOf("game.example") }
+    var port by remember { mutableStateOf("8500") }
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Surface(
+            modifier = Modifier.width(380.dp).border(CT.borderWidth, CT.accentDim, CT.dialogShape),
+            shape = CT.dialogShape,
+            color = CT.bgChrome,
+        ) {
+            Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Text("Connect", color = CT.warning, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth().testTag("name"), label = { Text("Character") }, singleLine = true)
+                OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth().testTag("password"), label = { Text("Password") },
+                    singleLine = true, visualTransformation = PasswordVisualTransformation())
+                OutlinedTextField(host, { host = it }, Modifier.fillMaxWidth().testTag("host"), label = { Text("Host") }, singleLine = true)
+                OutlinedTextField(port, { port = it }, Modifier.fillMaxWidth().testTag("port"), label = { Text("Port") }, singleLine = true)
+                error?.let { Text(it, color = CT.danger, fontSize = 12.sp) }
+                Row(Modifier.fillMaxWidth(), Arrangement.End) {
+                    TextButton(onClick = onDismiss) { Text("Cancel", color = CT.textPrimary) }
+                    Spacer(Modifier.width(8.dp))
+                    Button(
+                        onClick = { onConnect(name, password, host, port) },
+                        colors = ButtonDefaults.buttonColors(backgroundColor = CT.accent, contentColor = CT.bgDeep),
+                        modifier = Modifier.testTag("connect"),
+                    ) { Text("Connect") }
+                }
+            }
+        }
+    }
+}

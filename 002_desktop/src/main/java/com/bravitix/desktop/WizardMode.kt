@@ -1,0 +1,4 @@
+package com.bravitix.desktop
+
+/** What the terminal's "make … from selection" menu items build. */
+enum class WizardMode { ALIAS, TRIGGER, CHANNEL }
