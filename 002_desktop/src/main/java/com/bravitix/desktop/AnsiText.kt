@@ -171,6 +171,8 @@ internal object AnsiText {
                         // the OSC runs unterminated to end-of-buffer.
                         i = j.coerceAtMost(len)
                     }
+                    // Character-set designation (ESC ( B and the like) is three bytes.
+                    '(', ')', '*', '+' -> i += 3
                     else -> i += 2
                 }
             } else {

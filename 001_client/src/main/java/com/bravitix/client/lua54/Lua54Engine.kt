@@ -148,8 +148,9 @@ internal class Lua54Engine : AutoCloseable {
 -- a script can re-enable, but only after the sandbox runs — so we
 -- run this BEFORE user scripts.
 
--- File I/O: entire io library gone
+-- File I/O: entire io library gone, from require's cache too
 io = nil
+package.loaded.io = nil
 
 -- OS facilities: keep date/time/clock, lose execute/exit/file ops
 if os then
@@ -169,13 +170,11 @@ if package then
     package.searchers = nil
 end
 
--- Debug hooks (let pcall/xpcall + traceback stay; remove the rest)
+-- Debug library: only traceback stays; the rest reaches the registry
+-- (and through it io) and upvalues (the original load below)
 if debug then
-    debug.debug    = nil
-    debug.sethook  = nil
-    debug.setlocal = nil
-    debug.setupvalue = nil
-    debug.upvaluejoin = nil
+    debug = { traceback = debug.traceback }
+    package.loaded.debug = debug
 end
 
 -- Off-disk script loading
@@ -186,11 +185,12 @@ loadfile = nil
 -- `load` to text mode only.  We replace it with a wrapper that rejects
 -- the 'b' (binary) and 'bt' modes.
 local origLoad = load
-load = function(chunk, chunkname, mode, env)
+load = function(chunk, chunkname, mode, ...)
     if mode and (mode:find("b", 1, true)) then
         return nil, "[sandbox] binary loading disabled"
     end
-    return origLoad(chunk, chunkname, "t", env)
+    -- env is passed on only when given: an explicit nil leaves the chunk without globals
+    return origLoad(chunk, chunkname, "t", ...)
 end
 
 -- Lua 5.1 compat: `loadstring` was removed from the language in 5.2,
