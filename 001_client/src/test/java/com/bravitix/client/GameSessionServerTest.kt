@@ -61,6 +61,8 @@ class GameSessionServerTest {
     fun tearDown() {
         SessionManager.clear()
         server.close()
+        Main.install(NoopMainHandler)
+        Notifications.install(NoopNotificationSink)
     }
 
     private fun open(name: String, port: Int = server.port): GameSession =

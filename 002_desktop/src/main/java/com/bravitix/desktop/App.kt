@@ -166,7 +166,7 @@ fun App() {
                     color = CT.textMuted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
-        if (showConnect) ConnectDialog(connectError, ::connect) { showConnect = false }
+        if (showConnect) ConnectDialog(connectError, ::connect) { showConnect = false; connectError = null }
     }
 }
 
