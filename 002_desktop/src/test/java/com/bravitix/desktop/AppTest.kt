@@ -44,7 +44,7 @@ class AppTest {
     @AfterEach
     fun closeSessions() = SessionManager.clear()
 
-    private fun ComposeUiTest.waitForText(text: String, count: Int = 1) = waitUntil(10_000) {
+    private fun ComposeUiTest.waitForText(text: String, count: Int = 1) = waitUntil(timeoutMillis = 10_000) {
         onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size >= count
     }
 
