@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.BasicTextField
@@ -42,6 +43,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -123,10 +126,10 @@ fun App() {
                         Modifier.padding(end = 4.dp).background(if (i == active) CT.bgRaised else CT.bgChrome, CT.buttonShape)
                             .border(CT.borderWidth, if (i == active) CT.accent else CT.accentDim, CT.buttonShape)
                             .clickable { SessionManager.switchTo(i); active = SessionManager.activeIndex }
-                            .padding(start = 10.dp).testTag("tab:${v.displayName}"),
+                            .padding(start = 10.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Text(v.displayName, color = if (i == active) CT.accent else CT.textDim, fontSize = 13.sp)
+                        Text(v.displayName, color = if (i == active) CT.accent else CT.textDim, fontSize = 13.sp, modifier = Modifier.testTag("tab:${v.displayName}"))
                         TextButton(onClick = {
                             SessionManager.close(i)
                             views.removeAt(i)
@@ -174,7 +177,13 @@ fun App() {
 internal fun SessionView.uiListener(): SessionUiListener = object : SessionUiListener {
     private var connected = false
 
-    override fun onConnected() { connected = true; status = "Connected" }
+    override fun onConnected() {
+        connected = true
+        // A new connection has been told nothing yet: the terminal size goes out again.
+        lastNawsCols = 0
+        lastNawsRows = 0
+        status = "Connected"
+    }
 
     override fun onDisconnected() {
         status = if (connected) "Disconnected" else "Could not connect to ${session.host}:${session.port}"
@@ -211,7 +220,7 @@ private fun Terminal(view: SessionView, modifier: Modifier) {
     LaunchedEffect(view, view.lines.size, view.lines.lastOrNull()) { scrollToBottomIfFollowing(view.lines, listState, userScrolledUp) }
     val measurer = rememberTextMeasurer()
     var size by remember { mutableStateOf(IntSize.Zero) }
-    LaunchedEffect(view, size, view.fontSize) {
+    LaunchedEffect(view, size, view.fontSize, view.status) {
         val cell = measurer.measure("M", TextStyle(fontFamily = FontFamily.Monospace, fontSize = view.fontSize.sp)).size
         if (size == IntSize.Zero || cell.width == 0) return@LaunchedEffect
         val cols = size.width / cell.width
@@ -242,7 +251,7 @@ private fun Terminal(view: SessionView, modifier: Modifier) {
 }
 
 @Composable
-private fun TerminalLines(view: SessionView, state: androidx.compose.foundation.lazy.LazyListState, modifier: Modifier) {
+private fun TerminalLines(view: SessionView, state: LazyListState, modifier: Modifier) {
     val fg = CT.textBright
     LazyColumn(modifier.padding(horizontal = 6.dp), state = state) {
         items(view.lines) { line ->
@@ -257,6 +266,8 @@ private fun TerminalLines(view: SessionView, state: androidx.compose.foundation.
 private fun InputLine(view: SessionView) {
     var input by remember(view) { mutableStateOf(TextFieldValue("")) }
     fun show(text: String) { input = TextFieldValue(text, TextRange(text.length)) }
+    val focus = remember { FocusRequester() }
+    LaunchedEffect(view) { focus.requestFocus() }
     BasicTextField(
         value = input,
         onValueChange = { input = it },
@@ -264,7 +275,7 @@ private fun InputLine(view: SessionView) {
         textStyle = TextStyle(color = CT.textBright, fontFamily = FontFamily.Monospace, fontSize = view.fontSize.sp),
         cursorBrush = SolidColor(CT.accent),
         modifier = Modifier.fillMaxWidth().background(CT.bgInput).border(CT.borderWidth, CT.accentDim, CT.inputShape)
-            .padding(8.dp).testTag("input").onPreviewKeyEvent { e ->
+            .padding(8.dp).testTag("input").focusRequester(focus).onPreviewKeyEvent { e ->
                 if (e.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                 when (e.key) {
                     Key.Enter, Key.NumPadEnter -> { runInput(view, input.text); show(""); true }

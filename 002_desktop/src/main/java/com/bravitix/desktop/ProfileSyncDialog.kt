@@ -251,6 +251,9 @@ private fun applySelected(
             // Reload errors are swallowed so one broken script or plugin does not hide the apply
             // summary; the theme reload runs after, outside this guard.
             try {
+                // Both loads run once per session; clearing their flags makes them read the pull.
+                s.scriptsLoaded = false
+                s.settingsLoaded = false
                 s.loadScripts()
                 s.loadSettings()
                 s.pluginDir?.let { s.reloadLuaPlugins(it) }

@@ -93,7 +93,7 @@ class AppTest {
         onNodeWithText("Connect…").performClick()
         connect("Trunks")
         assertEquals(1, SessionManager.activeIndex)
-        onNodeWithTag("tab:Gohan").performClick()
+        onNodeWithTag("tab:Gohan", useUnmergedTree = true).performClick()
         waitForText("Gohan: Connected")
         assertEquals(0, SessionManager.activeIndex)
     }
