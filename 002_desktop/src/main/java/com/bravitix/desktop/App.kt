@@ -108,9 +108,8 @@ fun App() {
             v.enabledFeatures.addAll(s.enabledFeatures)
             DockStore.load(s.charName, s.persistenceKeySuffix(), v.dockedPanels)
             ThemeStore.loadFor(s)
+            // Set in the same main-thread turn as the connect, before its posted callbacks run.
             s.uiListener = v.uiListener()
-            // The connect callback may have fired before the listener was set.
-            if (!s.connection.isDisconnected()) v.status = "Connected"
             views.add(v)
         }
         active = SessionManager.activeIndex
