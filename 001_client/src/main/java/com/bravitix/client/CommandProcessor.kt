@@ -1340,8 +1340,8 @@ object CommandProcessor {
                 }
             }
 
-            // Unrecognized format
-            false
+            // No comparison: a bare expression such as `1` or `@x - 2` holds when it is not zero.
+            evaluateExpression(cond.trim(), vars) != 0L
         } catch (_: Exception) {
             false // On error, condition is false
         }
