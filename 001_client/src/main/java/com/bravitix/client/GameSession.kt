@@ -174,6 +174,9 @@ class GameSession(
     val channelLogs: MutableMap<String, MutableList<String>> =
         ConcurrentHashMap()
 
+    /** Most entries a channel log keeps; the desktop's channel lists keep as many. */
+    val channelLogCap = 300
+
     /**
      * Per-channel count of lines the user has seen. The unread count of a
      * channel notification is measured against it; your own messages
@@ -724,9 +727,12 @@ class GameSession(
         val newSize: Int
         synchronized(logs) {
             logs.add(entry)
-            // Capped at 300 entries, so newSize stays at 300 once full and the unseen count
-            // saturates there.
-            if (logs.size > 300) logs.removeAt(0)
+            // Capped at channelLogCap entries; dropping the oldest shifts the seen count down with
+            // it, so the unseen count keeps growing past the cap.
+            if (logs.size > channelLogCap) {
+                logs.removeAt(0)
+                channelSeen.computeIfPresent(ch) { _, seen -> (seen - 1).coerceAtLeast(0) }
+            }
             newSize = logs.size
         }
 

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -85,6 +86,7 @@ fun App() {
     var active by remember { mutableStateOf(SessionManager.activeIndex) }
     var showConnect by remember { mutableStateOf(true) }
     var menuOpen by remember { mutableStateOf(false) }
+    var showChannels by remember { mutableStateOf(false) }
     // A connect that never reached the client (bad port, session limit) reports here.
     var connectError by remember { mutableStateOf<String?>(null) }
     val view = views.getOrNull(active)
@@ -141,6 +143,7 @@ fun App() {
                     TextButton(onClick = { menuOpen = true }) { Text("☰ Menu", color = CT.accent) }
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                         DropdownMenuItem(onClick = { menuOpen = false; showConnect = true }) { Text("Connect…") }
+                        DropdownMenuItem(onClick = { menuOpen = false; showChannels = true }, enabled = view != null) { Text("Channels…") }
                         DropdownMenuItem(onClick = { menuOpen = false; view?.let { it.fontSize = (it.fontSize + 1f).coerceAtMost(32f) } }) { Text("Larger text") }
                         DropdownMenuItem(onClick = { menuOpen = false; view?.let { it.fontSize = (it.fontSize - 1f).coerceAtLeast(8f) } }) { Text("Smaller text") }
                     }
@@ -151,7 +154,14 @@ fun App() {
                     Text("Not connected. Menu → Connect…", color = CT.textDim)
                 }
             } else {
-                Terminal(view, Modifier.weight(1f).fillMaxWidth())
+                Row(Modifier.weight(1f).fillMaxWidth()) {
+                    Box(Modifier.weight(1f).fillMaxHeight()) {
+                        Terminal(view, Modifier.fillMaxSize())
+                        ChannelPopup(view, Modifier.align(Alignment.TopEnd).padding(8.dp))
+                        NotificationStack(Modifier.align(Alignment.BottomEnd).padding(8.dp))
+                    }
+                    ChatPanel(view)
+                }
                 if (view.prompt.isNotBlank()) {
                     Text(AnsiText.parse(view.prompt, CT.textBright), fontFamily = FontFamily.Monospace,
                         fontSize = view.fontSize.sp, modifier = Modifier.padding(horizontal = 6.dp))
@@ -169,6 +179,7 @@ fun App() {
             }
         }
         if (showConnect) ConnectDialog(connectError, ::connect) { showConnect = false; connectError = null }
+        if (showChannels && view != null) ChannelSettingsDialog(view) { showChannels = false }
     }
 }
 
@@ -197,7 +208,12 @@ internal fun SessionView.uiListener(): SessionUiListener = object : SessionUiLis
     override fun onMsdp(data: Map<String, String>) = msdp.putAll(data)
     override fun onTimerStateChanged() { activeTimerVersion++ }
     override fun onChannelMessage(channel: String, message: String) {
-        channelMessages.getOrPut(channel) { mutableStateListOf() }.add(message)
+        val log = channelMessages.getOrPut(channel) { mutableStateListOf() }
+        log.add(message)
+        // Capped as the session caps its log, so unreadFor counts against the session's seen count.
+        if (log.size > session.channelLogCap) log.removeAt(0)
+        if (channel == "Tell") tellPartners.run { clear(); addAll(synchronized(session.tellPartners) { session.tellPartners.toList() }) }
+        if (channel in session.popupChannels) popup = "${channel.removePrefix("custom_")} · ${message.substringAfter(' ')}"
     }
     override fun onPromptUpdated(prompt: String) { this@uiListener.prompt = prompt }
     override fun onNoteReceived(text: String) = note(text)

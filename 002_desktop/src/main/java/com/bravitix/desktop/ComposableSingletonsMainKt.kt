@@ -18,6 +18,7 @@ import com.bravitix.client.DiagnosticLogger
 import com.bravitix.client.Log
 import com.bravitix.client.Main
 import com.bravitix.client.Migrations
+import com.bravitix.client.Notifications
 import com.bravitix.client.Prefs
 import com.bravitix.client.ScriptDebug
 import com.bravitix.client.ScriptErrorLog
@@ -53,6 +54,7 @@ object ComposableSingletonsMainKt {
             ?.takeIf { it.exists() && it.isDirectory }
         SessionManager.defaultPluginDir = overrideDir ?: defaultPluginDir
         Main.install(SwingMainHandler())
+        Notifications.install(DesktopNotificationSink)
         ThemeStore.load()
         Log.get().log("Main", "Desktop startup - prefs: " + FileKeyValueStore.defaultPath())
         Migrations.runAll()

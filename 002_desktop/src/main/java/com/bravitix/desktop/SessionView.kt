@@ -13,6 +13,7 @@ import com.bravitix.client.ChannelDetector
 import com.bravitix.client.ChannelPrefs
 import com.bravitix.client.GameFeature
 import com.bravitix.client.GameSession
+import com.bravitix.client.Notifications
 
 import java.util.concurrent.ConcurrentHashMap
 
@@ -56,6 +57,7 @@ internal class SessionView(val session: GameSession) {
         val newSeen = channelMessages[channel]?.size ?: 0
         session.channelSeen[channel] = newSeen
         seenVersion++
+        Notifications.get().clearChannelNotification(session.sessionIndex, channel)
     }
 
     /**
@@ -72,6 +74,8 @@ internal class SessionView(val session: GameSession) {
     var lastSentCommand: String = ""
     /** One-shot prefill for the chat input. null = none. */
     var chatInputPrefill: String? by mutableStateOf(null)
+    /** The newest message on one of the session's popup channels, until it fades. */
+    var popup: String? by mutableStateOf(null)
     // Per-session terminal font size.
     var fontSize by mutableStateOf(13.0f)
     /** Last NAWS dimensions sent. */
