@@ -5,7 +5,8 @@ package com.bravitix.client
  * command body.
  *
  *  - Pattern slots become capture groups: `(\w+)` for player/word,
- *    `(\d+)` for numbers and `(.+?)` for anything.
+ *    `(\d+)` for numbers and `(.+?)` for anything (`(.+)` when it ends the
+ *    pattern, so it takes the rest of the line).
  *  - The `me` kind is replaced by the escaped character name.
  *  - Conditions wrap all action lines in a single `#if {expr} {actions}` guard.
  *
@@ -40,12 +41,12 @@ object WizardCodeGenerator {
     private fun buildPattern(tokens: List<WizardPatternToken>, charName: String): String {
         // The pattern is anchored at the start only, so text may follow the last token.
         val sb = StringBuilder("^")
-        for (tok in tokens) {
+        for ((i, tok) in tokens.withIndex()) {
             when (tok.kind) {
                 "literal"   -> sb.append(Regex.escape(tok.text))
                 "me"        -> sb.append(Regex.escape(charName))
                 "player"    -> sb.append("(\\w+)")
-                "anything"  -> sb.append("(.+?)")
+                "anything"  -> sb.append(if (i == tokens.lastIndex) "(.+)" else "(.+?)")
                 "number"    -> sb.append("(\\d+)")
                 "word"      -> sb.append("(\\w+)")
                 else        -> sb.append(Regex.escape(tok.text))
@@ -142,13 +143,18 @@ object WizardCodeGenerator {
             issues.add("Skipped condition with no variable name.")
             return null
         }
+        // A blank value leaves a comparison with one side, which never holds.
+        if (value.isEmpty()) {
+            issues.add("Skipped condition on @$varName with no value.")
+            return null
+        }
         return when (cond.type) {
             WizardConditionType.VAR_EQUALS  -> {
                 // The value stays bare, as CommandProcessor compares text as written: "ok" gives
                 // @x == ok, which holds once @x is ok.
                 "@$varName == $value"
             }
-            // Greater and less are emitted unquoted and unchecked, so a blank value gives "@x > ".
+            // Greater and less are emitted unquoted, so the value may be a number, a @var or a sum.
             WizardConditionType.VAR_GREATER -> "@$varName > $value"
             WizardConditionType.VAR_LESS    -> "@$varName < $value"
             else -> {

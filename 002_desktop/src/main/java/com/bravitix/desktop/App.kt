@@ -87,6 +87,8 @@ fun App() {
     var menuOpen by remember { mutableStateOf(false) }
     // A connect that never reached the client (bad port, session limit) reports here.
     var connectError by remember { mutableStateOf<String?>(null) }
+    var showScriptDebug by remember { mutableStateOf(false) }
+    var showAutoBuff by remember { mutableStateOf(false) }
     val view = views.getOrNull(active)
 
     fun connect(name: String, password: String, host: String, portText: String) {
@@ -137,12 +139,16 @@ fun App() {
                     }
                 }
                 Spacer(Modifier.weight(1f))
+                view?.let { v -> RecordingFloatingButton(v.recording, { v.recordedCommands = v.session.stopRecording(); v.recording = false }) }
                 Box {
                     TextButton(onClick = { menuOpen = true }) { Text("☰ Menu", color = CT.accent) }
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                         DropdownMenuItem(onClick = { menuOpen = false; showConnect = true }) { Text("Connect…") }
                         DropdownMenuItem(onClick = { menuOpen = false; view?.let { it.fontSize = (it.fontSize + 1f).coerceAtMost(32f) } }) { Text("Larger text") }
                         DropdownMenuItem(onClick = { menuOpen = false; view?.let { it.fontSize = (it.fontSize - 1f).coerceAtLeast(8f) } }) { Text("Smaller text") }
+                        DropdownMenuItem(onClick = { menuOpen = false; view?.let { it.session.startRecording(); it.recording = true } }) { Text("Record commands") }
+                        DropdownMenuItem(onClick = { menuOpen = false; showScriptDebug = true }) { Text("Script debug…") }
+                        DropdownMenuItem(onClick = { menuOpen = false; showAutoBuff = view != null }) { Text("Auto-buff…") }
                     }
                 }
             }
@@ -169,6 +175,9 @@ fun App() {
             }
         }
         if (showConnect) ConnectDialog(connectError, ::connect) { showConnect = false; connectError = null }
+        view?.recordedCommands?.let { SaveRecordingDialog(view.session, it) { view.recordedCommands = null } }
+        if (showScriptDebug) ScriptDebugDialog { showScriptDebug = false }
+        if (showAutoBuff && view != null) AutoBuffSkillPickerDialog(view.session) { showAutoBuff = false }
     }
 }
 
@@ -230,7 +239,9 @@ private fun Terminal(view: SessionView, modifier: Modifier) {
             notifyTerminalSize(view.session::sendNaws, cols, rows)
         }
     }
-    val menu = remember { SelectionContextMenu { _, _ -> } }
+    var wizard by remember { mutableStateOf<Pair<WizardMode, String>?>(null) }
+    val menu = remember { SelectionContextMenu { mode, text -> wizard = mode to text } }
+    wizard?.let { (mode, text) -> SelectionWizardDialog(view.session, mode, text) { wizard = null } }
     Column(modifier) {
         CompositionLocalProvider(LocalTextContextMenu provides menu) {
             SelectionContainer(Modifier.weight(1f).fillMaxWidth().onSizeChanged { size = it }) {

@@ -16,9 +16,14 @@ import androidx.compose.material.Checkbox
 import androidx.compose.material.CheckboxDefaults
 import androidx.compose.material.Divider
 import androidx.compose.material.Surface
+import androidx.compose.material.Switch
+import androidx.compose.material.SwitchDefaults
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -34,7 +39,8 @@ import com.bravitix.client.GameSession
 /**
  * Auto-Buff skill picker. Lists the buff skills known to the session,
  * sorted case-insensitively, and lets the user check the ones that
- * belong in the session's auto-buff set.
+ * belong in the session's auto-buff set. Its switch turns auto-buff on
+ * (starting the session's checker) or off (stopping it).
  *
  * Every change is persisted via [GameSession.saveSettings].
  */
@@ -58,6 +64,8 @@ fun AutoBuffSkillPickerDialog(
             for (s in skills) put(s, s in session.autoBuffSkills)
         }
     }
+
+    var enabled by remember(session) { mutableStateOf(session.autoBuffEnabled) }
 
     Dialog(
         onDismissRequest = onDismiss,
@@ -88,6 +96,17 @@ fun AutoBuffSkillPickerDialog(
                             color = CT.textDim, fontSize = 11.sp,
                         )
                     }
+                    Switch(
+                        checked = enabled,
+                        onCheckedChange = { on ->
+                            enabled = on
+                            session.autoBuffEnabled = on
+                            if (on) session.startAutoBuffChecker() else session.stopAutoBuffChecker()
+                            session.saveSettings()
+                        },
+                        colors = SwitchDefaults.colors(checkedThumbColor = CT.accent),
+                    )
+                    Text("Auto-buff", color = CT.textBright, fontSize = 12.sp)
                     TextButton(onClick = onDismiss) { Text("Close") }
                 }
 

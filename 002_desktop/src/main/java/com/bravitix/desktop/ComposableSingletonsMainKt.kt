@@ -65,7 +65,7 @@ object ComposableSingletonsMainKt {
         ScriptDebug.enabled = Prefs.get().getBoolean("script_debug_enabled", false)
         ScriptDebug.verboseTriggerTests = Prefs.get().getBoolean("script_debug_verbose", false)
         ScriptDebug.inlineTerminal = Prefs.get().getBoolean("script_debug_inline", false)
-        ScriptDebug.addListener(object : ScriptDebug.Listener {})
+        ScriptDebug.addListener(InlineDebugNotes)
         val savedW = Prefs.get().getInt("desktop_window_w", 1100).coerceAtLeast(480)
         val savedH = Prefs.get().getInt("desktop_window_h", 760).coerceAtLeast(320)
         val savedMaximized = Prefs.get().getBoolean("desktop_window_maximized", true)

@@ -79,6 +79,7 @@ fun RecordingFloatingButton(
 fun SaveRecordingDialog(
     session: GameSession,
     capturedCommands: List<String>,
+    title: String = "Save recording as alias",
     onDismiss: () -> Unit
 ) {
     // These fields survive recomposition through remember, so typing is kept while the dialog
@@ -108,7 +109,7 @@ fun SaveRecordingDialog(
                 // The dialog's colours and shapes come from CT, and only the text sizes are set
                 // locally.
                 Text(
-                    "Save recording as alias",
+                    title,
                     color = CT.warning,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold
@@ -157,14 +158,15 @@ fun SaveRecordingDialog(
                 Row(Modifier.fillMaxWidth(), Arrangement.End, Alignment.Top) {
                     TextButton(onClick = onDismiss) { Text("Cancel", color = CT.textPrimary) }
                     Spacer(Modifier.width(8.dp))
-                    // Save rejects only a blank keyword; it does not check for an existing alias
-                    // with the same keyword, so saving twice adds two aliases. A fresh random UUID
-                    // is generated on every click, so the entries never share an id. Name and
-                    // keyword are trimmed but the body is stored exactly as edited, including
-                    // blank lines.
+                    // Save rejects a blank keyword and one an alias already has (the first alias
+                    // with a keyword wins, so a second would never run). Name and keyword are
+                    // trimmed but the body is stored exactly as edited, including blank lines.
                     Button(
                         onClick = {
                             if (keyword.isBlank()) { error = "Keyword required"; return@Button }
+                            if (session.scriptEngine.data.aliases.any { it.alias.trim().equals(keyword.trim(), ignoreCase = true) }) {
+                                error = "An alias \"${keyword.trim()}\" already exists"; return@Button
+                            }
                             val newAlias = Alias(
                                 id = UUID.randomUUID().toString(),
                                 name = displayName.trim(),

@@ -38,9 +38,12 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
+import com.bravitix.client.Main
+import com.bravitix.client.Prefs
 import com.bravitix.client.ScriptDebug
 import com.bravitix.client.ScriptDebug.Category
 import com.bravitix.client.ScriptDebug.Event
+import com.bravitix.client.SessionManager
 
 import kotlin.io.writeText
 import kotlin.text.Charsets
@@ -108,20 +111,23 @@ fun ScriptDebugDialog(onDismiss: () -> Unit) {
                     Spacer(Modifier.weight(1f))
                     // Local state drives the switch; the write to ScriptDebug makes the change
                     // take effect. Both must be set, since the dialog does not re-read the flags
-                    // after it opens.
+                    // after it opens. The pref keeps it for the next start, which reads it.
                     DebugSwitch("Enabled", enabled) {
                         enabled = it
                         ScriptDebug.enabled = it
+                        Prefs.get().putBoolean("script_debug_enabled", it)
                     }
                     Spacer(Modifier.width(12.dp))
                     DebugSwitch("Verbose triggers", verbose) {
                         verbose = it
                         ScriptDebug.verboseTriggerTests = it
+                        Prefs.get().putBoolean("script_debug_verbose", it)
                     }
                     Spacer(Modifier.width(12.dp))
                     DebugSwitch("Inline in terminal", inline) {
                         inline = it
                         ScriptDebug.inlineTerminal = it
+                        Prefs.get().putBoolean("script_debug_inline", it)
                     }
                 }
                 androidx.compose.material.Divider(
@@ -233,6 +239,13 @@ fun ScriptDebugDialog(onDismiss: () -> Unit) {
                 }
             }
         }
+    }
+}
+
+/** Installed at startup: while [ScriptDebug.inlineTerminal] is on, each event is a note in the active terminal. */
+internal object InlineDebugNotes : ScriptDebug.Listener {
+    override fun onEvent(e: Event) {
+        if (ScriptDebug.inlineTerminal) Main.get().post { SessionManager.activeSession?.uiListener?.onNoteReceived(e.format()) }
     }
 }
 

@@ -70,6 +70,9 @@ internal class SessionView(val session: GameSession) {
     }
 
     var lastSentCommand: String = ""
+    /** True while the session records sent commands; the stopped recording awaits saving. */
+    var recording by mutableStateOf(false)
+    var recordedCommands: List<String>? by mutableStateOf(null)
     /** One-shot prefill for the chat input. null = none. */
     var chatInputPrefill: String? by mutableStateOf(null)
     // Per-session terminal font size.
