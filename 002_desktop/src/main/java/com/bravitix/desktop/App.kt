@@ -85,6 +85,8 @@ fun App() {
     var active by remember { mutableStateOf(SessionManager.activeIndex) }
     var showConnect by remember { mutableStateOf(true) }
     var menuOpen by remember { mutableStateOf(false) }
+    var showScripts by remember { mutableStateOf(false) }
+    var showLua by remember { mutableStateOf(false) }
     // A connect that never reached the client (bad port, session limit) reports here.
     var connectError by remember { mutableStateOf<String?>(null) }
     val view = views.getOrNull(active)
@@ -143,6 +145,8 @@ fun App() {
                         DropdownMenuItem(onClick = { menuOpen = false; showConnect = true }) { Text("Connect…") }
                         DropdownMenuItem(onClick = { menuOpen = false; view?.let { it.fontSize = (it.fontSize + 1f).coerceAtMost(32f) } }) { Text("Larger text") }
                         DropdownMenuItem(onClick = { menuOpen = false; view?.let { it.fontSize = (it.fontSize - 1f).coerceAtLeast(8f) } }) { Text("Smaller text") }
+                        DropdownMenuItem(onClick = { menuOpen = false; showScripts = view != null }) { Text("Scripts…") }
+                        DropdownMenuItem(onClick = { menuOpen = false; showLua = view != null }) { Text("Lua…") }
                     }
                 }
             }
@@ -169,6 +173,8 @@ fun App() {
             }
         }
         if (showConnect) ConnectDialog(connectError, ::connect) { showConnect = false; connectError = null }
+        if (showScripts && view != null) ScriptsDialog(view) { showScripts = false }
+        if (showLua && view != null) LuaDialog(view.session) { showLua = false }
     }
 }
 

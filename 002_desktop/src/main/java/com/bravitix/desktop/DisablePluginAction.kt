@@ -6,8 +6,8 @@ import com.bravitix.client.LuaPluginStore
 import java.io.File
 
 /**
- * Click handler that disables a loaded plugin, reloads Lua plugins from the directory and bumps
- * the tick so the list recomposes.
+ * Click handler that disables a loaded plugin (.tt or .lua), reloads the plugins from the
+ * directory and bumps the tick so the list recomposes.
  */
 internal class DisablePluginAction(
   private val pluginDir: File?,
@@ -20,6 +20,7 @@ internal class DisablePluginAction(
     pluginDir?.let {
       // A plugin is disabled by giving its file an ".off" suffix.
       File(it, plugin.fileName).renameTo(File(it, plugin.fileName + ".off"))
+      session.loadPlugins()
       session.reloadLuaPlugins(it)
       reloadTick.value++
     }

@@ -34,38 +34,7 @@ object ScriptIo {
         }
         val host = session.host
         val port = session.port
-        val out = JSONObject().apply {
-            put("character", session.charName)
-            put("host", host)
-            put("port", port)
-            // Format version written for readers; the import reads it back nowhere.
-            put("version", 1)
-            put("aliases", JSONArray().apply {
-                data.aliases.forEach { a ->
-                    put(JSONObject().apply {
-                        put("id", a.id); put("name", a.name); put("alias", a.alias)
-                        put("commands", a.commands); put("enabled", a.enabled)
-                    })
-                }
-            })
-            put("triggers", JSONArray().apply {
-                data.triggers.forEach { t ->
-                    put(JSONObject().apply {
-                        put("id", t.id); put("name", t.name); put("pattern", t.pattern)
-                        put("commands", t.commands); put("enabled", t.enabled)
-                        put("caseSensitive", t.caseSensitive); put("isRegex", t.isRegex)
-                    })
-                }
-            })
-            put("timers", JSONArray().apply {
-                data.timers.forEach { tm ->
-                    put(JSONObject().apply {
-                        put("id", tm.id); put("name", tm.name); put("intervalSec", tm.intervalSec)
-                        put("type", tm.type); put("commands", tm.commands)
-                    })
-                }
-            })
-        }
+        val out = pack(session)
         // Dots become underscores so the host does not add extra extensions, e.g. host
         // "mud.example.org", port 4000, character "Bob" gives "Bob_mud_example_org_4000.json".
         val safeHost = host.replace('.', '_')
@@ -92,6 +61,45 @@ object ScriptIo {
         } catch (e: Exception) {
             Log.get().logException("Export", "writeText failed", e)
             Result.failure(e)
+        }
+    }
+
+    /** The character's script pack, as [exportScripts] writes it. */
+    internal fun pack(session: GameSession): JSONObject {
+        val data = session.scriptEngine.data
+        val host = session.host
+        val port = session.port
+        return JSONObject().apply {
+            put("character", session.charName)
+            put("host", host)
+            put("port", port)
+            // Format version written for readers; the import reads it back nowhere.
+            put("version", 1)
+            put("aliases", JSONArray().apply {
+                data.aliases.forEach { a ->
+                    put(JSONObject().apply {
+                        put("id", a.id); put("name", a.name); put("alias", a.alias)
+                        put("commands", a.commands); put("enabled", a.enabled)
+                    })
+                }
+            })
+            put("triggers", JSONArray().apply {
+                data.triggers.forEach { t ->
+                    put(JSONObject().apply {
+                        put("id", t.id); put("name", t.name); put("pattern", t.pattern)
+                        put("commands", t.commands); put("enabled", t.enabled)
+                        put("caseSensitive", t.caseSensitive); put("isRegex", t.isRegex)
+                    })
+                }
+            })
+            put("timers", JSONArray().apply {
+                data.timers.forEach { tm ->
+                    put(JSONObject().apply {
+                        put("id", tm.id); put("name", tm.name); put("intervalSec", tm.intervalSec)
+                        put("type", tm.type); put("commands", tm.commands); put("enabled", tm.enabled)
+                    })
+                }
+            })
         }
     }
 
@@ -162,7 +170,7 @@ object ScriptIo {
         return Result.success(summary)
     }
 
-    private fun parseAliases(arr: JSONArray?): List<Alias> {
+    internal fun parseAliases(arr: JSONArray?): List<Alias> {
         if (arr == null) return emptyList()
         return buildList {
             for (i in 0 until arr.length()) {
@@ -181,7 +189,7 @@ object ScriptIo {
             }
         }
     }
-    private fun parseTriggers(arr: JSONArray?): List<Trigger> {
+    internal fun parseTriggers(arr: JSONArray?): List<Trigger> {
         if (arr == null) return emptyList()
         return buildList {
             for (i in 0 until arr.length()) {
@@ -200,7 +208,7 @@ object ScriptIo {
             }
         }
     }
-    private fun parseTimers(arr: JSONArray?): List<Timer> {
+    internal fun parseTimers(arr: JSONArray?): List<Timer> {
         if (arr == null) return emptyList()
         return buildList {
             for (i in 0 until arr.length()) {
@@ -212,6 +220,7 @@ object ScriptIo {
                         intervalSec = o.optInt("intervalSec", 60),
                         type        = o.optString("type", "repeat"),
                         commands    = o.optString("commands", ""),
+                        enabled     = o.optBoolean("enabled", true),
                     )
                 )
             }

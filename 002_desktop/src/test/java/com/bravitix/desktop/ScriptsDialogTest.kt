@@ -1,0 +1,224 @@
+package com.bravitix.desktop
+
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.runComposeUiTest
+import com.bravitix.client.AdvancedEditorSupport
+import com.bravitix.client.Alias
+import com.bravitix.client.FindReplaceState
+import com.bravitix.client.GameSession
+import com.bravitix.client.InMemoryKeyValueStore
+import com.bravitix.client.Main
+import com.bravitix.client.Prefs
+import com.bravitix.client.ScriptStore
+import com.bravitix.client.SessionManager
+import com.bravitix.client.Timer
+import com.bravitix.stubs.GameServer
+import org.json.JSONObject
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+
+/** The scripts workspace, its plugins tab and the Lua dialog, opened from App's menu against the stand-in game server. */
+@OptIn(ExperimentalTestApi::class)
+class ScriptsDialogTest {
+    companion object {
+        private lateinit var server: GameServer
+
+        @JvmStatic @BeforeAll
+        fun start() {
+            Prefs.install(InMemoryKeyValueStore())
+            Main.install(SwingMainHandler())
+            server = GameServer(0).start()
+        }
+
+        @JvmStatic @AfterAll
+        fun stop() = server.close()
+    }
+
+    @TempDir
+    lateinit var dir: File
+
+    @BeforeEach
+    fun pluginDir() { SessionManager.defaultPluginDir = dir }
+
+    @AfterEach
+    fun closeSessions() {
+        SessionManager.clear()
+        SessionManager.defaultPluginDir = null
+    }
+
+    private fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 10_000) {
+        onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun ComposeUiTest.connect(name: String) {
+        onNodeWithTag("name").performTextInput(name)
+        onNodeWithTag("password").performTextInput("pw")
+        onNodeWithTag("host").performTextReplacement("127.0.0.1")
+        onNodeWithTag("port").performTextReplacement("${server.port}")
+        onNodeWithTag("connect").performClick()
+        waitForText("Welcome, $name!")
+    }
+
+    private fun ComposeUiTest.menu(entry: String) {
+        onNodeWithText("☰ Menu").performClick()
+        onNodeWithText(entry).performClick()
+    }
+
+    private fun ComposeUiTest.type(text: String) {
+        onNodeWithTag("input").performTextInput(text)
+        onNodeWithTag("input").performKeyInput { pressKey(Key.Enter) }
+    }
+
+    private fun ComposeUiTest.save() = onNodeWithTag("save").performClick()
+
+    @Test
+    fun workspaceScriptsRunInTheGameAndAreSaved() = runComposeUiTest {
+        setContent { App() }
+        connect("Vegeta")
+        menu("Scripts…")
+        onNodeWithText("+ Add alias").performClick()
+        save()
+        waitForText("Alias name is empty")
+        onNodeWithTag("head").performTextInput("hey")
+        onNodeWithTag("body").performTextInput("say hey here")
+        onNodeWithTag("find").performTextInput("here")
+        onNodeWithTag("replace").performTextInput("there")
+        onNodeWithText("Replace all").performClick()
+        onNodeWithTag("Advanced text").performClick()
+        waitForText("#alias {hey} {say hey there}")
+        save()
+        waitForText("say hey there")
+
+        onNodeWithText("Triggers").performClick()
+        onNodeWithText("+ Add trigger").performClick()
+        onNodeWithTag("Regex").performClick()
+        onNodeWithTag("head").performTextInput("^Exits: (north")
+        onNodeWithTag("body").performTextInput("say exits seen")
+        save()
+        waitForText("Bad regex")
+        onNodeWithTag("head").performTextReplacement("^Exits: (north|south)")
+        save()
+
+        onNodeWithText("Timers").performClick()
+        onNodeWithText("+ Add timer").performClick()
+        onNodeWithTag("timerName").performTextInput("tock")
+        onNodeWithTag("interval").performTextReplacement("1")
+        onNodeWithTag("body").performTextInput("say tock")
+        save()
+        waitForText("▶ Start")
+
+        onNodeWithText("Variables").performClick()
+        onNodeWithText("+ Add variable").performClick()
+        onNodeWithTag("varName").performTextInput("foe")
+        onNodeWithTag("varValue").performTextInput("orc")
+        save()
+        waitForText("@foe")
+        onAllNodesWithText("✕").onLast().performClick()
+
+        type("hey")
+        waitForText("Vegeta says, 'hey there'")
+        type("look")
+        waitForText("Vegeta says, 'exits seen'")
+        type("say @foe")
+        waitForText("Vegeta says, 'orc'")
+        type("#timer start tock")
+        waitForText("Vegeta says, 'tock'")
+        menu("Scripts…")
+        onNodeWithText("Timers").performClick()
+        waitForText("■ Stop")
+        onNodeWithTag("run:tock").performClick()
+        waitForText("▶ Start")
+
+        val s = SessionManager.activeSession!!
+        val stored = ScriptStore.load("Vegeta", s.persistenceKeySuffix())
+        assertEquals(listOf("hey"), stored.aliases.map { it.alias })
+        assertEquals(listOf(true), stored.triggers.map { it.isRegex })
+        assertEquals(listOf("tock"), stored.timers.map { it.name })
+        assertEquals("orc", stored.variables.single { it.name == "foe" }.value)
+    }
+
+    @Test
+    fun pluginsTabDisablesEnablesAndDeletes() = runComposeUiTest {
+        File(dir, "walk.tt").writeText("#alias {ww} {say walking}")
+        File(dir, "bad.lua").writeText("mud.alias(\"x\", function( end")
+        setContent { App() }
+        connect("Bulma")
+        val engine = SessionManager.activeSession!!.scriptEngine
+        menu("Scripts…")
+        onNodeWithText("Plugins").performClick()
+        waitForText("1 aliases")
+        waitForText("error")
+        onNodeWithTag("disable:walk.tt").performClick()
+        waitForText("⏻ OFF — click to enable")
+        assertTrue(File(dir, "walk.tt.off").exists())
+        assertNull(engine.expandAlias("ww"))
+        onNodeWithText("⏻ OFF — click to enable").performClick()
+        waitForText("1 aliases")
+        assertEquals(listOf("say walking"), engine.expandAlias("ww"))
+        onAllNodesWithText("🗑")[1].performClick()
+        waitForText("Delete walk.tt?")
+        onNodeWithText("Delete").performClick()
+        waitUntil(timeoutMillis = 10_000) { !File(dir, "walk.tt").exists() }
+        assertNull(engine.expandAlias("ww"))
+    }
+
+    @Test
+    fun luaDialogReloadsThePlugins() = runComposeUiTest {
+        setContent { App() }
+        connect("Chichi")
+        menu("Lua…")
+        waitForText("0 files loaded")
+        File(dir, "hi.lua").writeText("mud.alias(\"hi\", function() mud.send(\"say lua hi\") end)")
+        onNodeWithText("Reload all").performClick()
+        waitForText("1 file loaded")
+        onNodeWithText("Close").performClick()
+        type("hi")
+        waitForText("Chichi says, 'lua hi'")
+    }
+
+    @Test
+    fun exportedPackKeepsADisabledTimer() {
+        val a = GameSession("Piccolo", "", "127.0.0.1", 1)
+        a.scriptEngine.data.aliases.add(Alias(name = "", alias = "k", commands = "kill", enabled = false))
+        a.scriptEngine.data.timers.add(Timer(name = "t", intervalSec = 5, type = "once", commands = "x", enabled = false))
+        val pack = JSONObject(ScriptIo.pack(a).toString(2))
+        assertEquals(a.scriptEngine.data.timers.toList(), ScriptIo.parseTimers(pack.optJSONArray("timers")))
+        assertEquals(a.scriptEngine.data.aliases.toList(), ScriptIo.parseAliases(pack.optJSONArray("aliases")))
+    }
+
+    @Test
+    fun findReplaceAndAdvancedTextRules() {
+        val find = FindReplaceState()
+        find.setQuery("ab", "Ab xab ab")
+        assertEquals(listOf(0, 4, 7), find.matches)
+        assertEquals(4, find.next())
+        assertEquals("Ab xZ ab" to 5, find.replaceActive("Ab xab ab", "Z"))
+        assertEquals("Z xZ Z" to 2, find.replaceAll("Ab xZ ab", "Z"))
+        assertFalse(find.setCaseSensitive(false, "Z xZ Z"))
+
+        val body = "#if {@hp < 10} {flee}\nsay {done}"
+        val raw = AdvancedEditorSupport.serializeTrigger("%1 attacks", body)
+        assertEquals(AdvancedEditorSupport.ParseResult("%1 attacks", body, emptyList()), AdvancedEditorSupport.parseTrigger(raw))
+        assertNull(AdvancedEditorSupport.parseAlias("#alias {k} {unbalanced").head)
+    }
+}
