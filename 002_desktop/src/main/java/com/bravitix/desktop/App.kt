@@ -87,6 +87,8 @@ fun App() {
     var showConnect by remember { mutableStateOf(true) }
     var menuOpen by remember { mutableStateOf(false) }
     var showChannels by remember { mutableStateOf(false) }
+    var showScripts by remember { mutableStateOf(false) }
+    var showLua by remember { mutableStateOf(false) }
     // A connect that never reached the client (bad port, session limit) reports here.
     var connectError by remember { mutableStateOf<String?>(null) }
     var showScriptDebug by remember { mutableStateOf(false) }
@@ -152,6 +154,8 @@ fun App() {
                         DropdownMenuItem(onClick = { menuOpen = false; view?.let { it.session.startRecording(); it.recording = true } }) { Text("Record commands") }
                         DropdownMenuItem(onClick = { menuOpen = false; showScriptDebug = true }) { Text("Script debug…") }
                         DropdownMenuItem(onClick = { menuOpen = false; showAutoBuff = view != null }) { Text("Auto-buff…") }
+                        DropdownMenuItem(onClick = { menuOpen = false; showScripts = view != null }) { Text("Scripts…") }
+                        DropdownMenuItem(onClick = { menuOpen = false; showLua = view != null }) { Text("Lua…") }
                     }
                 }
             }
@@ -189,6 +193,8 @@ fun App() {
         view?.recordedCommands?.let { SaveRecordingDialog(view.session, it) { view.recordedCommands = null } }
         if (showScriptDebug) ScriptDebugDialog { showScriptDebug = false }
         if (showAutoBuff && view != null) AutoBuffSkillPickerDialog(view.session) { showAutoBuff = false }
+        if (showScripts && view != null) ScriptsDialog(view) { showScripts = false }
+        if (showLua && view != null) LuaDialog(view.session) { showLua = false }
     }
 }
 
