@@ -230,7 +230,8 @@ internal fun SessionView.uiListener(): SessionUiListener = object : SessionUiLis
         if (channel == "Tell") tellPartners.run { clear(); addAll(synchronized(session.tellPartners) { session.tellPartners.toList() }) }
         if (channel in session.popupChannels) popup = "${channel.removePrefix("custom_")} · ${message.substringAfter(' ')}"
     }
-    override fun onPromptUpdated(prompt: String) { this@uiListener.prompt = prompt }
+    // The session calls this on its network thread; the view's state is changed on the main one.
+    override fun onPromptUpdated(prompt: String) { Main.get().post { this@uiListener.prompt = prompt } }
     override fun onNoteReceived(text: String) = note(text)
 }
 
