@@ -69,19 +69,20 @@ object ChannelDetector {
      * Main detector that honors user overrides.
      *
      * Both [overrides] (map of ChannelName -> custom pattern) and
-     * [customChannels] are consulted.
+     * [customChannels] are consulted; with [useDefaults] false only the custom channels are.
      */
     fun detectWithCustom(
         line: String,
         customChannels: List<CustomChannel>,
-        overrides: Map<String, String> = emptyMap()
+        overrides: Map<String, String> = emptyMap(),
+        useDefaults: Boolean = true
     ): String? {
         // Matching runs on text without ANSI codes and trimmed, so `^` anchors land on the first
         // visible character.
         val stripped = AnsiStripper.strip(line).trim()
 
         // 1. User overrides are checked first.
-        for ((channelName, patternStr) in overrides) {
+        if (useDefaults) for ((channelName, patternStr) in overrides) {
             if (patternStr.isBlank()) continue
             // The override map can use any name as key, so a non-built-in name here still returns
             // that name as the channel.
@@ -90,7 +91,7 @@ object ChannelDetector {
         }
 
         // 2. Stock patterns (ordered so OOC, Auction, Group win over generic Says).
-        for ((channelName, pattern) in defaultPatterns) {
+        if (useDefaults) for ((channelName, pattern) in defaultPatterns) {
             // Skip if the user has *overridden the pattern for this built-in* —
             // prevents it from double-matching with its own override and from
             // also being caught by the stock pattern.

@@ -212,7 +212,7 @@ object CustomThemeStore {
         val name = o.optString("name").trim()
         if (name.isEmpty()) return@runCatching null
         Spec(
-            name = name.take(40),
+            name = name,
             bgHue = o.getJSONObject("bg").getDouble("h").toFloat(),
             bgSat = o.getJSONObject("bg").getDouble("s").toFloat().coerceIn(0f, 1f),
             accentHue = o.getJSONObject("accent").getDouble("h").toFloat(),

@@ -679,8 +679,9 @@ class GameSession(
         // log this line belongs to.
         val customSnapshot = synchronized(customChannels) { customChannels.toList() }
         // Lines not matched to any channel end processing here, after triggers and trackers have
-        // already run.
-        val ch = ChannelDetector.detectWithCustom(stripped, customSnapshot, incomingPatterns)
+        // already run. The default channels are routed only while DEFAULT_CHANNELS is on.
+        val ch = ChannelDetector.detectWithCustom(stripped, customSnapshot, incomingPatterns,
+            isFeatureEnabled(GameFeature.DEFAULT_CHANNELS))
             ?: return
 
         // Tell side-effects: keep the speaker in the DM strip. A hidden
@@ -903,12 +904,12 @@ class GameSession(
         }
 
         // ── Auto DBL Wish: react to HAS_ALL_DRAGONBALLS ───────────
-        // On "1", send the selected wish at most once every 5 seconds;
+        // On "1" while DRAGONBALL_AUTO_WISH is on, send the selected wish at most once every 5 seconds;
         // any other value resets the debounce timestamp.
         data["HAS_ALL_DRAGONBALLS"]?.let { raw ->
             if (raw == "1") {
                 val isDisabledSel = autoWishSelection == DragonballWish.DISABLED
-                if (!isDisabledSel) {
+                if (!isDisabledSel && isFeatureEnabled(GameFeature.DRAGONBALL_AUTO_WISH)) {
                     val wishNow = System.currentTimeMillis()
                     // Shares lastWishSentTime with runAutoWishCheck, so the MSDP push and the 10 s
                     // timer together send at most one wish per 5 s.
@@ -1283,7 +1284,7 @@ class GameSession(
      * Start the timer (5 s initial delay, then every 10 s) that fires
      * `wish <command>` while HAS_ALL_DRAGONBALLS reads 1, at most once
      * every 5 seconds. Ticks do nothing while [autoWishSelection] is
-     * [DragonballWish.DISABLED].
+     * [DragonballWish.DISABLED]; it runs only while DRAGONBALL_AUTO_WISH is on.
      */
     fun startAutoWishChecker() {
         if (autoWishFuture != null) return
@@ -1396,7 +1397,7 @@ class GameSession(
         val wishRaw = prefs.getString("dball_wish_${charName}_${persistenceKeySuffix()}", DragonballWish.DISABLED.name) ?: DragonballWish.DISABLED.name
         // An unknown or renamed enum value falls back to DISABLED instead of failing the load.
         autoWishSelection = try { DragonballWish.valueOf(wishRaw) } catch (_: Exception) { DragonballWish.DISABLED }
-        if (autoWishSelection != DragonballWish.DISABLED) startAutoWishChecker()
+        if (autoWishSelection != DragonballWish.DISABLED && isFeatureEnabled(GameFeature.DRAGONBALL_AUTO_WISH)) startAutoWishChecker()
         val autoBuffRaw = prefs.getString("auto_buff_${charName}_${persistenceKeySuffix()}", null)
         if (autoBuffRaw != null) {
             try {

@@ -140,6 +140,8 @@ class GameSessionServerTest {
     @Test
     fun `channels, tells, damage, kills and zenni are counted`() {
         val s = open("krillin")
+        // Off by default on a host other than the game's own; the default channels need it.
+        s.enabledFeatures = setOf(GameFeature.DEFAULT_CHANNELS)
         waitFor("login") { "Welcome, Krillin!" in text() }
         s.send("say hello\r\nooc hi all\r\ntell bulma hey\r\nkill droid\r\n")
         waitFor("zenni") { s.sessionStatTracker.snapshot().totalZenni > 0 }

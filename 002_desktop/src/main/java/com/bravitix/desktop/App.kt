@@ -85,6 +85,7 @@ fun App() {
     var active by remember { mutableStateOf(SessionManager.activeIndex) }
     var showConnect by remember { mutableStateOf(true) }
     var menuOpen by remember { mutableStateOf(false) }
+    var dialog by remember { mutableStateOf("") }
     // A connect that never reached the client (bad port, session limit) reports here.
     var connectError by remember { mutableStateOf<String?>(null) }
     val view = views.getOrNull(active)
@@ -143,6 +144,8 @@ fun App() {
                         DropdownMenuItem(onClick = { menuOpen = false; showConnect = true }) { Text("Connect…") }
                         DropdownMenuItem(onClick = { menuOpen = false; view?.let { it.fontSize = (it.fontSize + 1f).coerceAtMost(32f) } }) { Text("Larger text") }
                         DropdownMenuItem(onClick = { menuOpen = false; view?.let { it.fontSize = (it.fontSize - 1f).coerceAtLeast(8f) } }) { Text("Smaller text") }
+                        listOf("Game features…", "Session settings…", "Themes…").forEach { d -> DropdownMenuItem(onClick = { menuOpen = false; dialog = d }) { Text(d) } }
+                        if (view != null) DockPaneKind.values().forEach { k -> DropdownMenuItem(onClick = { menuOpen = false; togglePane(view, k) }) { Text("${k.displayName} pane") } }
                     }
                 }
             }
@@ -151,12 +154,20 @@ fun App() {
                     Text("Not connected. Menu → Connect…", color = CT.textDim)
                 }
             } else {
-                Terminal(view, Modifier.weight(1f).fillMaxWidth())
+                FeatureBars(view)
+                DockSlotPanes(view, DockSlot.TOP)
+                Row(Modifier.weight(1f).fillMaxWidth()) {
+                    DockSlotPanes(view, DockSlot.LEFT)
+                    Box(Modifier.weight(1f)) { Terminal(view, Modifier.fillMaxSize()); FeatureOverlays(view) }
+                    DockSlotPanes(view, DockSlot.RIGHT)
+                }
+                DockSlotPanes(view, DockSlot.BOTTOM)
                 if (view.prompt.isNotBlank()) {
                     Text(AnsiText.parse(view.prompt, CT.textBright), fontFamily = FontFamily.Monospace,
                         fontSize = view.fontSize.sp, modifier = Modifier.padding(horizontal = 6.dp))
                 }
                 InputLine(view)
+                ButtonBars(view)
             }
             Divider(color = CT.accentDim, thickness = CT.divThickness)
             Row(Modifier.fillMaxWidth().background(CT.bgChrome).padding(horizontal = 8.dp, vertical = 3.dp)) {
@@ -169,6 +180,9 @@ fun App() {
             }
         }
         if (showConnect) ConnectDialog(connectError, ::connect) { showConnect = false; connectError = null }
+        if (dialog == "Themes…") ThemesDialog(view?.session) { dialog = "" }
+        if (view != null && dialog == "Game features…") FeaturesDialog(view) { dialog = "" }
+        if (view != null && dialog == "Session settings…") SessionSettingsDialog(view) { dialog = "" }
     }
 }
 

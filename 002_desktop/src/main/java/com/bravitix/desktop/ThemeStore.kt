@@ -21,6 +21,13 @@ object ThemeStore {
             ?: Prefs.get().getString(KEY, null)
     ))
 
+    /** Applies [id] and saves it as the global choice and as [session]'s character's own. */
+    fun select(id: String, session: GameSession?) {
+        Prefs.get().putString(KEY, id)
+        session?.let { Prefs.get().putString("${KEY}_${it.charName}_${it.persistenceKeySuffix()}", id) }
+        CT.setTheme(themeFor(id))
+    }
+
     fun themeFor(id: String?): Theme {
         val spec = id?.takeIf { it.startsWith(CustomThemeStore.ID_PREFIX) }
             ?.let { CustomThemeStore.find(it.removePrefix(CustomThemeStore.ID_PREFIX)) }
