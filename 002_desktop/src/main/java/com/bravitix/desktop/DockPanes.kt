@@ -47,13 +47,14 @@ private fun movePane(view: SessionView, kind: DockPaneKind, to: DockSlot) {
     DockStore.save(view.session.charName, view.session.persistenceKeySuffix(), view.dockedPanels)
 }
 
-/** The panes docked in [slot]; STATS and AFFECTS show only while their feature is on. */
+/** STATS and AFFECTS show only while their feature (STATS_TAB, AFFECTS_TAB) is on. */
+internal fun SessionView.paneAllowed(kind: DockPaneKind) =
+    (kind != DockPaneKind.STATS || isFeatureEnabled(GameFeature.STATS_TAB)) && (kind != DockPaneKind.AFFECTS || isFeatureEnabled(GameFeature.AFFECTS_TAB))
+
+/** The panes docked in [slot]. */
 @Composable
 internal fun DockSlotPanes(view: SessionView, slot: DockSlot) {
-    val panes = view.dockedPanels.slotFor(slot).filter {
-        (it != DockPaneKind.STATS || view.isFeatureEnabled(GameFeature.STATS_TAB)) &&
-            (it != DockPaneKind.AFFECTS || view.isFeatureEnabled(GameFeature.AFFECTS_TAB))
-    }
+    val panes = view.dockedPanels.slotFor(slot).filter { view.paneAllowed(it) }
     if (panes.isEmpty()) return
     val side = slot == DockSlot.LEFT || slot == DockSlot.RIGHT
     if (side) Column(Modifier.width(240.dp).fillMaxHeight().verticalScroll(rememberScrollState())) { panes.forEach { DockPane(view, it, Modifier.fillMaxWidth()) } }

@@ -75,6 +75,7 @@ internal fun ButtonBars(view: SessionView) {
 @Composable
 private fun ButtonBar(buttons: List<ButtonSpec>, tag: String) {
     Row(Modifier.fillMaxWidth().background(CT.bgChrome).padding(2.dp).testTag(tag), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        if (buttons.isEmpty()) Text("Hotbar: no aliases yet", color = CT.textMuted, fontSize = 12.sp, modifier = Modifier.padding(6.dp))
         buttons.forEach { b ->
             OutlinedButton(onClick = b.onClick, shape = CT.buttonShape) { Text(b.label, color = b.accent ?: CT.accent, fontSize = 12.sp) }
         }

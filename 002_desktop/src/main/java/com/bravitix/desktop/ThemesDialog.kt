@@ -47,7 +47,7 @@ internal fun ThemesDialog(session: GameSession?, onDismiss: () -> Unit) {
     @Composable
     fun lead(label: String, value: Float, range: ClosedFloatingPointRange<Float>, set: (Float) -> CustomThemeStore.Spec) =
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("$label ${"%.2f".format(value)}", color = CT.textDim, fontSize = 12.sp, modifier = Modifier.width(150.dp))
+            Text("$label ${"%.2f".format(value)}", color = CT.textDim, fontSize = 12.sp, modifier = Modifier.width(175.dp))
             Slider(value, { spec = set(it) }, valueRange = range, modifier = Modifier.weight(1f))
         }
     DraggableDialog(onDismiss, "Themes", initialWidth = 620.dp, initialHeight = 700.dp) {
