@@ -89,6 +89,7 @@ fun App() {
     var showChannels by remember { mutableStateOf(false) }
     var showScripts by remember { mutableStateOf(false) }
     var showLua by remember { mutableStateOf(false) }
+    var dialog by remember { mutableStateOf("") }
     // A connect that never reached the client (bad port, session limit) reports here.
     var connectError by remember { mutableStateOf<String?>(null) }
     var showScriptDebug by remember { mutableStateOf(false) }
@@ -156,6 +157,9 @@ fun App() {
                         DropdownMenuItem(onClick = { menuOpen = false; showAutoBuff = view != null }) { Text("Auto-buff…") }
                         DropdownMenuItem(onClick = { menuOpen = false; showScripts = view != null }) { Text("Scripts…") }
                         DropdownMenuItem(onClick = { menuOpen = false; showLua = view != null }) { Text("Lua…") }
+                        (if (view != null) listOf("Game features…", "Session settings…", "Themes…") else listOf("Themes…"))
+                            .forEach { d -> DropdownMenuItem(onClick = { menuOpen = false; dialog = d }) { Text(d) } }
+                        if (view != null) DockPaneKind.values().filter { view.paneAllowed(it) }.forEach { k -> DropdownMenuItem(onClick = { menuOpen = false; togglePane(view, k) }) { Text("${k.displayName} pane") } }
                     }
                 }
             }
@@ -164,19 +168,26 @@ fun App() {
                     Text("Not connected. Menu → Connect…", color = CT.textDim)
                 }
             } else {
+                FeatureBars(view)
+                DockSlotPanes(view, DockSlot.TOP)
                 Row(Modifier.weight(1f).fillMaxWidth()) {
+                    DockSlotPanes(view, DockSlot.LEFT)
                     Box(Modifier.weight(1f).fillMaxHeight()) {
                         Terminal(view, Modifier.fillMaxSize())
+                        FeatureOverlays(view)
                         ChannelPopup(view, Modifier.align(Alignment.TopEnd).padding(8.dp))
                         NotificationStack(Modifier.align(Alignment.BottomEnd).padding(8.dp))
                     }
                     ChatPanel(view)
+                    DockSlotPanes(view, DockSlot.RIGHT)
                 }
+                DockSlotPanes(view, DockSlot.BOTTOM)
                 if (view.prompt.isNotBlank()) {
                     Text(AnsiText.parse(view.prompt, CT.textBright), fontFamily = FontFamily.Monospace,
                         fontSize = view.fontSize.sp, modifier = Modifier.padding(horizontal = 6.dp))
                 }
                 InputLine(view)
+                ButtonBars(view)
             }
             Divider(color = CT.accentDim, thickness = CT.divThickness)
             Row(Modifier.fillMaxWidth().background(CT.bgChrome).padding(horizontal = 8.dp, vertical = 3.dp)) {
@@ -195,6 +206,9 @@ fun App() {
         if (showAutoBuff && view != null) AutoBuffSkillPickerDialog(view.session) { showAutoBuff = false }
         if (showScripts && view != null) ScriptsDialog(view) { showScripts = false }
         if (showLua && view != null) LuaDialog(view.session) { showLua = false }
+        if (dialog == "Themes…") ThemesDialog(view?.session) { dialog = "" }
+        if (view != null && dialog == "Game features…") FeaturesDialog(view) { dialog = "" }
+        if (view != null && dialog == "Session settings…") SessionSettingsDialog(view) { dialog = "" }
     }
 }
 

@@ -27,6 +27,8 @@ import com.bravitix.client.SessionManager
 import com.bravitix.client.UserColorStore
 import com.bravitix.stubs.GameServer
 import org.junit.jupiter.api.AfterAll
+import com.bravitix.client.FeatureStore
+import com.bravitix.client.GameFeature
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -67,6 +69,8 @@ class ChatChannelsTest {
     }
 
     private fun ComposeUiTest.connect(name: String) {
+        // The default channels are routed only while their feature is on (off for other hosts).
+        FeatureStore.save(name, "127.0.0.1", server.port, setOf(GameFeature.DEFAULT_CHANNELS))
         setContent { App() }
         onNodeWithTag("name").performTextInput(name)
         onNodeWithTag("password").performTextInput("pw")
@@ -143,6 +147,7 @@ class ChatChannelsTest {
             val end = System.currentTimeMillis() + 60_000
             while (!cond()) { check(System.currentTimeMillis() < end); Thread.sleep(50) }
         }
+        FeatureStore.save("Turles", "127.0.0.1", server.port, setOf(GameFeature.DEFAULT_CHANNELS))
         SwingUtilities.invokeAndWait {
             val s = SessionManager.createAndActivate("Turles", "pw", "127.0.0.1", server.port)!!
             s.loadSettings()
