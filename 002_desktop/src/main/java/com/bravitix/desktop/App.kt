@@ -85,6 +85,8 @@ fun App() {
     var active by remember { mutableStateOf(SessionManager.activeIndex) }
     var showConnect by remember { mutableStateOf(true) }
     var menuOpen by remember { mutableStateOf(false) }
+    var showSync by remember { mutableStateOf(false) }
+    var showUpdates by remember { mutableStateOf(false) }
     // A connect that never reached the client (bad port, session limit) reports here.
     var connectError by remember { mutableStateOf<String?>(null) }
     val view = views.getOrNull(active)
@@ -143,6 +145,8 @@ fun App() {
                         DropdownMenuItem(onClick = { menuOpen = false; showConnect = true }) { Text("Connect…") }
                         DropdownMenuItem(onClick = { menuOpen = false; view?.let { it.fontSize = (it.fontSize + 1f).coerceAtMost(32f) } }) { Text("Larger text") }
                         DropdownMenuItem(onClick = { menuOpen = false; view?.let { it.fontSize = (it.fontSize - 1f).coerceAtLeast(8f) } }) { Text("Smaller text") }
+                        DropdownMenuItem(onClick = { menuOpen = false; showSync = true }) { Text("Profile sync…") }
+                        DropdownMenuItem(onClick = { menuOpen = false; showUpdates = true }) { Text("Check for updates…") }
                     }
                 }
             }
@@ -169,6 +173,8 @@ fun App() {
             }
         }
         if (showConnect) ConnectDialog(connectError, ::connect) { showConnect = false; connectError = null }
+        if (showSync) ProfileSyncDialog { showSync = false }
+        if (showUpdates) UpdateDialog { showUpdates = false }
     }
 }
 

@@ -65,6 +65,8 @@ class FileKeyValueStore(private val file: File, private val backupFile: File? = 
                     // Nested objects and arrays are kept as their JSON text, so typed getters
                     // other than getString fall back to the default for them.
                     when (v) {
+                        // JSON reads a decimal as BigDecimal; only putFloat writes one, so it is a Float.
+                        is java.math.BigDecimal -> data[key] = v.toFloat()
                         is Boolean, is Number, is String -> data[key] = v
                         else -> data[key] = v.toString()
                     }

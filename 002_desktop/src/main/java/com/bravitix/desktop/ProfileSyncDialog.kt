@@ -306,10 +306,6 @@ private fun profileSyncContent(
                     singleLine = true, colors = tfColors)
                 Spacer(Modifier.height(8.dp))
                 actionBtn(busy, "Sign in", filled = true) {
-                    if (user.value.isBlank() || pass.value.isBlank()) {
-                        status.value = "Enter your username and password."
-                        return@actionBtn
-                    }
                     busy.value = true
                     status.value = "Signing in…"
                     // Network calls run on a plain thread so the dialog stays responsive; state is
