@@ -20,7 +20,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -57,7 +56,7 @@ fun UpdateDialog(onDismiss: () -> Unit) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text("Check for updates", color = CT.warning, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 Text("This one: ${DesktopBuildInfo.DISPLAY}", color = CT.textDim, fontSize = 12.sp)
-                Text(status, color = CT.textBright, fontSize = 12.sp, modifier = Modifier.testTag("updateStatus"))
+                Text(status, color = CT.textBright, fontSize = 12.sp)
                 progress?.let {
                     LinearProgressIndicator(it / 100f, Modifier.fillMaxWidth(), color = CT.accent)
                     Text("$it %", color = CT.textDim, fontSize = 12.sp)

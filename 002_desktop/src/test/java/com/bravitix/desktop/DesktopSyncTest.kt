@@ -1,6 +1,5 @@
 package com.bravitix.desktop
 
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,6 +18,7 @@ import com.bravitix.client.SyncEnvelope
 import com.bravitix.stubs.GameServer
 import com.bravitix.stubs.SyncServer
 import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
@@ -30,6 +30,9 @@ import java.util.zip.ZipOutputStream
 class DesktopSyncTest {
     @TempDir lateinit var tmp: File
 
+    @AfterEach
+    fun closeSessions() = SessionManager.clear()
+
     private fun serve(update: Map<String, String>) = SyncServer(mapOf("alice" to "pw"), update).start(0).also {
         Prefs.install(InMemoryKeyValueStore())
         Prefs.get().putString(ProfileSync.BASE_URL_KEY, "http://127.0.0.1:${it.address.port}")
@@ -37,9 +40,7 @@ class DesktopSyncTest {
     }
 
     private fun ComposeUiTest.click(text: String) = onNodeWithText(text).performClick()
-    // Background threads write the dialogs' state; the test scene applies such writes only when told.
     private fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 10_000) {
-        Snapshot.sendApplyNotifications()
         onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -129,7 +130,9 @@ class DesktopSyncTest {
         plugin.writeText("#alias {tt} {say two}")
         Prefs.get().putBoolean("gag_prompt_$suffix", true)
         Prefs.get().remove("tools_$suffix")
-        click("← Back"); click("⬇ Pull from profile…"); click("⬇ Pull & apply")
+        click("← Back"); click("⬇ Pull from profile…")
+        waitForText("⬇ Pull & apply")
+        click("⬇ Pull & apply")
         waitForText("Plugins: 1 written.")
         assertEquals(listOf("say one"), session.scriptEngine.expandAlias("tt"))
         assertEquals(listOf("say s"), session.scriptEngine.expandAlias("sc"))
@@ -141,7 +144,7 @@ class DesktopSyncTest {
         click("Log out")
         waitForText("Logged out.")
         assertFalse(WebSync.isLoggedIn())
-        SessionManager.clear(); game.close(); s.stop(0)
+        game.close(); s.stop(0)
     }
 
     @Test
