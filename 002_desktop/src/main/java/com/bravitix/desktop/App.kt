@@ -90,6 +90,8 @@ fun App() {
     var showScripts by remember { mutableStateOf(false) }
     var showLua by remember { mutableStateOf(false) }
     var dialog by remember { mutableStateOf("") }
+    var showSync by remember { mutableStateOf(false) }
+    var showUpdates by remember { mutableStateOf(false) }
     // A connect that never reached the client (bad port, session limit) reports here.
     var connectError by remember { mutableStateOf<String?>(null) }
     var showScriptDebug by remember { mutableStateOf(false) }
@@ -160,6 +162,8 @@ fun App() {
                         (if (view != null) listOf("Game features…", "Session settings…", "Themes…") else listOf("Themes…"))
                             .forEach { d -> DropdownMenuItem(onClick = { menuOpen = false; dialog = d }) { Text(d) } }
                         if (view != null) DockPaneKind.values().filter { view.paneAllowed(it) }.forEach { k -> DropdownMenuItem(onClick = { menuOpen = false; togglePane(view, k) }) { Text("${k.displayName} pane") } }
+                        DropdownMenuItem(onClick = { menuOpen = false; showSync = true }) { Text("Profile sync…") }
+                        DropdownMenuItem(onClick = { menuOpen = false; showUpdates = true }) { Text("Check for updates…") }
                     }
                 }
             }
@@ -209,6 +213,8 @@ fun App() {
         if (dialog == "Themes…") ThemesDialog(view?.session) { dialog = "" }
         if (view != null && dialog == "Game features…") FeaturesDialog(view) { dialog = "" }
         if (view != null && dialog == "Session settings…") SessionSettingsDialog(view) { dialog = "" }
+        if (showSync) ProfileSyncDialog { showSync = false }
+        if (showUpdates) UpdateDialog { showUpdates = false }
     }
 }
 
