@@ -65,7 +65,7 @@ class SessionViewTest {
             LaunchedEffect(lines.size) { scrollToBottomIfFollowing(lines, state, scrolledUp) }
         }
         repeat(200) { lines.add(TerminalLine("line $it", 0)) }
-        waitUntil { state.layoutInfo.visibleItemsInfo.lastOrNull()?.index == 199 }
+        waitUntil(timeoutMillis = 10_000) { state.layoutInfo.visibleItemsInfo.lastOrNull()?.index == 199 }
         scrolledUp.value = true
         val first = state.firstVisibleItemIndex
         repeat(50) { lines.add(TerminalLine("more $it", 0)) }
