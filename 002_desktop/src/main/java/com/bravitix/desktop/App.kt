@@ -72,7 +72,9 @@ import com.bravitix.client.CommandProcessor
 import com.bravitix.client.Main
 import com.bravitix.client.SessionManager
 import com.bravitix.client.SessionUiListener
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.TimeUnit
 
@@ -268,7 +270,8 @@ private fun Terminal(view: SessionView, modifier: Modifier) {
     val scope = rememberCoroutineScope()
     LaunchedEffect(view) { observeFirstVisibleItem(listState, userScrolledUp) }
     LaunchedEffect(view) { observeCanScrollForward(listState, userScrolledUp) }
-    LaunchedEffect(view, view.lines.size, view.lines.lastOrNull()) { scrollToBottomIfFollowing(view.lines, listState, userScrolledUp) }
+    // Scrolls run on the UI thread, where the list is measured (a UI test runs effects elsewhere).
+    LaunchedEffect(view, view.lines.size, view.lines.lastOrNull()) { onUi { scrollToBottomIfFollowing(view.lines, listState, userScrolledUp) } }
     val measurer = rememberTextMeasurer()
     var size by remember { mutableStateOf(IntSize.Zero) }
     LaunchedEffect(view, size, view.fontSize, view.status) {
@@ -293,15 +296,17 @@ private fun Terminal(view: SessionView, modifier: Modifier) {
         }
         if (userScrolledUp.value) {
             val liveState = rememberLazyListState()
-            LaunchedEffect(view.lines.size) { scrollLiveToEnd(liveState.isScrollInProgress, view.lines, liveState) }
+            LaunchedEffect(view.lines.size) { onUi { scrollLiveToEnd(liveState.isScrollInProgress, view.lines, liveState) } }
             Divider(color = CT.accent, thickness = CT.divThickness)
             TerminalLines(view, liveState, Modifier.fillMaxWidth().height((view.fontSize * 6).dp))
             TextButton(onClick = {
-                scope.launch { if (view.lines.isNotEmpty()) scrollToLastItem(listState, view.lines); userScrolledUp.value = false }
+                scope.launch { onUi { if (view.lines.isNotEmpty()) scrollToLastItem(listState, view.lines) }; userScrolledUp.value = false }
             }) { Text("⤓ Back to the end", color = CT.accent, fontSize = 12.sp) }
         }
     }
 }
+
+private suspend fun onUi(block: suspend () -> Unit) = withContext(Dispatchers.Main.immediate) { block() }
 
 @Composable
 private fun TerminalLines(view: SessionView, state: LazyListState, modifier: Modifier) {

@@ -80,7 +80,7 @@ class AppTest {
         waitForText("Krillin says, 'hi all'")
         type("#3 say again")
         waitForText("Krillin says, 'again'", 3)
-        type("#if {1 == 1} {say yes}")
+        type("#if {1} {say yes}")
         waitForText("Krillin says, 'yes'")
     }
 
