@@ -1,32 +1,23 @@
 package com.bravitix.desktop
 
 import androidx.compose.ui.graphics.toArgb
-import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import com.bravitix.client.ChannelPrefs
 import com.bravitix.client.ChannelStore
-import com.bravitix.client.InMemoryKeyValueStore
-import com.bravitix.client.Main
 import com.bravitix.client.Notifications
-import com.bravitix.client.Prefs
 import com.bravitix.client.SessionManager
 import com.bravitix.client.UserColorStore
-import com.bravitix.stubs.GameServer
-import org.junit.jupiter.api.AfterAll
 import com.bravitix.client.FeatureStore
 import com.bravitix.client.GameFeature
 import org.junit.jupiter.api.AfterEach
@@ -38,56 +29,32 @@ import javax.swing.SwingUtilities
 
 /** The chat panel, the channel settings, popups and notifications, through App() against the stand-in server. */
 @OptIn(ExperimentalTestApi::class)
-class ChatChannelsTest {
+class ChatChannelsTest : GameServerTest() {
     companion object {
-        private lateinit var server: GameServer
-
         @JvmStatic @BeforeAll
-        fun start() {
-            Prefs.install(InMemoryKeyValueStore())
-            Main.install(SwingMainHandler())
-            Notifications.install(DesktopNotificationSink)
-            server = GameServer(0).start()
-        }
-
-        @JvmStatic @AfterAll
-        fun stop() = server.close()
+        fun start() = Notifications.install(DesktopNotificationSink)
     }
 
     @AfterEach
-    fun closeSessions() {
+    override fun closeSessions() {
         SessionManager.clear()
         DesktopNotificationSink.shown.clear()
-    }
-
-    private fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 10_000) {
-        onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun ComposeUiTest.waitForTab(channel: String, label: String, substring: Boolean = false) = waitUntil(timeoutMillis = 10_000) {
         onAllNodes(hasTestTag("chat:$channel") and hasText(label, substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun ComposeUiTest.connect(name: String) {
-        // The default channels are routed only while their feature is on (off for other hosts).
+    /** The default channels are routed only while their feature is on (off for other hosts). */
+    private fun ComposeUiTest.connectWithChannels(name: String) {
         FeatureStore.save(name, "127.0.0.1", server.port, setOf(GameFeature.DEFAULT_CHANNELS))
         setContent { App() }
-        onNodeWithTag("name").performTextInput(name)
-        onNodeWithTag("password").performTextInput("pw")
-        onNodeWithTag("host").performTextReplacement("127.0.0.1")
-        onNodeWithTag("port").performTextReplacement("${server.port}")
-        onNodeWithTag("connect").performClick()
-        waitForText("Welcome, $name!")
-    }
-
-    private fun ComposeUiTest.type(text: String, tag: String = "input") {
-        onNodeWithTag(tag).performTextInput(text)
-        onNodeWithTag(tag).performKeyInput { pressKey(Key.Enter) }
+        connect(name)
     }
 
     @Test
     fun tellLandsInItsTabAndPartnerTab() = runComposeUiTest {
-        connect("Bardock")
+        connectWithChannels("Bardock")
         type("tell bulma hi")
         waitForTab("Tell", "Tell (1)")
         onNodeWithTag("chat:Tell").performClick()
@@ -105,7 +72,7 @@ class ChatChannelsTest {
 
     @Test
     fun channelSettingsAddACustomChannelAndAPrefix() = runComposeUiTest {
-        connect("Raditz")
+        connectWithChannels("Raditz")
         onNodeWithText("☰ Menu").performClick()
         onNodeWithText("Channels…").performClick()
         onNodeWithTag("addChannel").performClick()
@@ -129,7 +96,7 @@ class ChatChannelsTest {
 
     @Test
     fun tellPopsUpAndFadesAndAlertsShow() = runComposeUiTest {
-        connect("Nappa")
+        connectWithChannels("Nappa")
         SessionManager.activeSession!!.popupFadeSeconds = 1
         type("tell vegeta yo")
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasTestTag("popup") and hasText("Got it: yo", substring = true)).fetchSemanticsNodes().isNotEmpty() }

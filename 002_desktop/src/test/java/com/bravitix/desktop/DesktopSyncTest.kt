@@ -2,12 +2,9 @@ package com.bravitix.desktop
 
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import com.bravitix.client.InMemoryKeyValueStore
 import com.bravitix.client.Main
@@ -18,7 +15,6 @@ import com.bravitix.client.SyncEnvelope
 import com.bravitix.stubs.GameServer
 import com.bravitix.stubs.SyncServer
 import org.junit.jupiter.api.Assertions.*
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
@@ -27,11 +23,8 @@ import java.util.zip.ZipOutputStream
 
 /** WebSync, DesktopUpdater, FileKeyValueStore and the sync / update dialogs against the stand-ins on free local ports. */
 @OptIn(ExperimentalTestApi::class)
-class DesktopSyncTest {
+class DesktopSyncTest : AppUiTest() {
     @TempDir lateinit var tmp: File
-
-    @AfterEach
-    fun closeSessions() = SessionManager.clear()
 
     private fun serve(update: Map<String, String>) = SyncServer(mapOf("alice" to "pw"), update).start(0).also {
         Prefs.install(InMemoryKeyValueStore())
@@ -40,9 +33,6 @@ class DesktopSyncTest {
     }
 
     private fun ComposeUiTest.click(text: String) = onNodeWithText(text).performClick()
-    private fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 10_000) {
-        onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
 
     @Test
     fun rotateOnLaunchReplacesTokenAndClearsDeadOne() {
@@ -106,12 +96,7 @@ class DesktopSyncTest {
         val plugin = File(tmp, "plugins/a.tt").apply { parentFile.mkdirs(); writeText("#alias {tt} {say one}") }
         SessionManager.defaultPluginDir = plugin.parentFile
         setContent { App() }
-        onNodeWithTag("name").performTextInput("Goku")
-        onNodeWithTag("password").performTextInput("pw")
-        onNodeWithTag("host").performTextReplacement("127.0.0.1")
-        onNodeWithTag("port").performTextReplacement("${game.port}")
-        onNodeWithTag("connect").performClick()
-        waitForText("Welcome, Goku!")
+        connect("Goku", game.port)
         val session = SessionManager.activeSession!!
         val suffix = "Goku_127.0.0.1_${game.port}"
         Prefs.get().putBoolean("gag_prompt_$suffix", false)

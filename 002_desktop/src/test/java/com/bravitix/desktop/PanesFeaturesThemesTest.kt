@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,56 +20,19 @@ import com.bravitix.client.CustomThemeStore
 import com.bravitix.client.DragonballWish
 import com.bravitix.client.FeatureStore
 import com.bravitix.client.GameFeature
-import com.bravitix.client.InMemoryKeyValueStore
-import com.bravitix.client.Main
 import com.bravitix.client.Prefs
 import com.bravitix.client.SessionManager
-import com.bravitix.stubs.GameServer
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
 /** Issue 6, jobs 4–7 through App() against the stand-in game server: panes, features, session settings, themes. */
 @OptIn(ExperimentalTestApi::class)
-class PanesFeaturesThemesTest {
-    companion object {
-        private lateinit var server: GameServer
-
-        @JvmStatic @BeforeAll
-        fun start() {
-            Prefs.install(InMemoryKeyValueStore())
-            Main.install(SwingMainHandler())
-            server = GameServer(0).start()
-        }
-
-        @JvmStatic @AfterAll
-        fun stop() = server.close()
-    }
-
+class PanesFeaturesThemesTest : GameServerTest(waitMillis = 15_000) {
     @AfterEach
-    fun closeSessions() { SessionManager.clear(); CT.setTheme(Themes.CYBERPUNK) }
-
-    private fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 15_000) {
-        onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun ComposeUiTest.connect(name: String) {
-        onNodeWithTag("name").performTextInput(name)
-        onNodeWithTag("password").performTextInput("pw")
-        onNodeWithTag("host").performTextReplacement("127.0.0.1")
-        onNodeWithTag("port").performTextReplacement("${server.port}")
-        onNodeWithTag("connect").performClick()
-        waitForText("Welcome, $name!")
-    }
-
-    private fun ComposeUiTest.menu(item: String) {
-        onNodeWithText("☰ Menu").performClick()
-        onNodeWithText(item).performClick()
-    }
+    override fun closeSessions() { SessionManager.clear(); CT.setTheme(Themes.CYBERPUNK) }
 
     private fun ComposeUiTest.click(tag: String) = onNodeWithTag(tag).performScrollTo().performClick()
 

@@ -3,23 +3,15 @@ package com.bravitix.desktop
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import com.bravitix.client.Alias
 import com.bravitix.client.CommandProcessor
-import com.bravitix.client.InMemoryKeyValueStore
-import com.bravitix.client.Main
 import com.bravitix.client.Prefs
 import com.bravitix.client.ScriptDebug
 import com.bravitix.client.SessionManager
@@ -30,8 +22,6 @@ import com.bravitix.client.WizardCondition
 import com.bravitix.client.WizardConditionType
 import com.bravitix.client.WizardPatternToken
 import com.bravitix.client.WizardTriggerState
-import com.bravitix.stubs.GameServer
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -40,50 +30,17 @@ import org.junit.jupiter.api.Test
 
 /** Recording, the selection wizards, script debug and auto-buff, through App() against the stand-in game server. */
 @OptIn(ExperimentalTestApi::class)
-class ScriptToolsTest {
+class ScriptToolsTest : GameServerTest(waitMillis = 20_000) {
     companion object {
-        private lateinit var server: GameServer
-
         @JvmStatic @BeforeAll
-        fun start() {
-            Prefs.install(InMemoryKeyValueStore())
-            Main.install(SwingMainHandler())
-            ScriptDebug.addListener(InlineDebugNotes)
-            server = GameServer(0).start()
-        }
-
-        @JvmStatic @AfterAll
-        fun stop() = server.close()
+        fun start() = ScriptDebug.addListener(InlineDebugNotes)
     }
 
     @AfterEach
-    fun closeSessions() {
+    override fun closeSessions() {
         SessionManager.clear()
         ScriptDebug.enabled = false
         ScriptDebug.inlineTerminal = false
-    }
-
-    private fun ComposeUiTest.waitForText(text: String, count: Int = 1) = waitUntil(timeoutMillis = 20_000) {
-        onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size >= count
-    }
-
-    private fun ComposeUiTest.connect(name: String) {
-        onNodeWithTag("name").performTextInput(name)
-        onNodeWithTag("password").performTextInput("pw")
-        onNodeWithTag("host").performTextReplacement("127.0.0.1")
-        onNodeWithTag("port").performTextReplacement("${server.port}")
-        onNodeWithTag("connect").performClick()
-        waitForText("Welcome, $name!")
-    }
-
-    private fun ComposeUiTest.type(text: String) {
-        onNodeWithTag("input").performTextInput(text)
-        onNodeWithTag("input").performKeyInput { pressKey(Key.Enter) }
-    }
-
-    private fun ComposeUiTest.menu(item: String) {
-        onNodeWithText("☰ Menu").performClick()
-        onNodeWithText(item).performClick()
     }
 
     @Test

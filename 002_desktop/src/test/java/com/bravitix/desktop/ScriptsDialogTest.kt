@@ -1,6 +1,5 @@
 package com.bravitix.desktop
 
-import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
@@ -8,30 +7,22 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import com.bravitix.client.AdvancedEditorSupport
 import com.bravitix.client.Alias
 import com.bravitix.client.FindReplaceState
 import com.bravitix.client.GameSession
-import com.bravitix.client.InMemoryKeyValueStore
-import com.bravitix.client.Main
-import com.bravitix.client.Prefs
 import com.bravitix.client.ScriptStore
 import com.bravitix.client.SessionManager
 import com.bravitix.client.Timer
-import com.bravitix.stubs.GameServer
 import org.json.JSONObject
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -39,21 +30,7 @@ import java.io.File
 
 /** The scripts workspace, its plugins tab and the Lua dialog, opened from App's menu against the stand-in game server. */
 @OptIn(ExperimentalTestApi::class)
-class ScriptsDialogTest {
-    companion object {
-        private lateinit var server: GameServer
-
-        @JvmStatic @BeforeAll
-        fun start() {
-            Prefs.install(InMemoryKeyValueStore())
-            Main.install(SwingMainHandler())
-            server = GameServer(0).start()
-        }
-
-        @JvmStatic @AfterAll
-        fun stop() = server.close()
-    }
-
+class ScriptsDialogTest : GameServerTest() {
     @TempDir
     lateinit var dir: File
 
@@ -61,32 +38,9 @@ class ScriptsDialogTest {
     fun pluginDir() { SessionManager.defaultPluginDir = dir }
 
     @AfterEach
-    fun closeSessions() {
+    override fun closeSessions() {
         SessionManager.clear()
         SessionManager.defaultPluginDir = null
-    }
-
-    private fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 10_000) {
-        onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun ComposeUiTest.connect(name: String) {
-        onNodeWithTag("name").performTextInput(name)
-        onNodeWithTag("password").performTextInput("pw")
-        onNodeWithTag("host").performTextReplacement("127.0.0.1")
-        onNodeWithTag("port").performTextReplacement("${server.port}")
-        onNodeWithTag("connect").performClick()
-        waitForText("Welcome, $name!")
-    }
-
-    private fun ComposeUiTest.menu(entry: String) {
-        onNodeWithText("☰ Menu").performClick()
-        onNodeWithText(entry).performClick()
-    }
-
-    private fun ComposeUiTest.type(text: String) {
-        onNodeWithTag("input").performTextInput(text)
-        onNodeWithTag("input").performKeyInput { pressKey(Key.Enter) }
     }
 
     private fun ComposeUiTest.save() = onNodeWithTag("save").performClick()

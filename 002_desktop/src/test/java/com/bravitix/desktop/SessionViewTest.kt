@@ -11,9 +11,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.runComposeUiTest
 import com.bravitix.client.GameSession
-import com.bravitix.client.InMemoryKeyValueStore
-import com.bravitix.client.Main
-import com.bravitix.client.Prefs
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -23,8 +20,7 @@ import org.junit.jupiter.api.Test
 /** The rules the terminal rests on: continued lines, orphan escape tails, following the end. */
 class SessionViewTest {
     private fun view(): SessionView {
-        Prefs.install(InMemoryKeyValueStore())
-        Main.install(SwingMainHandler())
+        installClient()
         return SessionView(GameSession("Tester", "", "127.0.0.1", 1))
     }
 
