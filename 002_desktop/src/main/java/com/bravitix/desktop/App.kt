@@ -74,6 +74,7 @@ import com.bravitix.client.SessionManager
 import com.bravitix.client.SessionUiListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.swing.Swing
 import kotlinx.coroutines.withContext
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.TimeUnit
@@ -306,7 +307,7 @@ private fun Terminal(view: SessionView, modifier: Modifier) {
     }
 }
 
-private suspend fun onUi(block: suspend () -> Unit) = withContext(Dispatchers.Main.immediate) { block() }
+private suspend fun onUi(block: suspend () -> Unit) = withContext(Dispatchers.Swing.immediate) { block() }
 
 @Composable
 private fun TerminalLines(view: SessionView, state: LazyListState, modifier: Modifier) {
