@@ -271,7 +271,8 @@ private fun Terminal(view: SessionView, modifier: Modifier) {
     val scope = rememberCoroutineScope()
     LaunchedEffect(view) { observeFirstVisibleItem(listState, userScrolledUp) }
     LaunchedEffect(view) { observeCanScrollForward(listState, userScrolledUp) }
-    // Scrolls run on the UI thread, where the list is measured (a UI test runs effects elsewhere).
+    // Scrolls are posted to the Swing thread, where the list is measured, after the frame that
+    // started them (a UI test runs effects on another thread, and inside the frame).
     LaunchedEffect(view, view.lines.size, view.lines.lastOrNull()) { onUi { scrollToBottomIfFollowing(view.lines, listState, userScrolledUp) } }
     val measurer = rememberTextMeasurer()
     var size by remember { mutableStateOf(IntSize.Zero) }
@@ -307,7 +308,7 @@ private fun Terminal(view: SessionView, modifier: Modifier) {
     }
 }
 
-private suspend fun onUi(block: suspend () -> Unit) = withContext(Dispatchers.Swing.immediate) { block() }
+private suspend fun onUi(block: suspend () -> Unit) = withContext(Dispatchers.Swing) { block() }
 
 @Composable
 private fun TerminalLines(view: SessionView, state: LazyListState, modifier: Modifier) {
