@@ -143,18 +143,13 @@ object WizardCodeGenerator {
             issues.add("Skipped condition with no variable name.")
             return null
         }
-        // A blank value leaves a comparison with one side, which never holds.
-        if (value.isEmpty()) {
-            issues.add("Skipped condition on @$varName with no value.")
-            return null
-        }
         return when (cond.type) {
             WizardConditionType.VAR_EQUALS  -> {
                 // The value stays bare, as CommandProcessor compares text as written: "ok" gives
                 // @x == ok, which holds once @x is ok.
                 "@$varName == $value"
             }
-            // Greater and less are emitted unquoted, so the value may be a number, a @var or a sum.
+            // Greater and less are emitted unquoted and unchecked, so a blank value gives "@x > ".
             WizardConditionType.VAR_GREATER -> "@$varName > $value"
             WizardConditionType.VAR_LESS    -> "@$varName < $value"
             else -> {

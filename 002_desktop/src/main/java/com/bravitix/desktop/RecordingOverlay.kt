@@ -158,15 +158,14 @@ fun SaveRecordingDialog(
                 Row(Modifier.fillMaxWidth(), Arrangement.End, Alignment.Top) {
                     TextButton(onClick = onDismiss) { Text("Cancel", color = CT.textPrimary) }
                     Spacer(Modifier.width(8.dp))
-                    // Save rejects a blank keyword and one an alias already has (the first alias
-                    // with a keyword wins, so a second would never run). Name and keyword are
-                    // trimmed but the body is stored exactly as edited, including blank lines.
+                    // Save rejects only a blank keyword; it does not check for an existing alias
+                    // with the same keyword, so saving twice adds two aliases. A fresh random UUID
+                    // is generated on every click, so the entries never share an id. Name and
+                    // keyword are trimmed but the body is stored exactly as edited, including
+                    // blank lines.
                     Button(
                         onClick = {
                             if (keyword.isBlank()) { error = "Keyword required"; return@Button }
-                            if (session.scriptEngine.data.aliases.any { it.alias.trim().equals(keyword.trim(), ignoreCase = true) }) {
-                                error = "An alias \"${keyword.trim()}\" already exists"; return@Button
-                            }
                             val newAlias = Alias(
                                 id = UUID.randomUUID().toString(),
                                 name = displayName.trim(),

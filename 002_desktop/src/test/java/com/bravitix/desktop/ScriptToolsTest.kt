@@ -131,10 +131,9 @@ class ScriptToolsTest : GameServerTest(waitMillis = 20_000) {
         assertEquals(listOf("say hi Bob"), sent(mapOf("mood" to "calm", "hp" to "3")))
         assertEquals(emptyList<String>(), sent(mapOf("mood" to "sad", "hp" to "3")))
         assertEquals("#if {@mood == calm && @hp > 10} {say hi %2; #note {Paid}}", WizardCodeGenerator.generate(state.copy(conditionLogic = "all"), "Goku").commands)
-        // Incomplete conditions are skipped and reported; the actions then run unguarded.
-        val bad = WizardCodeGenerator.generate(state.copy(conditions = listOf(
-            WizardCondition(WizardConditionType.VAR_LESS, mapOf("name" to "hp")), WizardCondition(WizardConditionType.VAR_EQUALS))), "Goku")
-        assertEquals(listOf("Skipped condition on @hp with no value.", "Skipped condition with no variable name."), bad.issues)
+        // A nameless condition is skipped and reported; the actions then run unguarded.
+        val bad = WizardCodeGenerator.generate(state.copy(conditions = listOf(WizardCondition(WizardConditionType.VAR_EQUALS))), "Goku")
+        assertEquals(listOf("Skipped condition with no variable name."), bad.issues)
         assertEquals("say hi %2\n#note {Paid}", bad.commands)
     }
 
