@@ -693,7 +693,7 @@ object CommandProcessor {
 
         // Replace %1, %2, etc. with capture groups, by whole number: `%10` is capture 10.
         result = Regex("%(\\d+)").replace(result) { m ->
-            captures.getOrNull(m.groupValues[1].toInt() - 1) ?: m.value
+            m.groupValues[1].toIntOrNull()?.let { captures.getOrNull(it - 1) } ?: m.value
         }
 
         // Replace @var references, iterating up to [MAX_SUBSTITUTE_PASSES]
@@ -793,7 +793,7 @@ object CommandProcessor {
      *  to [noteFn] using `@name = value` format (aligned). */
     private fun listAllVars(vars: MutableMap<String, String>, noteFn: (String) -> Unit) {
         if (vars.isEmpty()) { noteFn("(no variables set)"); return }
-        val sorted = vars.entries.sortedBy { it.key }
+        val sorted = vars.entries.sortedWith(ListAllVarsComparator<String>())
         // The padding width is capped at 24. Longer names are not truncated, so they push their
         // values out of alignment.
         val width = sorted.maxOf { it.key.length }.coerceAtMost(24)
@@ -1340,8 +1340,8 @@ object CommandProcessor {
                 }
             }
 
-            // No comparison: a bare expression such as `1` or `@x - 2` holds when it is not zero.
-            evaluateExpression(cond.trim(), vars) != 0L
+            // Unrecognized format
+            false
         } catch (_: Exception) {
             false // On error, condition is false
         }

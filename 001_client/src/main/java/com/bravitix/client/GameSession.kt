@@ -573,7 +573,7 @@ class GameSession(
         if (uiListener != null) {
             uiListener?.onPromptUpdated(currentPrompt)
             if (emitToEmulator.isNotEmpty()) {
-                val posted = mainHandler.post { uiListener?.onLine(emitToEmulator) }
+                val posted = mainHandler.post { uiListener?.onLine(emitWithCollapse) }
                 if (!posted) {
                     com.bravitix.client.Log.get().log("Session[${charName}]", "Handler post failed (queue full?)")
                 }

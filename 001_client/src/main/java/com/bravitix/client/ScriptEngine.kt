@@ -151,7 +151,7 @@ class ScriptEngine(
                     // Arguments are substituted $1, $2, … by whole number, so "$10" is the tenth
                     // argument, not "$1" followed by "0"; a number past the arguments stays as is.
                     val cmd2 = Regex("\\$(\\d+)").replace(cmdStr) { m ->
-                        args.getOrNull(m.groupValues[1].toInt() - 1) ?: m.value
+                        m.groupValues[1].toIntOrNull()?.let { args.getOrNull(it - 1) } ?: m.value
                     }
                     // $* gets all arguments joined by single spaces, with the original whitespace
                     // collapsed.

@@ -43,16 +43,23 @@ class CommandLanguageTest {
         type("#foreach {sword;shield} {item} {get @item}")
         type("#format {msg} {\$2, \$1} {world} {hello}")
         // Eleven captures: %10 and %11 are whole numbers, not %1 followed by a digit.
-        type("say %1 %10 %11 %12", captures = ('a'..'k').map { "cap$it" })
+        type("say %1 %10 %11 %12 100%99999999999", captures = ('a'..'k').map { "cap$it" })
+        // A bare number is no comparison: the condition is false.
+        type("#if {1} {say bare}")
         assertEquals(
             listOf(
                 "look", "look", "look", "kill orc", "say mid", "step 1", "step 2", "step 3",
-                "say orc", "get sword", "get shield", "say capa capj capk %12"
+                "say orc", "get sword", "get shield", "say capa capj capk %12 100%99999999999"
             ), sent
         )
         assertEquals("50", session.sessionVars["hp"])
         assertEquals("hello, world", session.sessionVars["msg"])
         assertEquals(emptyList<String>(), notes)
+        session.sessionVars.clear()
+        type("#var gamma 3", "#var Beta 2", "#var alpha 1", "#var")
+        assertEquals(listOf("alpha", "Beta", "gamma"), notes.drop(1).map { it.substringAfter('@').substringBefore(' ') })
+        session.scriptEngine.data.aliases += Alias(name = "", alias = "pay", commands = "give $1 $99999999999", enabled = true)
+        assertEquals(listOf("give bulma $99999999999"), session.scriptEngine.expandAlias("pay bulma"))
     }
 
     @Test

@@ -4,7 +4,9 @@ import com.bravitix.stubs.GameServer
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -161,6 +163,26 @@ class GameSessionServerTest {
         assertEquals(1, stats.totalKills)
         val drop = seen.single { it.endsWith("zenni drop!") }
         assertEquals(drop.filter { it.isDigit() }.toLong(), stats.totalZenni)
+    }
+
+    @Test
+    fun `a blank line before the prompt is collapsed in the text the window gets`() {
+        Prefs.install(InMemoryKeyValueStore())
+        Prefs.get().putBoolean("pref_collapse_blanks", true)
+        Prefs.get().putBoolean("gag_prompt_chiaotzu", false)
+        // A server that sends one frame once the session has its listener.
+        val raw = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
+        val listening = CountDownLatch(1)
+        thread(isDaemon = true) {
+            val sock = raw.accept()
+            listening.await()
+            sock.getOutputStream().write("Before blanks.\r\n\r\n[Pl: 1/2] ".toByteArray())
+        }
+        open("chiaotzu", raw.localPort)
+        listening.countDown()
+        waitFor("prompt") { "[Pl: 1/2]" in text() }
+        assertEquals("Before blanks.\r\n[Pl: 1/2] ", text())
+        raw.close()
     }
 
     @Test

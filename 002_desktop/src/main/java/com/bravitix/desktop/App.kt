@@ -72,6 +72,7 @@ import com.bravitix.client.CommandProcessor
 import com.bravitix.client.Main
 import com.bravitix.client.SessionManager
 import com.bravitix.client.SessionUiListener
+import com.bravitix.client.TransformationState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.swing.Swing
@@ -116,8 +117,7 @@ fun App() {
             s.loadSettings()
             s.loadScripts()
             val v = SessionView(s)
-            v.channelPrefs = ChannelPrefs.load(s.charName, s.persistenceKeySuffix(), s.customChannels.map { "custom_${it.name}" })
-            v.enabledFeatures.addAll(s.enabledFeatures)
+            v.loadPrefs()
             DockStore.load(s.charName, s.persistenceKeySuffix(), v.dockedPanels)
             ThemeStore.loadFor(s)
             // Set in the same main-thread turn as the connect, before its posted callbacks run.
@@ -159,9 +159,9 @@ fun App() {
                         DropdownMenuItem(onClick = { menuOpen = false; view?.let { it.fontSize = (it.fontSize - 1f).coerceAtLeast(8f) } }) { Text("Smaller text") }
                         DropdownMenuItem(onClick = { menuOpen = false; view?.let { it.session.startRecording(); it.recording = true } }) { Text("Record commands") }
                         DropdownMenuItem(onClick = { menuOpen = false; showScriptDebug = true }) { Text("Script debug…") }
-                        DropdownMenuItem(onClick = { menuOpen = false; showAutoBuff = view != null }) { Text("Auto-buff…") }
-                        DropdownMenuItem(onClick = { menuOpen = false; showScripts = view != null }) { Text("Scripts…") }
-                        DropdownMenuItem(onClick = { menuOpen = false; showLua = view != null }) { Text("Lua…") }
+                        DropdownMenuItem(onClick = { menuOpen = false; showAutoBuff = true }, enabled = view != null) { Text("Auto-buff…") }
+                        DropdownMenuItem(onClick = { menuOpen = false; showScripts = true }, enabled = view != null) { Text("Scripts…") }
+                        DropdownMenuItem(onClick = { menuOpen = false; showLua = true }, enabled = view != null) { Text("Lua…") }
                         (if (view != null) listOf("Game features…", "Session settings…", "Themes…") else listOf("Themes…"))
                             .forEach { d -> DropdownMenuItem(onClick = { menuOpen = false; dialog = d }) { Text(d) } }
                         if (view != null) DockPaneKind.values().filter { view.paneAllowed(it) }.forEach { k -> DropdownMenuItem(onClick = { menuOpen = false; togglePane(view, k) }) { Text("${k.displayName} pane") } }
@@ -179,7 +179,7 @@ fun App() {
                 DockSlotPanes(view, DockSlot.TOP)
                 Row(Modifier.weight(1f).fillMaxWidth()) {
                     DockSlotPanes(view, DockSlot.LEFT)
-                    Box(Modifier.weight(1f).fillMaxHeight()) {
+                    Box(Modifier.weight(1f).fillMaxHeight().background(CT.terminalBg)) {
                         Terminal(view, Modifier.fillMaxSize())
                         FeatureOverlays(view)
                         ChannelPopup(view, Modifier.align(Alignment.TopEnd).padding(8.dp))
@@ -190,8 +190,8 @@ fun App() {
                 }
                 DockSlotPanes(view, DockSlot.BOTTOM)
                 if (view.prompt.isNotBlank()) {
-                    Text(AnsiText.parse(view.prompt, CT.textBright), fontFamily = FontFamily.Monospace,
-                        fontSize = view.fontSize.sp, modifier = Modifier.padding(horizontal = 6.dp))
+                    Text(AnsiText.parse(view.prompt, CT.terminalFg), fontFamily = FontFamily.Monospace,
+                        fontSize = view.fontSize.sp, modifier = Modifier.padding(horizontal = 6.dp).testTag("prompt"))
                 }
                 InputLine(view)
                 ButtonBars(view)
@@ -216,9 +216,18 @@ fun App() {
         if (dialog == "Themes…") ThemesDialog(view?.session) { dialog = "" }
         if (view != null && dialog == "Game features…") FeaturesDialog(view) { dialog = "" }
         if (view != null && dialog == "Session settings…") SessionSettingsDialog(view) { dialog = "" }
-        if (showSync) ProfileSyncDialog { showSync = false }
+        if (showSync) ProfileSyncDialog({ showSync = false }) { s ->
+            views.filter { it.session === s }.forEach { it.loadPrefs() }
+        }
         if (showUpdates) UpdateDialog { showUpdates = false }
     }
+}
+
+/** The view's copies of its session's channel prefs and game features, as last loaded. */
+internal fun SessionView.loadPrefs() {
+    val customs = session.customChannels.map { "custom_${it.name}" }
+    channelPrefs = ChannelPrefs.load(session.charName, session.persistenceKeySuffix(), customs)
+    enabledFeatures.run { clear(); addAll(session.enabledFeatures) }
 }
 
 /** Feeds the view from its session: status, lines, notes, prompt, MSDP, timers and channels. */
@@ -250,12 +259,17 @@ internal fun SessionView.uiListener(): SessionUiListener = object : SessionUiLis
         log.add(message)
         // Capped as the session caps its log, so unreadFor counts against the session's seen count.
         if (log.size > session.channelLogCap) log.removeAt(0)
-        if (channel == "Tell") tellPartners.run { clear(); addAll(synchronized(session.tellPartners) { session.tellPartners.toList() }) }
+        if (channel == "Tell") tellPartners.run {
+            clear()
+            // Partners the user took off the strip stay off until the session brings them back.
+            addAll(synchronized(session.tellPartners) { session.tellPartners.filter { it !in session.tellHiddenPartners } })
+        }
         if (channel in session.popupChannels) popup = "${channel.removePrefix("custom_")} · ${message.substringAfter(' ')}"
     }
     // The session calls this on its network thread; the view's state is changed on the main one.
     override fun onPromptUpdated(prompt: String) { Main.get().post { this@uiListener.prompt = prompt } }
     override fun onNoteReceived(text: String) = note(text)
+    override fun onTransformationChanged(state: TransformationState) { transformation = state }
 }
 
 /**
@@ -273,9 +287,12 @@ private fun Terminal(view: SessionView, modifier: Modifier) {
     LaunchedEffect(view) { observeCanScrollForward(listState, userScrolledUp) }
     // Scrolls are posted to the Swing thread, where the list is measured, after the frame that
     // started them (a UI test runs effects on another thread, and inside the frame).
-    LaunchedEffect(view, view.lines.size, view.lines.lastOrNull()) { onUi { scrollToBottomIfFollowing(view.lines, listState, userScrolledUp) } }
-    val measurer = rememberTextMeasurer()
+    // A smaller area or a larger font moves the end out of view as a new line does.
     var size by remember { mutableStateOf(IntSize.Zero) }
+    LaunchedEffect(view, view.lines.size, view.lines.lastOrNull(), size, view.fontSize) {
+        onUi { scrollToBottomIfFollowing(view.lines, listState, userScrolledUp) }
+    }
+    val measurer = rememberTextMeasurer()
     LaunchedEffect(view, size, view.fontSize, view.status) {
         val cell = measurer.measure("M", TextStyle(fontFamily = FontFamily.Monospace, fontSize = view.fontSize.sp)).size
         if (size == IntSize.Zero || cell.width == 0) return@LaunchedEffect
@@ -289,7 +306,7 @@ private fun Terminal(view: SessionView, modifier: Modifier) {
     }
     var wizard by remember { mutableStateOf<Pair<WizardMode, String>?>(null) }
     val menu = remember { SelectionContextMenu { mode, text -> wizard = mode to text } }
-    wizard?.let { (mode, text) -> SelectionWizardDialog(view.session, mode, text) { wizard = null } }
+    wizard?.let { (mode, text) -> SelectionWizardDialog(view, mode, text) { wizard = null } }
     Column(modifier) {
         CompositionLocalProvider(LocalTextContextMenu provides menu) {
             SelectionContainer(Modifier.weight(1f).fillMaxWidth().onSizeChanged { size = it }) {

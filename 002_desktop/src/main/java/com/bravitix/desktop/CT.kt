@@ -38,6 +38,8 @@ object CT {
     val textBright: Color get() = state.value.textBright
     val textDim: Color get() = state.value.textDim
     val textMuted: Color get() = state.value.textMuted
+    val terminalFg: Color get() = state.value.terminalFg
+    val terminalBg: Color get() = state.value.terminalBg
     /** The dim grey of secondary glyphs such as a dialog's close mark. */
     val grey4: Color get() = state.value.textDim
     /** Ordinary body text. */

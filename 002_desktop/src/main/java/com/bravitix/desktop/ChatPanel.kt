@@ -81,19 +81,38 @@ internal fun ChatPanel(view: SessionView) {
         LaunchedEffect(active, unread) { if (unread > 0) view.markChannelSeen(active) }
         val partner = view.selectedTellPartner.takeIf { active == "Tell" && it in view.tellPartners }
         if (active == "Tell" && view.tellPartners.isNotEmpty()) {
+            // Read so the partners' unread counts recompute when one is marked seen.
+            view.tellSeenVersion
             Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {
                 (listOf(null) + view.tellPartners).forEach { p ->
-                    Text(p ?: "All", color = if (p == partner) CT.accent else CT.textDim, fontSize = 12.sp,
+                    val unread = p?.let { (tellThread(view, it).size - (view.tellSeenByPartner[it] ?: 0)).coerceAtLeast(0) }
+                        ?: 0
+                    Text((p ?: "All") + if (unread > 0) " ($unread)" else "",
+                        color = if (p == partner) CT.accent else if (unread > 0) CT.warning else CT.textDim, fontSize = 12.sp,
                         modifier = Modifier.clickable {
                             view.selectedTellPartner = p
-                            // Picking a partner starts the reply line.
-                            if (p != null) view.chatInputPrefill = "tell $p "
+                            // Picking a partner starts the reply line, or brings back what was typed
+                            // to them.
+                            if (p != null) view.chatInputPrefill = view.session.tellDrafts[p] ?: "tell $p "
                         }.padding(6.dp).testTag("partner:${p ?: "All"}"))
+                    // × takes the partner off the strip; their next tell brings them back.
+                    if (p != null) Text("×", color = CT.grey4, fontSize = 11.sp, modifier = Modifier.clickable {
+                        view.session.tellHiddenPartners.add(p)
+                        view.tellPartners.remove(p)
+                        if (view.selectedTellPartner == p) view.selectedTellPartner = null
+                    }.padding(end = 6.dp).testTag("hide:$p"))
                 }
             }
         }
         val messages = view.channelMessages[active].orEmpty()
             .filter { partner == null || TellPartner.extract(it.substringAfter(' ')) == partner }
+        // The partners whose messages show are read.
+        LaunchedEffect(active, partner, messages.size) {
+            if (active != "Tell") return@LaunchedEffect
+            (partner?.let { listOf(it) } ?: view.tellPartners.toList())
+                .forEach { view.tellSeenByPartner[it] = tellThread(view, it).size }
+            view.tellSeenVersion++
+        }
         val listState = rememberLazyListState()
         LaunchedEffect(active, partner, messages.size, messages.lastOrNull()) {
             if (messages.isNotEmpty()) listState.scrollToItem(messages.size - 1)
@@ -101,9 +120,13 @@ internal fun ChatPanel(view: SessionView) {
         LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 6.dp), state = listState) {
             items(messages) { ChatLine(view, ChatMessageParser.parse(it, active, prefs.incomingPatterns[active])) }
         }
-        ChatInput(view, prefs.commandPrefixes[active].orEmpty())
+        ChatInput(view, prefs.commandPrefixes[active].orEmpty(), partner)
     }
 }
+
+/** The Tell messages to and from [partner]. */
+private fun tellThread(view: SessionView, partner: String) =
+    view.channelMessages["Tell"].orEmpty().filter { TellPartner.extract(it.substringAfter(' ')) == partner }
 
 /** One message: its time, its speaker in their [SpeakerPalette] colour (click to pick one), its text. */
 @Composable
@@ -137,16 +160,19 @@ private fun Swatches(colors: List<Int>, tag: String, onPick: (Int) -> Unit) {
     }
 }
 
-/** Enter sends the text behind [prefix] (as typed when it has none); a prefill replaces the text once. */
+/**
+ * Enter sends the text behind [prefix] (as typed when it has none); a prefill replaces the text
+ * once. What is typed while a Tell [partner] is picked is kept as that partner's draft.
+ */
 @Composable
-private fun ChatInput(view: SessionView, prefix: String) {
+private fun ChatInput(view: SessionView, prefix: String, partner: String?) {
     var input by remember(view) { mutableStateOf(TextFieldValue("")) }
     LaunchedEffect(view.chatInputPrefill) {
         view.chatInputPrefill?.let { input = TextFieldValue(it, TextRange(it.length)); view.chatInputPrefill = null }
     }
     BasicTextField(
         value = input,
-        onValueChange = { input = it },
+        onValueChange = { input = it; partner?.let { p -> view.session.tellDrafts[p] = it.text } },
         singleLine = true,
         textStyle = TextStyle(color = CT.textBright, fontSize = 13.sp),
         cursorBrush = SolidColor(CT.accent),
@@ -155,6 +181,7 @@ private fun ChatInput(view: SessionView, prefix: String) {
                 if (e.type != KeyEventType.KeyDown || (e.key != Key.Enter && e.key != Key.NumPadEnter)) return@onPreviewKeyEvent false
                 if (input.text.isNotBlank()) runInput(view, if (prefix.isBlank()) input.text else "$prefix ${input.text}")
                 input = TextFieldValue("")
+                partner?.let { view.session.tellDrafts.remove(it) }
                 true
             },
     )

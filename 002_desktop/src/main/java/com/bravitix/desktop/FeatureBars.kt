@@ -26,6 +26,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.bravitix.client.GameFeature
+import com.bravitix.client.TransformationState
 
 /** The bars above the terminal: VITALS, OPPONENT_BAR and COMBO, from the view's MSDP values. */
 @Composable
@@ -85,10 +86,11 @@ private fun ButtonBar(buttons: List<ButtonSpec>, tag: String) {
 /** Over the terminal: the FLAME_OVERLAY placeholder and the DPS_TRACKER floating panel. */
 @Composable
 internal fun BoxScope.FeatureOverlays(view: SessionView) {
-    if (view.isFeatureEnabled(GameFeature.FLAME_OVERLAY)) {
-        // A placeholder for the missing flame art: one solid translucent shape.
+    if (view.isFeatureEnabled(GameFeature.FLAME_OVERLAY) && view.transformation != TransformationState.NONE) {
+        // A placeholder for the missing flame art: one solid translucent shape, stronger for SSJ2.
+        val flame = if (view.transformation == TransformationState.SSJ2) Color(0x66FFD000) else Color(0x33FF6A00)
         Box(Modifier.align(Alignment.BottomCenter).fillMaxWidth().fillMaxHeight(0.15f)
-            .background(Color(0x33FF6A00), CT.slotShape).testTag("flame"))
+            .background(flame, CT.slotShape).testTag("flame"))
     }
     if (view.isFeatureEnabled(GameFeature.DPS_TRACKER)) {
         val s = polled(view) { view.session.damageTracker.snapshot() }.value

@@ -32,6 +32,9 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
+import com.bravitix.client.GameSession
+import com.bravitix.client.Main
+import com.bravitix.client.PluginStore
 import com.bravitix.client.Prefs
 import com.bravitix.client.ProfileSync
 import com.bravitix.client.SessionManager
@@ -44,7 +47,7 @@ import kotlin.text.Charsets
  * plugin files; nothing moves without an explicit push/pull selection here.
  */
 @Composable
-fun ProfileSyncDialog(onDismiss: () -> Unit) {
+fun ProfileSyncDialog(onDismiss: () -> Unit, onApplied: (GameSession) -> Unit = {}) {
     // Opens straight on the hub when a session already exists; screen drives the when block in
     // profileSyncContent.
     val screen = remember { mutableStateOf(if (WebSync.isLoggedIn()) "hub" else "login") }
@@ -62,7 +65,7 @@ fun ProfileSyncDialog(onDismiss: () -> Unit) {
             shape = CT.dialogShape,
             color = CT.bgChrome,
         ) {
-            profileSyncContent(screen, status, busy, pullParsed, pullPluginSlots, pullMeta)
+            profileSyncContent(screen, status, busy, pullParsed, pullPluginSlots, pullMeta, onApplied)
         }
     }
 }
@@ -214,6 +217,7 @@ private fun applySelected(
     screen: MutableState<String>,
     status: MutableState<String>,
     busy: MutableState<Boolean>,
+    onApplied: (GameSession) -> Unit,
 ) {
     val tok = WebSync.token() ?: run { loggedOut(screen, status, busy); return }
     val sb = StringBuilder()
@@ -228,6 +232,7 @@ private fun applySelected(
         }
         if (pluginsCheck.value) {
             val dir = SessionManager.activeSession?.pluginDir ?: SessionManager.defaultPluginDir
+            dir?.let { PluginStore.ensureDirectory(it) }
             var n = 0
             for (slot in pullPluginSlots.value) {
                 val r = ProfileSync.getSlot(tok, slot)
@@ -259,6 +264,7 @@ private fun applySelected(
                 s.pluginDir?.let { s.reloadLuaPlugins(it) }
             } catch (_: Throwable) {}
             ThemeStore.loadFor(s)
+            Main.get().post { onApplied(s) }
         }
     } catch (t: Throwable) {
         sb.append("Error: ${t.message}")
@@ -275,6 +281,7 @@ private fun profileSyncContent(
     pullParsed: MutableState<SyncEnvelope.Parsed?>,
     pullPluginSlots: MutableState<List<String>>,
     pullMeta: MutableState<String>,
+    onApplied: (GameSession) -> Unit,
 ) {
     Column(modifier = Modifier.padding(16.dp).verticalScroll(rememberScrollState())) {
         Text("Profile sync", color = CT.accent, fontSize = 15.sp,
@@ -306,6 +313,10 @@ private fun profileSyncContent(
                     singleLine = true, colors = tfColors)
                 Spacer(Modifier.height(8.dp))
                 actionBtn(busy, "Sign in", filled = true) {
+                    if (user.value.isBlank() || pass.value.isBlank()) {
+                        status.value = "Enter your username and password."
+                        return@actionBtn
+                    }
                     busy.value = true
                     status.value = "Signing in…"
                     // Network calls run on a plain thread so the dialog stays responsive; state is
@@ -538,7 +549,7 @@ private fun profileSyncContent(
                     busy.value = true
                     status.value = "Applying…"
                     Thread({
-                        applySelected(parsed, selected, pluginsCheck, pullPluginSlots, screen, status, busy)
+                        applySelected(parsed, selected, pluginsCheck, pullPluginSlots, screen, status, busy, onApplied)
                     }, "websync-pull").start()
                 }
                 Spacer(Modifier.height(4.dp))

@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.bravitix.client.ChannelPrefs
 import com.bravitix.client.ChannelStore
 import com.bravitix.client.CustomChannel
 import com.bravitix.client.GameSession
@@ -56,11 +57,12 @@ import java.util.Collections
  * selected lines as its body, TRIGGER the trigger wizard, CHANNEL a custom channel form.
  */
 @Composable
-fun SelectionWizardDialog(session: GameSession, mode: WizardMode, text: String, onDismiss: () -> Unit) {
+internal fun SelectionWizardDialog(view: SessionView, mode: WizardMode, text: String, onDismiss: () -> Unit) {
+    val session = view.session
     when (mode) {
         WizardMode.ALIAS -> SaveRecordingDialog(session, text.lines().map { it.trim() }.filter { it.isNotEmpty() }, "Make alias from selection", onDismiss)
         WizardMode.TRIGGER -> TriggerWizardDialog(session, text.lines().first { it.isNotBlank() }.trim(), onDismiss)
-        WizardMode.CHANNEL -> ChannelWizardDialog(session, text.lines().first { it.isNotBlank() }.trim(), onDismiss)
+        WizardMode.CHANNEL -> ChannelWizardDialog(view, text.lines().first { it.isNotBlank() }.trim(), onDismiss)
     }
 }
 
@@ -179,7 +181,8 @@ private fun Picker(label: String, options: List<Pair<String, String>>, onPick: (
  * stored ones, so ChannelDetector routes matching lines to `custom_<name>` at once.
  */
 @Composable
-private fun ChannelWizardDialog(session: GameSession, line: String, onDismiss: () -> Unit) {
+private fun ChannelWizardDialog(view: SessionView, line: String, onDismiss: () -> Unit) {
+    val session = view.session
     var name by remember { mutableStateOf("") }
     var pattern by remember { mutableStateOf("^" + line.replace(Regex("[\\\\^$.|?*+()\\[\\]{}]")) { "\\" + it.value }) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -201,6 +204,10 @@ private fun ChannelWizardDialog(session: GameSession, line: String, onDismiss: (
                             session.channelLogs.putIfAbsent("custom_${ch.name}", Collections.synchronizedList(mutableListOf()))
                             session.channelSeen.putIfAbsent("custom_${ch.name}", 0)
                             ChannelStore.save(session.charName, session.customChannels, session.persistenceKeySuffix())
+                            // Shown and tracked in the chat panel, as the Channels dialog's Add does.
+                            val key = "custom_${ch.name}"
+                            view.channelPrefs = view.channelPrefs.run { copy(order + key, visible + key, tracked + key) }
+                            ChannelPrefs.save(session.charName, session.persistenceKeySuffix(), view.channelPrefs)
                             onDismiss()
                         },
                         colors = ButtonDefaults.buttonColors(backgroundColor = CT.accent, contentColor = CT.bgDeep),

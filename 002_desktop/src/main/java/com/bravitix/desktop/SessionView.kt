@@ -14,6 +14,7 @@ import com.bravitix.client.ChannelPrefs
 import com.bravitix.client.GameFeature
 import com.bravitix.client.GameSession
 import com.bravitix.client.Notifications
+import com.bravitix.client.TransformationState
 
 import java.util.concurrent.ConcurrentHashMap
 
@@ -48,6 +49,8 @@ internal class SessionView(val session: GameSession) {
     // Chat-read tracking: session.channelSeen counts what was read. Bumped
     // by markChannelSeen so unreadFor recomputes.
     var seenVersion by mutableStateOf(0)
+    /** The character's transformation, as the session last reported it. */
+    var transformation by mutableStateOf(TransformationState.NONE)
     /** Game features the user has enabled; empty by default. */
     val enabledFeatures = mutableStateListOf<GameFeature>()
     fun isFeatureEnabled(feat: GameFeature): Boolean = feat in enabledFeatures

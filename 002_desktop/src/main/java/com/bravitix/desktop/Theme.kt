@@ -18,6 +18,10 @@ data class Theme(
     val textBright: Color,
     val textDim: Color,
     val textMuted: Color,
+    /** The held-back prompt line's colour. */
+    val terminalFg: Color,
+    /** The terminal's background. */
+    val terminalBg: Color,
     val dialogCorner: Dp,
     val buttonCorner: Dp,
     val inputCorner: Dp,

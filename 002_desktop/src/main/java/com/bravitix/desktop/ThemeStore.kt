@@ -38,7 +38,7 @@ object ThemeStore {
             bgInput = Color(p.bgInput), accent = Color(p.accent), accentDim = Color(p.accentDim),
             secondary = Color(p.secondary), good = Color(p.good), danger = Color(p.danger),
             warning = Color(p.warning), textBright = Color(p.textBright), textDim = Color(p.textDim),
-            textMuted = Color(p.textMuted),
+            textMuted = Color(p.textMuted), terminalFg = Color(p.terminalFg), terminalBg = Color(p.terminalBg),
         )
     }
 }

@@ -20,6 +20,8 @@ object Themes {
         textBright = Color(0xFFE6EDF3),
         textDim = Color(0xFF9AA4B2),
         textMuted = Color(0xFF5F6878),
+        terminalFg = Color(0xFFE6EDF3),
+        terminalBg = Color(0xFF0A0B12),
         dialogCorner = 8.dp,
         buttonCorner = 4.dp,
         inputCorner = 4.dp,

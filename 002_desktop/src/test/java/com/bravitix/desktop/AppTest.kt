@@ -1,9 +1,14 @@
 package com.bravitix.desktop
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import com.bravitix.client.Alias
@@ -32,8 +37,27 @@ class AppTest : GameServerTest() {
         waitForText("Krillin says, 'hi all'")
         type("#3 say again")
         waitForText("Krillin says, 'again'", 3)
-        type("#if {1} {say yes}")
+        type("#if {1 == 1} {say yes}")
         waitForText("Krillin says, 'yes'")
+    }
+
+    @Test
+    fun terminalFollowsTheEndUnlessScrolledUp() = runComposeUiTest {
+        setContent { App() }
+        connect("Yajirobe")
+        repeat(3) { type("look") }
+        type("say the end")
+        val end = hasText("'the end'", substring = true) and hasAnyAncestor(hasTestTag("terminal"))
+        fun endShown() = runCatching { onNode(end).assertIsDisplayed() }.isSuccess
+        waitUntil(timeoutMillis = 10_000) { endShown() }
+        // Larger text pushes the end down; the terminal follows it.
+        repeat(8) { menu("Larger text") }
+        waitUntil(timeoutMillis = 10_000) { endShown() }
+        // Scrolled up, it stays put until sent back to the end.
+        onNodeWithTag("terminal").performScrollToIndex(0)
+        waitForText("⤓ Back to the end")
+        onNodeWithText("⤓ Back to the end").performClick()
+        waitUntil(timeoutMillis = 10_000) { endShown() }
     }
 
     @Test

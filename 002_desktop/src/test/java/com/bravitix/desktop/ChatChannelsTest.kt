@@ -71,6 +71,32 @@ class ChatChannelsTest : GameServerTest() {
     }
 
     @Test
+    fun tellPartnersKeepTheirUnreadCountsDraftsAndPlace() = runComposeUiTest {
+        fun ComposeUiTest.waitFor(tag: String, text: String? = null, gone: Boolean = false) = waitUntil(timeoutMillis = 10_000) {
+            val node = if (text == null) hasTestTag(tag) else hasTestTag(tag) and hasText(text)
+            onAllNodes(node).fetchSemanticsNodes().isEmpty() == gone
+        }
+        connectWithChannels("Zarbon")
+        type("tell bulma hi")
+        waitForText("Got it: hi")
+        onNodeWithTag("chat:Tell").performClick()
+        onNodeWithTag("partner:Bulma").performClick()
+        waitFor("chatInput", "tell Bulma ")
+        onNodeWithTag("chatInput").performTextInput("half")
+        // With Bulma's thread open, Chichi's two lines are unread.
+        type("tell chichi yo")
+        waitFor("partner:Chichi", "Chichi (2)")
+        onNodeWithTag("partner:Chichi").performClick()
+        waitFor("partner:Chichi", "Chichi")
+        onNodeWithTag("partner:Bulma").performClick()
+        waitFor("chatInput", "tell Bulma half")
+        onNodeWithTag("hide:Chichi").performClick()
+        waitFor("partner:Chichi", gone = true)
+        type("tell chichi back")
+        waitFor("partner:Chichi")
+    }
+
+    @Test
     fun channelSettingsAddACustomChannelAndAPrefix() = runComposeUiTest {
         connectWithChannels("Raditz")
         onNodeWithText("☰ Menu").performClick()

@@ -2,10 +2,16 @@ package com.bravitix.desktop
 
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
+import com.bravitix.client.FeatureStore
+import com.bravitix.client.GameFeature
 import com.bravitix.client.InMemoryKeyValueStore
 import com.bravitix.client.Main
 import com.bravitix.client.Prefs
@@ -101,11 +107,16 @@ class DesktopSyncTest : AppUiTest() {
         val suffix = "Goku_127.0.0.1_${game.port}"
         Prefs.get().putBoolean("gag_prompt_$suffix", false)
         Prefs.get().putString("tools_$suffix", """{"aliases":[{"alias":"sc","commands":"say s"}]}""")
+        // Saved after the window took its copy: only the pull brings the bars to it.
+        FeatureStore.save("Goku", "127.0.0.1", game.port, setOf(GameFeature.VITALS))
         click("☰ Menu"); click("Profile sync…")
         click("Sign in")
-        waitForText("Invalid username or password.")
+        waitForText("Enter your username and password.")
         onNodeWithText("Username").performTextInput("alice")
-        onNodeWithText("Password").performTextInput("pw")
+        onNodeWithText("Password").performTextInput("wrong")
+        click("Sign in")
+        waitForText("Invalid username or password.")
+        onAllNodes(hasSetTextAction()).onLast().performTextReplacement("pw")
         click("Sign in")
         waitForText("Logged in as alice")
         click("⬆ Push to profile…"); click("⬆ Push now")
@@ -122,6 +133,7 @@ class DesktopSyncTest : AppUiTest() {
         assertEquals(listOf("say one"), session.scriptEngine.expandAlias("tt"))
         assertEquals(listOf("say s"), session.scriptEngine.expandAlias("sc"))
         assertFalse(session.gagPrompt)
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("vitals").fetchSemanticsNodes().isNotEmpty() }
         val token = WebSync.token()
         click("← Back"); click("♻ Rotate token (new secret, old one dies)")
         waitForText("Token rotated.")

@@ -1,5 +1,7 @@
 package com.bravitix.desktop
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
@@ -22,6 +24,7 @@ import com.bravitix.client.FeatureStore
 import com.bravitix.client.GameFeature
 import com.bravitix.client.Prefs
 import com.bravitix.client.SessionManager
+import com.bravitix.stubs.GameServer
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -79,7 +82,7 @@ class PanesFeaturesThemesTest : GameServerTest(waitMillis = 15_000) {
             .forEach { click("feature:${it.name}") }
         assertEquals(s.enabledFeatures, FeatureStore.load("Yamcha", "127.0.0.1", server.port))
         assertEquals(8, s.enabledFeatures.size)
-        listOf("vitals", "quick", "flame", "dps", "hotbar").forEach { waitUntil(timeoutMillis = 15_000) { shown(it) } }
+        listOf("vitals", "quick", "dps", "hotbar").forEach { waitUntil(timeoutMillis = 15_000) { shown(it) } }
         waitForText("greet")
         s.send("ooc loud\r\n")
         waitUntil(timeoutMillis = 15_000) { s.channelLogs["OOC"]!!.size == 1 }
@@ -92,6 +95,20 @@ class PanesFeaturesThemesTest : GameServerTest(waitMillis = 15_000) {
         click("feature:VITALS")
         waitUntil(timeoutMillis = 15_000) { !shown("vitals") }
         assertFalse(GameFeature.VITALS in FeatureStore.load("Yamcha", "127.0.0.1", server.port))
+    }
+
+    @Test
+    fun flameShowsWhileAHalfbreedIsTransformed() = runComposeUiTest {
+        val halfbreeds = GameServer(0, "Halfbreed").start()
+        FeatureStore.save("Gohan", "127.0.0.1", halfbreeds.port, setOf(GameFeature.FLAME_OVERLAY))
+        setContent { App() }
+        connect("Gohan", halfbreeds.port)
+        assertFalse(shown("flame"))
+        type("powerup")
+        waitUntil(timeoutMillis = 15_000) { shown("flame") }
+        type("powerdown")
+        waitUntil(timeoutMillis = 15_000) { !shown("flame") }
+        halfbreeds.close()
     }
 
     @Test
@@ -140,5 +157,23 @@ class PanesFeaturesThemesTest : GameServerTest(waitMillis = 15_000) {
         waitUntil(timeoutMillis = 15_000) { shown("theme:Imported") }
         assertEquals(listOf("Sunset", "Imported"), CustomThemeStore.loadAll().map { it.name })
         assertEquals(ThemeStore.themeFor("custom:Imported"), CT.value)
+    }
+
+    @Test
+    fun customThemeColoursThePrompt() = runComposeUiTest {
+        val red = CustomThemeStore.Spec("Red prompt", 230f, 0.4f, 190f, 1f, promptHue = 0f, promptSat = 1f)
+        CustomThemeStore.save(red)
+        Prefs.get().putString("ui_theme_id", "custom:Red prompt")
+        setContent { App() }
+        connect("Chiaotzu")
+        // The prompt's uncoloured part takes the theme's prompt colour.
+        val promptColour = Color(CustomThemeStore.derive(red).terminalFg)
+        waitUntil(timeoutMillis = 15_000) {
+            onAllNodesWithTag("prompt").fetchSemanticsNodes().any { node ->
+                node.config[SemanticsProperties.Text].any { t -> t.spanStyles.any { it.item.color == promptColour } }
+            }
+        }
+        CustomThemeStore.delete(red.name)
+        Prefs.get().remove("ui_theme_id")
     }
 }

@@ -2,15 +2,24 @@ package com.bravitix.desktop
 
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import com.bravitix.client.Alias
+import com.bravitix.client.ChannelPrefs
 import com.bravitix.client.CommandProcessor
 import com.bravitix.client.Prefs
 import com.bravitix.client.ScriptDebug
@@ -68,7 +77,8 @@ class ScriptToolsTest : GameServerTest(waitMillis = 20_000) {
         var wizard by mutableStateOf<Pair<WizardMode, String>?>(null)
         setContent {
             App()
-            wizard?.let { (mode, text) -> SelectionWizardDialog(SessionManager.activeSession!!, mode, text) { wizard = null } }
+            val view = remember(SessionManager.activeSession) { SessionManager.activeSession?.let(::SessionView) }
+            wizard?.let { (mode, text) -> SelectionWizardDialog(view!!, mode, text) { wizard = null } }
         }
         connect("Vegeta")
         wizard = WizardMode.ALIAS to "say hi\nsay there"
@@ -93,14 +103,22 @@ class ScriptToolsTest : GameServerTest(waitMillis = 20_000) {
         type("learn fly")
         waitForText("Vegeta says, 'learned fly'")
 
-        wizard = WizardMode.CHANNEL to "You learn fly."
+        // The channel is made from a word picked in the terminal, through its own selection menu.
+        val line = onNode(hasText("You learn fly.") and hasAnyAncestor(hasTestTag("terminal")))
+        line.performMouseInput { doubleClick(center) }
+        line.performMouseInput { rightClick(center) }
+        onNodeWithText("✨ Make channel from selection").performClick()
         onNodeWithText("Add channel").performClick()
         waitForText("Channel name required")
         onNodeWithText("Channel name").performTextInput("Study")
         onNodeWithText("Pattern (regex, any case)").performTextReplacement("^You learn")
         onNodeWithText("Add channel").performClick()
         type("learn jump")
-        waitUntil(timeoutMillis = 20_000) { SessionManager.activeSession!!.channelLogs["custom_Study"].orEmpty().any { "You learn jump." in it } }
+        // Its tab shows its lines (the own line counts as read).
+        onNodeWithTag("chat:custom_Study").performClick()
+        waitForText("You learn jump.", 2)
+        val s = SessionManager.activeSession!!
+        assertTrue("custom_Study" in ChannelPrefs.load("Vegeta", s.persistenceKeySuffix()).visible)
     }
 
     @Test

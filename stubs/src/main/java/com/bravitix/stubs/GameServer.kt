@@ -1,8 +1,8 @@
 // Stand-in for the game's server (a telnet MUD with MSDP), which is not part of this project. It
 // lets the client's session code run for real on this machine: it asks for a name and a password,
 // negotiates MSDP, TTYPE, NAWS and CHARSET, answers MSDP REPORT requests with values that change as
-// the character acts, and answers a few commands (look, say, ooc, tell, kill, learn, terminal, quit)
-// in UTF-8 text with ANSI colours, CRLF line ends and a [Pl: …] prompt.
+// the character acts, and answers a few commands (look, say, ooc, tell, kill, learn, powerup,
+// powerdown, terminal, quit) in UTF-8 text with ANSI colours, CRLF line ends and a [Pl: …] prompt.
 package com.bravitix.stubs
 
 import java.io.BufferedInputStream
@@ -16,15 +16,21 @@ import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 
-/** Runs the stand-in on 127.0.0.1; the port is the first argument, 8500 by default. */
+/**
+ * Runs the stand-in on 127.0.0.1; the port is the first argument, 8500 by default, and the race
+ * that MSDP reports the second, Saiyan by default.
+ */
 fun main(args: Array<String>) {
-    val server = GameServer(args.getOrNull(0)?.toInt() ?: 8500)
+    val server = GameServer(args.getOrNull(0)?.toInt() ?: 8500, args.getOrNull(1) ?: "Saiyan")
     println("Stand-in game server listening on 127.0.0.1:${server.port}")
     server.run()
 }
 
-/** The stand-in game server, bound to 127.0.0.1 on [port] (0 picks a free one). */
-class GameServer(port: Int = 0) : AutoCloseable {
+/**
+ * The stand-in game server, bound to 127.0.0.1 on [port] (0 picks a free one); MSDP reports every
+ * character's race as [race].
+ */
+class GameServer(port: Int = 0, private val race: String = "Saiyan") : AutoCloseable {
     private val listener = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
     private val open = Collections.synchronizedSet(mutableSetOf<Socket>())
     /** Characters by lower-case name; they keep their state across logins. */
@@ -72,6 +78,8 @@ class GameServer(port: Int = 0) : AutoCloseable {
         var opponentHealth = 0
         var opponentHealthMax = 0
         val combo = mutableListOf<String>()
+        /** 0 untransformed, then each powerup one form higher. */
+        var form = 0
     }
 
     private class Mob(val name: String, val health: Int, val hit: Int)
@@ -174,7 +182,7 @@ class GameServer(port: Int = 0) : AutoCloseable {
         }
 
         private fun variables(p: Player): Map<String, Any> = mapOf(
-            "CHARACTER_NAME" to p.name, "RACE" to "Saiyan",
+            "CHARACTER_NAME" to p.name, "RACE" to race,
             "POWERLEVEL" to "${p.pl}", "POWERLEVEL_MAX" to "${p.plMax}",
             "KI" to "${p.ki}", "KI_MAX" to "${p.kiMax}",
             "FATIGUE" to "${p.fatigue}", "FATIGUE_MAX" to "${p.fatigueMax}",
@@ -221,6 +229,11 @@ class GameServer(port: Int = 0) : AutoCloseable {
                     rest in p.learned -> line("You already know $rest.")
                     else -> { p.learned.add(rest); push(); line("You learn $rest.") }
                 }
+                "powerup" -> line(
+                    if (p.form++ == 0) "You are flaming with a golden aura!"
+                    else "Your hair stands in hard spikes of golden hair!"
+                )
+                "powerdown" -> { p.form = 0; line("You power down and revert from your form.") }
                 "terminal" -> line("Terminal: $ttype, ${cols}x$rows, $charset.")
                 "quit" -> { line("Goodbye, ${p.name}."); quitting = true; return }
                 else -> line("Huh?!?")
