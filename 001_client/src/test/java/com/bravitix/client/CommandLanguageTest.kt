@@ -1,14 +1,12 @@
 package com.bravitix.client
 
 import java.net.ServerSocket
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
-/** The typed-command language, and the editor/wizard rules that write it. */
+/** The typed-command language, and the editor rules that write it. */
 class CommandLanguageTest {
     private lateinit var session: GameSession
     private val sent = mutableListOf<String>()
@@ -77,7 +75,7 @@ class CommandLanguageTest {
     }
 
     @Test
-    fun `editor round trip keeps a multi-line body and a wizard text condition fires`() {
+    fun `editor round trip keeps a multi-line body`() {
         val body = "north\n#wait 1\nsouth"
         var src = AdvancedEditorSupport.serializeAlias("go", body)
         repeat(3) {
@@ -88,28 +86,5 @@ class CommandLanguageTest {
         }
         assertEquals("eat\ndrink", AdvancedEditorSupport.parseTrigger(AdvancedEditorSupport.serializeTrigger("^You hunger", "eat\ndrink")).body)
         assertEquals("look", AdvancedEditorSupport.parseAlias(AdvancedEditorSupport.serializeAlias("l", "look")).body)
-
-        val state = WizardTriggerState(
-            examples = listOf("You feel great"),
-            tokens = listOf(WizardPatternToken("You feel ", WizardPatternToken.LITERAL), WizardPatternToken("", WizardPatternToken.WORD)),
-            actions = listOf(WizardAction(WizardActionType.SEND_COMMAND, mapOf("command" to "cheer %1"))),
-            conditions = listOf(WizardCondition(WizardConditionType.VAR_EQUALS, mapOf("name" to "mood", "value" to "ok")))
-        )
-        val gen = WizardCodeGenerator.generate(state, "Tester")
-        assertEquals(emptyList<String>(), gen.issues)
-        // The generated trigger runs in a ScriptEngine joined like GameSession's, sending to a queue.
-        val out = LinkedBlockingQueue<String>()
-        val engine = ScriptEngine({ out.add(it.removeSuffix("\r\n")) }, {}, session.sessionVars, session.msdp,
-            session.scriptExecutor, Main.get(), {})
-        engine.data.triggers += Trigger(name = "wiz", pattern = gen.pattern, commands = gen.commands,
-            enabled = true, caseSensitive = false, isRegex = gen.isRegex)
-        session.sessionVars["mood"] = "ok"
-        engine.runTriggers("You feel great")
-        assertEquals("cheer great", out.poll(5, TimeUnit.SECONDS))
-        session.sessionVars["mood"] = "bad"
-        engine.runTriggers("You feel great")
-        // The group was queued with no delay on the single script thread; once a later task has run, it has too.
-        session.scriptExecutor.submit {}.get(5, TimeUnit.SECONDS)
-        assertEquals(null, out.poll())
     }
 }

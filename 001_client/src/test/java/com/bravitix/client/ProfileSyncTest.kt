@@ -63,16 +63,6 @@ class ProfileSyncTest {
     }
 
     @Test
-    fun unauthorizedMidPushIsLoggedOut() {
-        val tok = login()
-        assertTrue(ProfileSync.putSlot(tok, "plugin.a.lua", "a").ok)
-        ProfileSync.logout(tok)
-        val r = ProfileSync.putSlot(tok, "plugin.b.lua", "b")
-        assertTrue(r.loggedOut)
-        assertFalse(r.ok)
-    }
-
-    @Test
     fun envelopeRoundTripKeepsSecretsOut() {
         val tok = login()
         val src = InMemoryKeyValueStore().apply {

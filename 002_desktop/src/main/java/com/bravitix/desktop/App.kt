@@ -131,16 +131,25 @@ fun App() {
         surface = CT.bgChrome, error = CT.danger, onSurface = CT.textBright, onBackground = CT.textBright)) {
         Column(Modifier.fillMaxSize().background(CT.bgDeep)) {
             // Tabs, then the menu: the room where the other dialogs' entries go.
-            Row(Modifier.fillMaxWidth().background(CT.bgChrome).padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
+            Row(
+                Modifier.fillMaxWidth().background(CT.bgChrome).padding(4.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
                 views.forEachIndexed { i, v ->
                     Row(
-                        Modifier.padding(end = 4.dp).background(if (i == active) CT.bgRaised else CT.bgChrome, CT.buttonShape)
+                        Modifier.padding(end = 4.dp)
+                            .background(if (i == active) CT.bgRaised else CT.bgChrome, CT.buttonShape)
                             .border(CT.borderWidth, if (i == active) CT.accent else CT.accentDim, CT.buttonShape)
                             .clickable { SessionManager.switchTo(i); active = SessionManager.activeIndex }
                             .padding(start = 10.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Text(v.displayName, color = if (i == active) CT.accent else CT.textDim, fontSize = 13.sp, modifier = Modifier.testTag("tab:${v.displayName}"))
+                        Text(
+                            v.displayName,
+                            color = if (i == active) CT.accent else CT.textDim,
+                            fontSize = 13.sp,
+                            modifier = Modifier.testTag("tab:${v.displayName}"),
+                        )
                         TextButton(onClick = {
                             SessionManager.close(i)
                             views.removeAt(i)
@@ -149,24 +158,95 @@ fun App() {
                     }
                 }
                 Spacer(Modifier.weight(1f))
-                view?.let { v -> RecordingFloatingButton(v.recording, { v.recordedCommands = v.session.stopRecording(); v.recording = false }) }
+                view?.let { v ->
+                    RecordingFloatingButton(
+                        v.recording,
+                        {
+                            v.recordedCommands = v.session.stopRecording()
+                            v.recording = false
+                        },
+                    )
+                }
                 Box {
                     TextButton(onClick = { menuOpen = true }) { Text("☰ Menu", color = CT.accent) }
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                         DropdownMenuItem(onClick = { menuOpen = false; showConnect = true }) { Text("Connect…") }
-                        DropdownMenuItem(onClick = { menuOpen = false; showChannels = true }, enabled = view != null) { Text("Channels…") }
-                        DropdownMenuItem(onClick = { menuOpen = false; view?.let { it.fontSize = (it.fontSize + 1f).coerceAtMost(32f) } }) { Text("Larger text") }
-                        DropdownMenuItem(onClick = { menuOpen = false; view?.let { it.fontSize = (it.fontSize - 1f).coerceAtLeast(8f) } }) { Text("Smaller text") }
-                        DropdownMenuItem(onClick = { menuOpen = false; view?.let { it.session.startRecording(); it.recording = true } }) { Text("Record commands") }
-                        DropdownMenuItem(onClick = { menuOpen = false; showScriptDebug = true }) { Text("Script debug…") }
-                        DropdownMenuItem(onClick = { menuOpen = false; showAutoBuff = true }, enabled = view != null) { Text("Auto-buff…") }
-                        DropdownMenuItem(onClick = { menuOpen = false; showScripts = true }, enabled = view != null) { Text("Scripts…") }
-                        DropdownMenuItem(onClick = { menuOpen = false; showLua = true }, enabled = view != null) { Text("Lua…") }
-                        (if (view != null) listOf("Game features…", "Session settings…", "Themes…") else listOf("Themes…"))
-                            .forEach { d -> DropdownMenuItem(onClick = { menuOpen = false; dialog = d }) { Text(d) } }
-                        if (view != null) DockPaneKind.values().filter { view.paneAllowed(it) }.forEach { k -> DropdownMenuItem(onClick = { menuOpen = false; togglePane(view, k) }) { Text("${k.displayName} pane") } }
+                        DropdownMenuItem(
+                            onClick = {
+                                menuOpen = false
+                                showChannels = true
+                            },
+                            enabled = view != null,
+                        ) { Text("Channels…") }
+                        DropdownMenuItem(
+                            onClick = {
+                                menuOpen = false
+                                view?.let { it.fontSize = (it.fontSize + 1f).coerceAtMost(32f) }
+                            },
+                        ) { Text("Larger text") }
+                        DropdownMenuItem(
+                            onClick = {
+                                menuOpen = false
+                                view?.let { it.fontSize = (it.fontSize - 1f).coerceAtLeast(8f) }
+                            },
+                        ) { Text("Smaller text") }
+                        DropdownMenuItem(
+                            onClick = {
+                                menuOpen = false
+                                view?.let {
+                                    it.session.startRecording()
+                                    it.recording = true
+                                }
+                            },
+                        ) { Text("Record commands") }
+                        DropdownMenuItem(
+                            onClick = {
+                                menuOpen = false
+                                showScriptDebug = true
+                            },
+                        ) { Text("Script debug…") }
+                        DropdownMenuItem(
+                            onClick = {
+                                menuOpen = false
+                                showAutoBuff = true
+                            },
+                            enabled = view != null,
+                        ) { Text("Auto-buff…") }
+                        DropdownMenuItem(
+                            onClick = {
+                                menuOpen = false
+                                showScripts = true
+                            },
+                            enabled = view != null,
+                        ) { Text("Scripts…") }
+                        DropdownMenuItem(
+                            onClick = {
+                                menuOpen = false
+                                showLua = true
+                            },
+                            enabled = view != null,
+                        ) { Text("Lua…") }
+                        (
+                            if (view != null) listOf("Game features…", "Session settings…", "Themes…")
+                            else listOf("Themes…")
+                        ).forEach { d ->
+                            DropdownMenuItem(onClick = { menuOpen = false; dialog = d }) { Text(d) }
+                        }
+                        if (view != null) DockPaneKind.values().filter { view.paneAllowed(it) }.forEach { k ->
+                            DropdownMenuItem(
+                                onClick = {
+                                    menuOpen = false
+                                    togglePane(view, k)
+                                },
+                            ) { Text("${k.displayName} pane") }
+                        }
                         DropdownMenuItem(onClick = { menuOpen = false; showSync = true }) { Text("Profile sync…") }
-                        DropdownMenuItem(onClick = { menuOpen = false; showUpdates = true }) { Text("Check for updates…") }
+                        DropdownMenuItem(
+                            onClick = {
+                                menuOpen = false
+                                showUpdates = true
+                            },
+                        ) { Text("Check for updates…") }
                     }
                 }
             }
@@ -190,20 +270,34 @@ fun App() {
                 }
                 DockSlotPanes(view, DockSlot.BOTTOM)
                 if (view.prompt.isNotBlank()) {
-                    Text(AnsiText.parse(view.prompt, CT.terminalFg), fontFamily = FontFamily.Monospace,
-                        fontSize = view.fontSize.sp, modifier = Modifier.padding(horizontal = 6.dp).testTag("prompt"))
+                    Text(
+                        AnsiText.parse(view.prompt, CT.terminalFg),
+                        fontFamily = FontFamily.Monospace,
+                        fontSize = view.fontSize.sp,
+                        modifier = Modifier.padding(horizontal = 6.dp).testTag("prompt"),
+                    )
                 }
                 InputLine(view)
                 ButtonBars(view)
             }
             Divider(color = CT.accentDim, thickness = CT.divThickness)
             Row(Modifier.fillMaxWidth().background(CT.bgChrome).padding(horizontal = 8.dp, vertical = 3.dp)) {
-                Text(connectError ?: view?.let { "${it.displayName}: ${it.status}" } ?: "Not connected",
-                    color = if (connectError != null) CT.danger else CT.textDim, fontSize = 12.sp, modifier = Modifier.testTag("status"))
+                Text(
+                    connectError ?: view?.let { "${it.displayName}: ${it.status}" } ?: "Not connected",
+                    color = if (connectError != null) CT.danger else CT.textDim,
+                    fontSize = 12.sp,
+                    modifier = Modifier.testTag("status"),
+                )
                 Spacer(Modifier.width(16.dp))
                 // The game's MSDP values as they arrive.
-                Text(view?.msdp?.entries?.sortedBy { it.key }?.joinToString("  ") { "${it.key}: ${it.value}" } ?: "",
-                    color = CT.textMuted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(
+                    view?.msdp?.entries?.sortedBy { it.key }
+                        ?.joinToString("  ") { "${it.key}: ${it.value}" } ?: "",
+                    color = CT.textMuted,
+                    fontSize = 12.sp,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
             }
         }
         if (showConnect) ConnectDialog(connectError, ::connect) { showConnect = false; connectError = null }
@@ -262,9 +356,14 @@ internal fun SessionView.uiListener(): SessionUiListener = object : SessionUiLis
         if (channel == "Tell") tellPartners.run {
             clear()
             // Partners the user took off the strip stay off until the session brings them back.
-            addAll(synchronized(session.tellPartners) { session.tellPartners.filter { it !in session.tellHiddenPartners } })
+            addAll(
+                synchronized(session.tellPartners) {
+                    session.tellPartners.filter { it !in session.tellHiddenPartners }
+                },
+            )
         }
-        if (channel in session.popupChannels) popup = "${channel.removePrefix("custom_")} · ${message.substringAfter(' ')}"
+        if (channel in session.popupChannels) popup =
+            "${channel.removePrefix("custom_")} · ${message.substringAfter(' ')}"
     }
     // The session calls this on its network thread; the view's state is changed on the main one.
     override fun onPromptUpdated(prompt: String) { Main.get().post { this@uiListener.prompt = prompt } }
@@ -315,11 +414,16 @@ private fun Terminal(view: SessionView, modifier: Modifier) {
         }
         if (userScrolledUp.value) {
             val liveState = rememberLazyListState()
-            LaunchedEffect(view.lines.size) { onUi { scrollLiveToEnd(liveState.isScrollInProgress, view.lines, liveState) } }
+            LaunchedEffect(view.lines.size) {
+                onUi { scrollLiveToEnd(liveState.isScrollInProgress, view.lines, liveState) }
+            }
             Divider(color = CT.accent, thickness = CT.divThickness)
             TerminalLines(view, liveState, Modifier.fillMaxWidth().height((view.fontSize * 6).dp))
             TextButton(onClick = {
-                scope.launch { onUi { if (view.lines.isNotEmpty()) scrollToLastItem(listState, view.lines) }; userScrolledUp.value = false }
+                scope.launch {
+                    onUi { if (view.lines.isNotEmpty()) scrollToLastItem(listState, view.lines) }
+                    userScrolledUp.value = false
+                }
             }) { Text("⤓ Back to the end", color = CT.accent, fontSize = 12.sp) }
         }
     }
@@ -379,7 +483,9 @@ internal fun runInput(view: SessionView, text: String) {
     try {
         session.scriptExecutor.execute {
             if (text.isBlank()) return@execute session.send("\r\n")
-            val cmds = CommandProcessor.splitBraceBalanced(text, ";").flatMap { session.scriptEngine.expandAlias(it) ?: listOf(it) }
+            val cmds = CommandProcessor.splitBraceBalanced(text, ";").flatMap {
+                session.scriptEngine.expandAlias(it) ?: listOf(it)
+            }
             var delay = 0L
             for (group in CommandProcessor.groupIfChains(cmds)) {
                 val wait = if (group.size == 1) CommandProcessor.parseWaitMs(group[0]) else null
@@ -387,7 +493,15 @@ internal fun runInput(view: SessionView, text: String) {
                 session.scriptExecutor.schedule({
                     CommandProcessor.aliasExpander.set { c -> session.scriptEngine.expandAlias(c) }
                     try {
-                        CommandProcessor.processGroup(group, emptyList(), session.sessionVars, session.msdp, session::send, note, timerFn)
+                        CommandProcessor.processGroup(
+                            group,
+                            emptyList(),
+                            session.sessionVars,
+                            session.msdp,
+                            session::send,
+                            note,
+                            timerFn,
+                        )
                     } finally {
                         CommandProcessor.aliasExpander.remove()
                     }
@@ -414,11 +528,35 @@ private fun ConnectDialog(error: String?, onConnect: (String, String, String, St
         ) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text("Connect", color = CT.warning, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth().testTag("name"), label = { Text("Character") }, singleLine = true)
-                OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth().testTag("password"), label = { Text("Password") },
-                    singleLine = true, visualTransformation = PasswordVisualTransformation())
-                OutlinedTextField(host, { host = it }, Modifier.fillMaxWidth().testTag("host"), label = { Text("Host") }, singleLine = true)
-                OutlinedTextField(port, { port = it }, Modifier.fillMaxWidth().testTag("port"), label = { Text("Port") }, singleLine = true)
+                OutlinedTextField(
+                    name,
+                    { name = it },
+                    Modifier.fillMaxWidth().testTag("name"),
+                    label = { Text("Character") },
+                    singleLine = true,
+                )
+                OutlinedTextField(
+                    password,
+                    { password = it },
+                    Modifier.fillMaxWidth().testTag("password"),
+                    label = { Text("Password") },
+                    singleLine = true,
+                    visualTransformation = PasswordVisualTransformation(),
+                )
+                OutlinedTextField(
+                    host,
+                    { host = it },
+                    Modifier.fillMaxWidth().testTag("host"),
+                    label = { Text("Host") },
+                    singleLine = true,
+                )
+                OutlinedTextField(
+                    port,
+                    { port = it },
+                    Modifier.fillMaxWidth().testTag("port"),
+                    label = { Text("Port") },
+                    singleLine = true,
+                )
                 error?.let { Text(it, color = CT.danger, fontSize = 12.sp) }
                 Row(Modifier.fillMaxWidth(), Arrangement.End) {
                     TextButton(onClick = onDismiss) { Text("Cancel", color = CT.textPrimary) }

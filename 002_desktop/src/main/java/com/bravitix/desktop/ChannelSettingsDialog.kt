@@ -47,7 +47,15 @@ internal fun ChannelSettingsDialog(view: SessionView, onDismiss: () -> Unit) {
     val s = view.session
     val rows = remember {
         view.channelPrefs.run {
-            order.map { ChannelRow(it, it in visible, it in tracked, commandPrefixes[it].orEmpty(), incomingPatterns[it] ?: ChannelDetector.getPattern(it).orEmpty()) }
+            order.map {
+                ChannelRow(
+                    it,
+                    it in visible,
+                    it in tracked,
+                    commandPrefixes[it].orEmpty(),
+                    incomingPatterns[it] ?: ChannelDetector.getPattern(it).orEmpty(),
+                )
+            }
         }.toMutableStateList()
     }
     val customs = remember { synchronized(s.customChannels) { s.customChannels.toMutableStateList() } }
@@ -73,17 +81,28 @@ internal fun ChannelSettingsDialog(view: SessionView, onDismiss: () -> Unit) {
     }
 
     fun save() {
-        rows.firstOrNull { runCatching { Regex(it.incomingPattern) }.isFailure }?.let { error = "Bad pattern for ${it.displayName}"; return }
+        rows.firstOrNull { runCatching { Regex(it.incomingPattern) }.isFailure }?.let {
+            error = "Bad pattern for ${it.displayName}"
+            return
+        }
         val snap = ChannelPrefs.Snapshot(
-            rows.map { it.name }, rows.filter { it.visible }.map { it.name }.toSet(), rows.filter { it.tracked }.map { it.name }.toSet(),
+            rows.map { it.name },
+            rows.filter { it.visible }.map { it.name }.toSet(),
+            rows.filter { it.tracked }.map { it.name }.toSet(),
             rows.filter { it.commandPrefix.isNotBlank() }.associate { it.name to it.commandPrefix.trim() },
-            // Only a changed pattern is kept: a stock one saved as an override would jump the stock order.
-            rows.filter { it.incomingPattern.isNotBlank() && it.incomingPattern != ChannelDetector.getPattern(it.name) }.associate { it.name to it.incomingPattern },
+            // Only a changed pattern is kept: a stock one saved as an override would jump the stock
+            // order.
+            rows.filter {
+                it.incomingPattern.isNotBlank() && it.incomingPattern != ChannelDetector.getPattern(it.name)
+            }.associate { it.name to it.incomingPattern },
         )
         ChannelPrefs.save(s.charName, s.persistenceKeySuffix(), snap)
         view.channelPrefs = snap
         s.incomingPatterns = snap.incomingPatterns
-        synchronized(s.customChannels) { s.customChannels.clear(); s.customChannels.addAll(customs) }
+        synchronized(s.customChannels) {
+            s.customChannels.clear()
+            s.customChannels.addAll(customs)
+        }
         // The session logs only the channels it knows, so a new custom channel gets its log here.
         customs.forEach {
             s.channelLogs.putIfAbsent("custom_${it.name}", Collections.synchronizedList(mutableListOf()))
@@ -96,34 +115,91 @@ internal fun ChannelSettingsDialog(view: SessionView, onDismiss: () -> Unit) {
         onDismiss()
     }
 
-    DraggableDialog(onDismissRequest = onDismiss, title = "Channels — ${view.displayName}", initialWidth = 900.dp, initialHeight = 640.dp) {
+    DraggableDialog(
+        onDismissRequest = onDismiss,
+        title = "Channels — ${view.displayName}",
+        initialWidth = 900.dp,
+        initialHeight = 640.dp,
+    ) {
         Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             LazyColumn(Modifier.weight(1f)) {
                 item {
                     Row {
-                        listOf("Channel" to 110.dp, "Shown" to 56.dp, "Unread" to 56.dp, "Popup" to 56.dp, "Notify" to 56.dp, "Prefix" to 90.dp, "Incoming pattern" to 300.dp)
-                            .forEach { (t, w) -> Text(t, color = CT.textDim, fontSize = 12.sp, modifier = Modifier.width(w)) }
+                        listOf(
+                            "Channel" to 110.dp,
+                            "Shown" to 56.dp,
+                            "Unread" to 56.dp,
+                            "Popup" to 56.dp,
+                            "Notify" to 56.dp,
+                            "Prefix" to 90.dp,
+                            "Incoming pattern" to 300.dp,
+                        ).forEach { (t, w) ->
+                            Text(t, color = CT.textDim, fontSize = 12.sp, modifier = Modifier.width(w))
+                        }
                     }
                 }
                 itemsIndexed(rows) { i, r ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(r.displayName, color = CT.textBright, fontSize = 13.sp, modifier = Modifier.width(110.dp))
-                        Checkbox(r.visible, { rows[i] = r.copy(visible = it) }, Modifier.width(56.dp).testTag("visible:${r.name}"))
+                        Text(
+                            r.displayName,
+                            color = CT.textBright,
+                            fontSize = 13.sp,
+                            modifier = Modifier.width(110.dp),
+                        )
+                        Checkbox(
+                            r.visible,
+                            { rows[i] = r.copy(visible = it) },
+                            Modifier.width(56.dp).testTag("visible:${r.name}"),
+                        )
                         Checkbox(r.tracked, { rows[i] = r.copy(tracked = it) }, Modifier.width(56.dp))
-                        Checkbox(r.name in popup, { if (it) popup.add(r.name) else popup.remove(r.name) }, Modifier.width(56.dp).testTag("popup:${r.name}"))
-                        Checkbox(r.name in notif, { if (it) notif.add(r.name) else notif.remove(r.name) }, Modifier.width(56.dp).testTag("notify:${r.name}"))
-                        SmallField(r.commandPrefix, 82.dp, "prefix:${r.name}") { rows[i] = r.copy(commandPrefix = it) }
+                        Checkbox(
+                            r.name in popup,
+                            { if (it) popup.add(r.name) else popup.remove(r.name) },
+                            Modifier.width(56.dp).testTag("popup:${r.name}"),
+                        )
+                        Checkbox(
+                            r.name in notif,
+                            { if (it) notif.add(r.name) else notif.remove(r.name) },
+                            Modifier.width(56.dp).testTag("notify:${r.name}"),
+                        )
+                        SmallField(r.commandPrefix, 82.dp, "prefix:${r.name}") {
+                            rows[i] = r.copy(commandPrefix = it)
+                        }
                         Spacer(Modifier.width(8.dp))
-                        SmallField(r.incomingPattern, 300.dp, "pattern:${r.name}") { rows[i] = r.copy(incomingPattern = it) }
+                        SmallField(r.incomingPattern, 300.dp, "pattern:${r.name}") {
+                            rows[i] = r.copy(incomingPattern = it)
+                        }
                     }
                 }
-                item { Text("Custom channels", color = CT.warning, fontSize = 13.sp, modifier = Modifier.padding(top = 10.dp)) }
+                item {
+                    Text(
+                        "Custom channels",
+                        color = CT.warning,
+                        fontSize = 13.sp,
+                        modifier = Modifier.padding(top = 10.dp),
+                    )
+                }
                 itemsIndexed(customs) { i, c ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(c.enabled, { customs[i] = c.copy(enabled = it) })
-                        Text(c.name, color = CT.textBright, fontSize = 13.sp, modifier = Modifier.width(120.dp))
-                        Text(c.patternString, color = CT.textDim, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                        TextButton(onClick = { customs.removeAt(i); rows.removeAll { it.name == "custom_${c.name}" } }) { Text("Remove", color = CT.danger) }
+                        Text(
+                            c.name,
+                            color = CT.textBright,
+                            fontSize = 13.sp,
+                            modifier = Modifier.width(120.dp),
+                        )
+                        Text(
+                            c.patternString,
+                            color = CT.textDim,
+                            fontSize = 13.sp,
+                            modifier = Modifier.weight(1f),
+                        )
+                        TextButton(
+                            onClick = {
+                                customs.removeAt(i)
+                                rows.removeAll { it.name == "custom_${c.name}" }
+                            },
+                        ) { Text("Remove", color = CT.danger) }
                     }
                 }
             }
@@ -132,16 +208,26 @@ internal fun ChannelSettingsDialog(view: SessionView, onDismiss: () -> Unit) {
                 SmallField(newName, 120.dp, "newName") { newName = it }
                 Text("  pattern ", color = CT.textDim, fontSize = 12.sp)
                 SmallField(newPattern, 260.dp, "newPattern") { newPattern = it }
-                TextButton(onClick = ::add, modifier = Modifier.testTag("addChannel")) { Text("Add", color = CT.accent) }
+                TextButton(onClick = ::add, modifier = Modifier.testTag("addChannel")) {
+                    Text("Add", color = CT.accent)
+                }
             }
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text("Popup fades after (s) ", color = CT.textDim, fontSize = 12.sp)
                 SmallField(fade, 50.dp, "fade") { fade = it }
                 Spacer(Modifier.width(12.dp))
-                Text(error.orEmpty(), color = CT.danger, fontSize = 12.sp, modifier = Modifier.weight(1f).testTag("channelError"))
+                Text(
+                    error.orEmpty(),
+                    color = CT.danger,
+                    fontSize = 12.sp,
+                    modifier = Modifier.weight(1f).testTag("channelError"),
+                )
                 TextButton(onClick = onDismiss) { Text("Cancel", color = CT.textPrimary) }
-                Button(onClick = ::save, colors = ButtonDefaults.buttonColors(backgroundColor = CT.accent, contentColor = CT.bgDeep),
-                    modifier = Modifier.testTag("saveChannels")) { Text("Save") }
+                Button(
+                    onClick = ::save,
+                    colors = ButtonDefaults.buttonColors(backgroundColor = CT.accent, contentColor = CT.bgDeep),
+                    modifier = Modifier.testTag("saveChannels"),
+                ) { Text("Save") }
             }
         }
     }
@@ -149,7 +235,13 @@ internal fun ChannelSettingsDialog(view: SessionView, onDismiss: () -> Unit) {
 
 @Composable
 private fun SmallField(value: String, width: Dp, tag: String, onChange: (String) -> Unit) {
-    BasicTextField(value, onChange, singleLine = true, textStyle = TextStyle(color = CT.textBright, fontSize = 13.sp),
+    BasicTextField(
+        value,
+        onChange,
+        singleLine = true,
+        textStyle = TextStyle(color = CT.textBright, fontSize = 13.sp),
         cursorBrush = SolidColor(CT.accent),
-        modifier = Modifier.width(width).background(CT.bgInput).border(CT.borderWidth, CT.accentDim, CT.inputShape).padding(4.dp).testTag(tag))
+        modifier = Modifier.width(width).background(CT.bgInput)
+            .border(CT.borderWidth, CT.accentDim, CT.inputShape).padding(4.dp).testTag(tag),
+    )
 }

@@ -71,9 +71,12 @@ internal fun ChatPanel(view: SessionView) {
         Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {
             channels.forEach { ch ->
                 val unread = if (ch in prefs.tracked) view.unreadFor(ch) else 0
-                Text(ch.removePrefix("custom_") + if (unread > 0) " ($unread)" else "",
-                    color = if (ch == active) CT.accent else if (unread > 0) CT.warning else CT.textDim, fontSize = 12.sp,
-                    modifier = Modifier.clickable { view.activeChannel = ch }.padding(6.dp).testTag("chat:$ch"))
+                Text(
+                    ch.removePrefix("custom_") + if (unread > 0) " ($unread)" else "",
+                    color = if (ch == active) CT.accent else if (unread > 0) CT.warning else CT.textDim,
+                    fontSize = 12.sp,
+                    modifier = Modifier.clickable { view.activeChannel = ch }.padding(6.dp).testTag("chat:$ch"),
+                )
             }
         }
         // The open tab is read as its messages arrive.
@@ -85,22 +88,33 @@ internal fun ChatPanel(view: SessionView) {
             view.tellSeenVersion
             Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {
                 (listOf(null) + view.tellPartners).forEach { p ->
-                    val unread = p?.let { (tellThread(view, it).size - (view.tellSeenByPartner[it] ?: 0)).coerceAtLeast(0) }
-                        ?: 0
-                    Text((p ?: "All") + if (unread > 0) " ($unread)" else "",
-                        color = if (p == partner) CT.accent else if (unread > 0) CT.warning else CT.textDim, fontSize = 12.sp,
+                    val unread = p?.let {
+                        (tellThread(view, it).size - (view.tellSeenByPartner[it] ?: 0)).coerceAtLeast(0)
+                    } ?: 0
+                    Text(
+                        (p ?: "All") + if (unread > 0) " ($unread)" else "",
+                        color = if (p == partner) CT.accent else if (unread > 0) CT.warning else CT.textDim,
+                        fontSize = 12.sp,
                         modifier = Modifier.clickable {
                             view.selectedTellPartner = p
                             // Picking a partner starts the reply line, or brings back what was typed
                             // to them.
                             if (p != null) view.chatInputPrefill = view.session.tellDrafts[p] ?: "tell $p "
-                        }.padding(6.dp).testTag("partner:${p ?: "All"}"))
+                        }.padding(6.dp).testTag("partner:${p ?: "All"}"),
+                    )
                     // × takes the partner off the strip; their next tell brings them back.
-                    if (p != null) Text("×", color = CT.grey4, fontSize = 11.sp, modifier = Modifier.clickable {
-                        view.session.tellHiddenPartners.add(p)
-                        view.tellPartners.remove(p)
-                        if (view.selectedTellPartner == p) view.selectedTellPartner = null
-                    }.padding(end = 6.dp).testTag("hide:$p"))
+                    if (p != null) {
+                        Text(
+                            "×",
+                            color = CT.grey4,
+                            fontSize = 11.sp,
+                            modifier = Modifier.clickable {
+                                view.session.tellHiddenPartners.add(p)
+                                view.tellPartners.remove(p)
+                                if (view.selectedTellPartner == p) view.selectedTellPartner = null
+                            }.padding(end = 6.dp).testTag("hide:$p"),
+                        )
+                    }
                 }
             }
         }
@@ -135,19 +149,42 @@ private fun ChatLine(view: SessionView, m: ChatMessage) {
     Row {
         Text("${m.timestamp} ", color = CT.textMuted, fontSize = 12.sp)
         if (m.speaker.isNotBlank() && !m.isSystem) Box {
-            Text(m.speaker, color = view.speakerPalette.colorFor(m.speaker), fontSize = 12.sp, fontWeight = FontWeight.Bold,
-                modifier = Modifier.clickable { picking = true }.testTag("speaker:${m.speaker}"))
+            Text(
+                m.speaker,
+                color = view.speakerPalette.colorFor(m.speaker),
+                fontSize = 12.sp,
+                fontWeight = FontWeight.Bold,
+                modifier = Modifier.clickable { picking = true }.testTag("speaker:${m.speaker}"),
+            )
             DropdownMenu(picking, onDismissRequest = { picking = false }) {
-                Swatches(SPEAKER_PALETTE.map { it.toArgb() }, "pick") { view.speakerPalette.setOverride(m.speaker, it); picking = false }
+                Swatches(SPEAKER_PALETTE.map { it.toArgb() }, "pick") {
+                    view.speakerPalette.setOverride(m.speaker, it)
+                    picking = false
+                }
                 val recents = view.speakerPalette.recents()
                 if (recents.isNotEmpty()) {
-                    Text("Recent", color = CT.textDim, fontSize = 11.sp, modifier = Modifier.padding(horizontal = 8.dp))
-                    Swatches(recents, "recent") { view.speakerPalette.setOverride(m.speaker, it); picking = false }
+                    Text(
+                        "Recent",
+                        color = CT.textDim,
+                        fontSize = 11.sp,
+                        modifier = Modifier.padding(horizontal = 8.dp),
+                    )
+                    Swatches(recents, "recent") {
+                        view.speakerPalette.setOverride(m.speaker, it)
+                        picking = false
+                    }
                 }
-                DropdownMenuItem(onClick = { view.speakerPalette.clearOverride(m.speaker); picking = false }) { Text("Default colour") }
+                DropdownMenuItem(onClick = {
+                    view.speakerPalette.clearOverride(m.speaker)
+                    picking = false
+                }) { Text("Default colour") }
             }
         }
-        Text(if (m.speaker.isNotBlank() && !m.isSystem) ": ${m.text}" else m.text, color = CT.textBright, fontSize = 12.sp)
+        Text(
+            if (m.speaker.isNotBlank() && !m.isSystem) ": ${m.text}" else m.text,
+            color = CT.textBright,
+            fontSize = 12.sp,
+        )
     }
 }
 
@@ -155,7 +192,10 @@ private fun ChatLine(view: SessionView, m: ChatMessage) {
 private fun Swatches(colors: List<Int>, tag: String, onPick: (Int) -> Unit) {
     Row(Modifier.padding(8.dp)) {
         colors.forEachIndexed { i, argb ->
-            Box(Modifier.padding(2.dp).size(18.dp).background(Color(argb)).clickable { onPick(argb) }.testTag("$tag:$i"))
+            Box(
+                Modifier.padding(2.dp).size(18.dp).background(Color(argb))
+                    .clickable { onPick(argb) }.testTag("$tag:$i"),
+            )
         }
     }
 }
@@ -168,7 +208,10 @@ private fun Swatches(colors: List<Int>, tag: String, onPick: (Int) -> Unit) {
 private fun ChatInput(view: SessionView, prefix: String, partner: String?) {
     var input by remember(view) { mutableStateOf(TextFieldValue("")) }
     LaunchedEffect(view.chatInputPrefill) {
-        view.chatInputPrefill?.let { input = TextFieldValue(it, TextRange(it.length)); view.chatInputPrefill = null }
+        view.chatInputPrefill?.let {
+            input = TextFieldValue(it, TextRange(it.length))
+            view.chatInputPrefill = null
+        }
     }
     BasicTextField(
         value = input,
@@ -176,10 +219,15 @@ private fun ChatInput(view: SessionView, prefix: String, partner: String?) {
         singleLine = true,
         textStyle = TextStyle(color = CT.textBright, fontSize = 13.sp),
         cursorBrush = SolidColor(CT.accent),
-        modifier = Modifier.fillMaxWidth().background(CT.bgInput).border(CT.borderWidth, CT.accentDim, CT.inputShape)
+        modifier = Modifier.fillMaxWidth().background(CT.bgInput)
+            .border(CT.borderWidth, CT.accentDim, CT.inputShape)
             .padding(8.dp).testTag("chatInput").onPreviewKeyEvent { e ->
-                if (e.type != KeyEventType.KeyDown || (e.key != Key.Enter && e.key != Key.NumPadEnter)) return@onPreviewKeyEvent false
-                if (input.text.isNotBlank()) runInput(view, if (prefix.isBlank()) input.text else "$prefix ${input.text}")
+                if (e.type != KeyEventType.KeyDown || (e.key != Key.Enter && e.key != Key.NumPadEnter)) {
+                    return@onPreviewKeyEvent false
+                }
+                if (input.text.isNotBlank()) {
+                    runInput(view, if (prefix.isBlank()) input.text else "$prefix ${input.text}")
+                }
                 input = TextFieldValue("")
                 partner?.let { view.session.tellDrafts.remove(it) }
                 true

@@ -32,16 +32,29 @@ object DesktopNotificationSink : NotificationSink {
     /** What shows: a key ("session:channel" for a channel, null for an alert) and the text. */
     val shown = mutableStateListOf<Pair<String?, String>>()
 
-    override fun sendChannelNotification(sessionIndex: Int, charName: String, channel: String, message: String, unreadCount: Int) {
+    override fun sendChannelNotification(
+        sessionIndex: Int,
+        charName: String,
+        channel: String,
+        message: String,
+        unreadCount: Int,
+    ) {
         clearChannelNotification(sessionIndex, channel)
-        shown.add("$sessionIndex:$channel" to "$charName · ${channel.removePrefix("custom_")} ($unreadCount): $message")
+        shown.add(
+            "$sessionIndex:$channel" to "$charName · ${channel.removePrefix("custom_")} ($unreadCount): $message",
+        )
     }
 
     override fun clearChannelNotification(sessionIndex: Int, channel: String) {
         shown.removeAll { it.first == "$sessionIndex:$channel" }
     }
 
-    override fun sendAlertNotification(sessionIndex: Int, charName: String, alertType: String, body: String) {
+    override fun sendAlertNotification(
+        sessionIndex: Int,
+        charName: String,
+        alertType: String,
+        body: String,
+    ) {
         shown.add(null to "$charName · $alertType: $body")
     }
 
@@ -52,12 +65,22 @@ object DesktopNotificationSink : NotificationSink {
 internal fun NotificationStack(modifier: Modifier) {
     Column(modifier, horizontalAlignment = Alignment.End) {
         DesktopNotificationSink.shown.toList().forEach { n ->
-            Surface(Modifier.padding(top = 4.dp).widthIn(max = 420.dp).border(CT.borderWidth, if (n.first == null) CT.warning else CT.accentDim, CT.dialogShape),
-                shape = CT.dialogShape, color = CT.bgRaised) {
+            Surface(
+                Modifier.padding(top = 4.dp).widthIn(max = 420.dp)
+                    .border(CT.borderWidth, if (n.first == null) CT.warning else CT.accentDim, CT.dialogShape),
+                shape = CT.dialogShape,
+                color = CT.bgRaised,
+            ) {
                 Row(Modifier.padding(start = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(n.second, color = if (n.first == null) CT.warning else CT.textBright, fontSize = 12.sp,
-                        modifier = Modifier.weight(1f, fill = false).testTag("notification"))
-                    TextButton(onClick = { DesktopNotificationSink.shown.remove(n) }) { Text("✕", color = CT.grey4, fontSize = 11.sp) }
+                    Text(
+                        n.second,
+                        color = if (n.first == null) CT.warning else CT.textBright,
+                        fontSize = 12.sp,
+                        modifier = Modifier.weight(1f, fill = false).testTag("notification"),
+                    )
+                    TextButton(onClick = { DesktopNotificationSink.shown.remove(n) }) {
+                        Text("✕", color = CT.grey4, fontSize = 11.sp)
+                    }
                 }
             }
         }
@@ -74,8 +97,16 @@ internal fun ChannelPopup(view: SessionView, modifier: Modifier) {
         alpha.animateTo(0f, tween(600))
         view.popup = null
     }
-    Surface(modifier.alpha(alpha.value).widthIn(max = 420.dp).border(CT.borderWidth, CT.accent, CT.dialogShape),
-        shape = CT.dialogShape, color = CT.bgRaised) {
-        Text(text, color = CT.textBright, fontSize = 13.sp, modifier = Modifier.padding(10.dp).testTag("popup"))
+    Surface(
+        modifier.alpha(alpha.value).widthIn(max = 420.dp).border(CT.borderWidth, CT.accent, CT.dialogShape),
+        shape = CT.dialogShape,
+        color = CT.bgRaised,
+    ) {
+        Text(
+            text,
+            color = CT.textBright,
+            fontSize = 13.sp,
+            modifier = Modifier.padding(10.dp).testTag("popup"),
+        )
     }
 }

@@ -31,8 +31,9 @@ internal fun <T> polled(key: Any, get: () -> T): State<T> = produceState(get(), 
 }
 
 /** The MSDP AFFECTS list ("name" or "name:seconds", comma separated) as [Affect]s. */
-internal fun affectsOf(raw: String?): List<Affect> = raw.orEmpty().split(',', '\n').map { it.trim() }.filter { it.isNotEmpty() }
-    .map { Affect(it.substringBefore(':').trim(), it.substringAfter(':', "").trim().toLongOrNull() ?: 0L) }
+internal fun affectsOf(raw: String?): List<Affect> =
+    raw.orEmpty().split(',', '\n').map { it.trim() }.filter { it.isNotEmpty() }
+        .map { Affect(it.substringBefore(':').trim(), it.substringAfter(':', "").trim().toLongOrNull() ?: 0L) }
 
 /** Shows or hides [kind]: a new pane goes to the right slot. The layout is saved per character. */
 internal fun togglePane(view: SessionView, kind: DockPaneKind) {
@@ -49,7 +50,8 @@ private fun movePane(view: SessionView, kind: DockPaneKind, to: DockSlot) {
 
 /** STATS and AFFECTS show only while their feature (STATS_TAB, AFFECTS_TAB) is on. */
 internal fun SessionView.paneAllowed(kind: DockPaneKind) =
-    (kind != DockPaneKind.STATS || isFeatureEnabled(GameFeature.STATS_TAB)) && (kind != DockPaneKind.AFFECTS || isFeatureEnabled(GameFeature.AFFECTS_TAB))
+    (kind != DockPaneKind.STATS || isFeatureEnabled(GameFeature.STATS_TAB)) &&
+        (kind != DockPaneKind.AFFECTS || isFeatureEnabled(GameFeature.AFFECTS_TAB))
 
 /** The panes docked in [slot]. */
 @Composable
@@ -57,21 +59,40 @@ internal fun DockSlotPanes(view: SessionView, slot: DockSlot) {
     val panes = view.dockedPanels.slotFor(slot).filter { view.paneAllowed(it) }
     if (panes.isEmpty()) return
     val side = slot == DockSlot.LEFT || slot == DockSlot.RIGHT
-    if (side) Column(Modifier.width(240.dp).fillMaxHeight().verticalScroll(rememberScrollState())) { panes.forEach { DockPane(view, it, Modifier.fillMaxWidth()) } }
-    else Row(Modifier.fillMaxWidth().heightIn(max = 180.dp)) { panes.forEach { DockPane(view, it, Modifier.weight(1f)) } }
+    if (side) Column(Modifier.width(240.dp).fillMaxHeight().verticalScroll(rememberScrollState())) {
+        panes.forEach { DockPane(view, it, Modifier.fillMaxWidth()) }
+    }
+    else Row(Modifier.fillMaxWidth().heightIn(max = 180.dp)) {
+        panes.forEach { DockPane(view, it, Modifier.weight(1f)) }
+    }
 }
 
 @Composable
 private fun DockPane(view: SessionView, kind: DockPaneKind, modifier: Modifier) {
-    Column(modifier.padding(3.dp).border(CT.borderWidth, CT.accentDim, CT.slotShape).padding(6.dp).testTag("pane:${kind.name}")) {
+    Column(
+        modifier.padding(3.dp)
+            .border(CT.borderWidth, CT.accentDim, CT.slotShape)
+            .padding(6.dp)
+            .testTag("pane:${kind.name}"),
+    ) {
         Row {
             Text(kind.displayName, color = CT.accent, fontSize = 13.sp)
             Spacer(Modifier.weight(1f))
             DockSlot.values().forEach { s ->
-                Text(s.name.take(1), color = CT.textDim, fontSize = 11.sp,
-                    modifier = Modifier.padding(horizontal = 3.dp).testTag("move:${kind.name}:${s.name}").clickable { movePane(view, kind, s) })
+                Text(
+                    s.name.take(1),
+                    color = CT.textDim,
+                    fontSize = 11.sp,
+                    modifier = Modifier.padding(horizontal = 3.dp).testTag("move:${kind.name}:${s.name}")
+                        .clickable { movePane(view, kind, s) },
+                )
             }
-            Text("✕", color = CT.grey4, fontSize = 11.sp, modifier = Modifier.padding(start = 3.dp).clickable { togglePane(view, kind) })
+            Text(
+                "✕",
+                color = CT.grey4,
+                fontSize = 11.sp,
+                modifier = Modifier.padding(start = 3.dp).clickable { togglePane(view, kind) },
+            )
         }
         when (kind) {
             DockPaneKind.STATS -> StatsPane(view)

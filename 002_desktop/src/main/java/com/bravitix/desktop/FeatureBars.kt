@@ -45,9 +45,16 @@ internal fun FeatureBars(view: SessionView) {
         val combo = m["COMBO_HISTORY"].orEmpty().split(',').filter { it.isNotBlank() }
         // A history that got shorter is a broken combo: a note in the terminal tells of it.
         val prev = remember(view) { mutableStateOf(combo.size) }
-        LaunchedEffect(view, combo.size) { if (combo.size < prev.value) view.note("Combo broken at ${prev.value}!"); prev.value = combo.size }
-        if (combo.isNotEmpty()) Text("Combo ×${combo.size}: ${combo.joinToString(" › ")}", color = CT.secondary, fontSize = 12.sp,
-            modifier = Modifier.padding(horizontal = 6.dp).testTag("combo"))
+        LaunchedEffect(view, combo.size) {
+            if (combo.size < prev.value) view.note("Combo broken at ${prev.value}!")
+            prev.value = combo.size
+        }
+        if (combo.isNotEmpty()) Text(
+            "Combo ×${combo.size}: ${combo.joinToString(" › ")}",
+            color = CT.secondary,
+            fontSize = 12.sp,
+            modifier = Modifier.padding(horizontal = 6.dp).testTag("combo"),
+        )
     }
 }
 
@@ -57,8 +64,12 @@ private fun RowScope.VitalBar(label: String, value: String?, max: String?, color
     val mx = max?.toLongOrNull()?.takeIf { it > 0 } ?: v.coerceAtLeast(1)
     Column(Modifier.weight(1f).padding(horizontal = 6.dp, vertical = 2.dp)) {
         Text("$label ${"%,d".format(v)}/${"%,d".format(mx)}", color = CT.textDim, fontSize = 11.sp)
-        LinearProgressIndicator(progress = (v.toFloat() / mx).coerceIn(0f, 1f), color = color, backgroundColor = CT.bgRaised,
-            modifier = Modifier.fillMaxWidth())
+        LinearProgressIndicator(
+            progress = (v.toFloat() / mx).coerceIn(0f, 1f),
+            color = color,
+            backgroundColor = CT.bgRaised,
+            modifier = Modifier.fillMaxWidth(),
+        )
     }
 }
 
@@ -66,19 +77,38 @@ private fun RowScope.VitalBar(label: String, value: String?, max: String?, color
 @Composable
 internal fun ButtonBars(view: SessionView) {
     if (view.isFeatureEnabled(GameFeature.QUICK_ACTIONS)) ButtonBar(
-        listOf("fly", "land", "recall", "rest", "score").map { c -> ButtonSpec(c, null) { runInput(view, c) } }, "quick")
+        listOf("fly", "land", "recall", "rest", "score").map { c ->
+            ButtonSpec(c, null) { runInput(view, c) }
+        },
+        "quick",
+    )
     if (view.isFeatureEnabled(GameFeature.ROOM_TAB)) {
         val aliases = polled(view) { view.session.scriptEngine.data.aliases.filter { it.enabled } }.value
-        ButtonBar(aliases.map { a -> ButtonSpec(a.name.ifBlank { a.alias }, CT.secondary) { runInput(view, a.alias) } }, "hotbar")
+        ButtonBar(
+            aliases.map { a ->
+                ButtonSpec(a.name.ifBlank { a.alias }, CT.secondary) { runInput(view, a.alias) }
+            },
+            "hotbar",
+        )
     }
 }
 
 @Composable
 private fun ButtonBar(buttons: List<ButtonSpec>, tag: String) {
-    Row(Modifier.fillMaxWidth().background(CT.bgChrome).padding(2.dp).testTag(tag), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-        if (buttons.isEmpty()) Text("Hotbar: no aliases yet", color = CT.textMuted, fontSize = 12.sp, modifier = Modifier.padding(6.dp))
+    Row(
+        Modifier.fillMaxWidth().background(CT.bgChrome).padding(2.dp).testTag(tag),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        if (buttons.isEmpty()) Text(
+            "Hotbar: no aliases yet",
+            color = CT.textMuted,
+            fontSize = 12.sp,
+            modifier = Modifier.padding(6.dp),
+        )
         buttons.forEach { b ->
-            OutlinedButton(onClick = b.onClick, shape = CT.buttonShape) { Text(b.label, color = b.accent ?: CT.accent, fontSize = 12.sp) }
+            OutlinedButton(onClick = b.onClick, shape = CT.buttonShape) {
+                Text(b.label, color = b.accent ?: CT.accent, fontSize = 12.sp)
+            }
         }
     }
 }
@@ -89,13 +119,21 @@ internal fun BoxScope.FeatureOverlays(view: SessionView) {
     if (view.isFeatureEnabled(GameFeature.FLAME_OVERLAY) && view.transformation != TransformationState.NONE) {
         // A placeholder for the missing flame art: one solid translucent shape, stronger for SSJ2.
         val flame = if (view.transformation == TransformationState.SSJ2) Color(0x66FFD000) else Color(0x33FF6A00)
-        Box(Modifier.align(Alignment.BottomCenter).fillMaxWidth().fillMaxHeight(0.15f)
-            .background(flame, CT.slotShape).testTag("flame"))
+        Box(
+            Modifier.align(Alignment.BottomCenter).fillMaxWidth().fillMaxHeight(0.15f)
+                .background(flame, CT.slotShape).testTag("flame"),
+        )
     }
     if (view.isFeatureEnabled(GameFeature.DPS_TRACKER)) {
         val s = polled(view) { view.session.damageTracker.snapshot() }.value
-        Text("DPS ${"%,d".format(s.currentDps)}  peak ${"%,d".format(s.peakDps)}", color = CT.warning, fontSize = 12.sp,
-            modifier = Modifier.align(Alignment.TopEnd).padding(8.dp).background(CT.bgRaised, CT.slotShape)
-                .border(CT.borderWidth, CT.accentDim, CT.slotShape).padding(6.dp).width(180.dp).testTag("dps"))
+        Text(
+            "DPS ${"%,d".format(s.currentDps)}  peak ${"%,d".format(s.peakDps)}",
+            color = CT.warning,
+            fontSize = 12.sp,
+            modifier = Modifier.align(Alignment.TopEnd).padding(8.dp)
+                .background(CT.bgRaised, CT.slotShape)
+                .border(CT.borderWidth, CT.accentDim, CT.slotShape)
+                .padding(6.dp).width(180.dp).testTag("dps"),
+        )
     }
 }

@@ -33,30 +33,47 @@ internal fun FeaturesDialog(view: SessionView, onDismiss: () -> Unit) {
     var wishOpen by remember { mutableStateOf(false) }
     // The auto-wish checker runs only while the feature is on and a wish is chosen.
     fun syncWishChecker() {
-        if (s.isFeatureEnabled(GameFeature.DRAGONBALL_AUTO_WISH) && s.autoWishSelection != DragonballWish.DISABLED) s.startAutoWishChecker()
-        else s.stopAutoWishChecker()
+        if (s.isFeatureEnabled(GameFeature.DRAGONBALL_AUTO_WISH) && s.autoWishSelection != DragonballWish.DISABLED) {
+            s.startAutoWishChecker()
+        } else {
+            s.stopAutoWishChecker()
+        }
     }
     fun toggle(f: GameFeature, on: Boolean) {
         if (on) view.enabledFeatures.add(f) else view.enabledFeatures.remove(f)
         s.enabledFeatures = view.enabledFeatures.toSet()
         FeatureStore.save(s.charName, s.host, s.port, s.enabledFeatures)
         // A pane's feature turned on shows its pane: docked at the right unless it has a slot.
-        val pane = mapOf(GameFeature.STATS_TAB to DockPaneKind.STATS, GameFeature.AFFECTS_TAB to DockPaneKind.AFFECTS)[f]
+        val pane = mapOf(
+            GameFeature.STATS_TAB to DockPaneKind.STATS,
+            GameFeature.AFFECTS_TAB to DockPaneKind.AFFECTS,
+        )[f]
         if (on && pane != null && view.dockedPanels.slotOf(pane) == null) togglePane(view, pane)
         syncWishChecker()
     }
-    DraggableDialog(onDismiss, "Game features — ${view.displayName}", initialWidth = 560.dp, initialHeight = 620.dp) {
+    DraggableDialog(
+        onDismiss,
+        "Game features — ${view.displayName}",
+        initialWidth = 560.dp,
+        initialHeight = 620.dp,
+    ) {
         Column(Modifier.padding(12.dp).verticalScroll(rememberScrollState())) {
             GameFeature.values().forEach { f ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(f in view.enabledFeatures, { toggle(f, it) }, Modifier.testTag("feature:${f.name}"))
+                    Checkbox(
+                        f in view.enabledFeatures,
+                        { toggle(f, it) },
+                        Modifier.testTag("feature:${f.name}"),
+                    )
                     Column {
                         Text(f.displayName, color = CT.textBright, fontSize = 13.sp)
                         Text(f.description, color = CT.textDim, fontSize = 11.sp)
                     }
                 }
                 if (f == GameFeature.DRAGONBALL_AUTO_WISH) Box(Modifier.padding(start = 48.dp)) {
-                    TextButton(onClick = { wishOpen = true }, Modifier.testTag("wish")) { Text("Wish: ${wish.displayName} ▾", color = CT.accent, fontSize = 12.sp) }
+                    TextButton(onClick = { wishOpen = true }, Modifier.testTag("wish")) {
+                        Text("Wish: ${wish.displayName} ▾", color = CT.accent, fontSize = 12.sp)
+                    }
                     DropdownMenu(wishOpen, { wishOpen = false }) {
                         DragonballWish.values().forEach { w ->
                             DropdownMenuItem(onClick = {

@@ -46,14 +46,30 @@ internal fun PluginsPanel(session: GameSession) {
     var message by remember { mutableStateOf("") }
     var override by remember { mutableStateOf(Prefs.get().getString("plugin_dir_override", "") ?: "") }
     val files = remember(reloadTick.value) {
-        dir?.listFiles { f -> f.isFile && Regex("""\.(tt|lua)(\.off)?$""").containsMatchIn(f.name) }.orEmpty().sortedBy { it.name }
+        dir?.listFiles { f -> f.isFile && Regex("""\.(tt|lua)(\.off)?$""").containsMatchIn(f.name) }
+            .orEmpty()
+            .sortedBy { it.name }
     }
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(dir?.path ?: "(plugin folder not set)", color = CT.textDim, fontSize = 11.sp, modifier = Modifier.weight(1f))
-            TextButton(onClick = { dir?.let { session.loadPlugins(); session.reloadLuaPlugins(it) }; reloadTick.value++ }) { Text("Reload", color = CT.accent) }
+            Text(
+                dir?.path ?: "(plugin folder not set)",
+                color = CT.textDim,
+                fontSize = 11.sp,
+                modifier = Modifier.weight(1f),
+            )
             TextButton(onClick = {
-                val chooser = JFileChooser().apply { dialogTitle = "Import package"; fileFilter = FileNameExtensionFilter("CMUD package (.pkg)", "pkg") }
+                dir?.let {
+                    session.loadPlugins()
+                    session.reloadLuaPlugins(it)
+                }
+                reloadTick.value++
+            }) { Text("Reload", color = CT.accent) }
+            TextButton(onClick = {
+                val chooser = JFileChooser().apply {
+                    dialogTitle = "Import package"
+                    fileFilter = FileNameExtensionFilter("CMUD package (.pkg)", "pkg")
+                }
                 if (dir != null && chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
                     message = importPackage(session, dir, chooser.selectedFile)
                     reloadTick.value++
@@ -61,19 +77,39 @@ internal fun PluginsPanel(session: GameSession) {
             }) { Text("Import package…", color = CT.accent) }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(override, { override = it }, Modifier.weight(1f), label = { Text("Plugin folder override (used from the next start)") }, singleLine = true)
-            TextButton(onClick = { Prefs.get().putString("plugin_dir_override", override.trim()); message = "Plugin folder override saved" }) { Text("Save", color = CT.accent) }
+            OutlinedTextField(
+                override,
+                { override = it },
+                Modifier.weight(1f),
+                label = { Text("Plugin folder override (used from the next start)") },
+                singleLine = true,
+            )
+            TextButton(onClick = {
+                Prefs.get().putString("plugin_dir_override", override.trim())
+                message = "Plugin folder override saved"
+            }) { Text("Save", color = CT.accent) }
         }
-        if (message.isNotEmpty()) Text(message, color = CT.warning, fontSize = 12.sp, modifier = Modifier.testTag("pluginMessage"))
+        if (message.isNotEmpty()) {
+            Text(message, color = CT.warning, fontSize = 12.sp, modifier = Modifier.testTag("pluginMessage"))
+        }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            items(files.size, PluginItemKey({ (it as File).name }, files), PluginItemContentType(PluginItemDefaultContentType, files)) { i ->
+            items(
+                files.size,
+                PluginItemKey({ (it as File).name }, files),
+                PluginItemContentType(PluginItemDefaultContentType, files),
+            ) { i ->
                 val f = files[i]
                 if (f.name.endsWith(".off")) PluginRow(dir, f, session, reloadTick, pendingDelete)()
                 else Row(verticalAlignment = Alignment.CenterVertically) {
                     val p = loadedPlugin(session, f)
                     Box(Modifier.weight(1f)) { LuaPluginCard(p) }
-                    TextButton(onClick = DisablePluginAction(dir, p, session, reloadTick), Modifier.testTag("disable:${f.name}")) { Text("Disable", color = CT.accent) }
-                    TextButton(onClick = RequestPluginDelete(dir, p, pendingDelete)) { Text("🗑", color = CT.danger) }
+                    TextButton(
+                        onClick = DisablePluginAction(dir, p, session, reloadTick),
+                        Modifier.testTag("disable:${f.name}"),
+                    ) { Text("Disable", color = CT.accent) }
+                    TextButton(onClick = RequestPluginDelete(dir, p, pendingDelete)) {
+                        Text("🗑", color = CT.danger)
+                    }
                 }
             }
         }
@@ -84,14 +120,22 @@ internal fun PluginsPanel(session: GameSession) {
                 Column(Modifier.padding(16.dp)) {
                     Text("Delete ${f.name}?", color = CT.warning, fontSize = 14.sp)
                     Row(Modifier.fillMaxWidth(), Arrangement.End) {
-                        TextButton(onClick = { pendingDelete.value = null }) { Text("Cancel", color = CT.textPrimary) }
-                        Button(onClick = {
-                            f.delete()
-                            session.loadPlugins()
-                            dir?.let { session.reloadLuaPlugins(it) }
-                            pendingDelete.value = null
-                            reloadTick.value++
-                        }, colors = ButtonDefaults.buttonColors(backgroundColor = CT.danger, contentColor = CT.bgDeep)) { Text("Delete") }
+                        TextButton(onClick = { pendingDelete.value = null }) {
+                            Text("Cancel", color = CT.textPrimary)
+                        }
+                        Button(
+                            onClick = {
+                                f.delete()
+                                session.loadPlugins()
+                                dir?.let { session.reloadLuaPlugins(it) }
+                                pendingDelete.value = null
+                                reloadTick.value++
+                            },
+                            colors = ButtonDefaults.buttonColors(
+                                backgroundColor = CT.danger,
+                                contentColor = CT.bgDeep,
+                            ),
+                        ) { Text("Delete") }
                     }
                 }
             }
@@ -102,8 +146,16 @@ internal fun PluginsPanel(session: GameSession) {
 /** A file's load result: Lua's own, or a .tt plugin's counts and parse errors in the same shape. */
 private fun loadedPlugin(session: GameSession, f: File): LuaPluginStore.LoadedPlugin =
     session.luaPlugins.firstOrNull { it.fileName == f.name }
-        ?: session.scriptEngine.plugins.firstOrNull { f.name.endsWith(".tt") && it.name == f.nameWithoutExtension }?.let {
-            LuaPluginStore.LoadedPlugin(f.name, it.triggers.size, it.aliases.size, it.timers.size, it.errors.joinToString("\n").ifEmpty { null })
+        ?: session.scriptEngine.plugins.firstOrNull {
+            f.name.endsWith(".tt") && it.name == f.nameWithoutExtension
+        }?.let {
+            LuaPluginStore.LoadedPlugin(
+                f.name,
+                it.triggers.size,
+                it.aliases.size,
+                it.timers.size,
+                it.errors.joinToString("\n").ifEmpty { null },
+            )
         }
         ?: LuaPluginStore.LoadedPlugin(f.name, 0, 0, 0, "not loaded — Reload")
 

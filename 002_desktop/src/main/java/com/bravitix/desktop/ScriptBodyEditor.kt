@@ -42,21 +42,55 @@ internal fun ScriptBodyEditor(label: String, text: String, onChange: (String) ->
     fun select(at: Int) { field = field.copy(selection = TextRange(at, at + query.length)) }
     Column {
         OutlinedTextField(
-            field, { field = it; onChange(it.text) }, Modifier.fillMaxWidth().heightIn(min = 100.dp).testTag(tag),
-            label = { Text(label) }, textStyle = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 13.sp),
-            visualTransformation = SyntaxHighlighter(CT.warning, CT.secondary, CT.good, CT.accent, CT.textDim, CT.danger,
-                find.matches.toList(), query.length),
+            field,
+            {
+                field = it
+                onChange(it.text)
+            },
+            Modifier.fillMaxWidth().heightIn(min = 100.dp).testTag(tag),
+            label = { Text(label) },
+            textStyle = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 13.sp),
+            visualTransformation = SyntaxHighlighter(
+                CT.warning,
+                CT.secondary,
+                CT.good,
+                CT.accent,
+                CT.textDim,
+                CT.danger,
+                find.matches.toList(),
+                query.length,
+            ),
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(query, { query = it }, Modifier.width(160.dp).testTag("find"), label = { Text("Find") }, singleLine = true)
-            OutlinedTextField(replacement, { replacement = it }, Modifier.width(160.dp).testTag("replace"), label = { Text("Replace") }, singleLine = true)
-            Text(if (query.isEmpty()) "" else "${find.active + 1}/${find.matches.size}", color = CT.textDim, fontSize = 11.sp)
+            OutlinedTextField(
+                query,
+                { query = it },
+                Modifier.width(160.dp).testTag("find"),
+                label = { Text("Find") },
+                singleLine = true,
+            )
+            OutlinedTextField(
+                replacement,
+                { replacement = it },
+                Modifier.width(160.dp).testTag("replace"),
+                label = { Text("Replace") },
+                singleLine = true,
+            )
+            Text(
+                if (query.isEmpty()) "" else "${find.active + 1}/${find.matches.size}",
+                color = CT.textDim,
+                fontSize = 11.sp,
+            )
             Checkbox(caseSensitive, { caseSensitive = it }, Modifier.testTag("matchCase"))
             Text("Case", color = CT.textDim, fontSize = 11.sp)
             TextButton(onClick = { find.prev()?.let(::select) }) { Text("Previous") }
             TextButton(onClick = { find.next()?.let(::select) }) { Text("Next") }
-            TextButton(onClick = { find.replaceActive(field.text, replacement)?.let { (t, c) -> edit(t, c) } }) { Text("Replace") }
-            TextButton(onClick = { find.replaceAll(field.text, replacement).let { (t, _) -> edit(t, t.length) } }) { Text("Replace all") }
+            TextButton(
+                onClick = { find.replaceActive(field.text, replacement)?.let { (t, c) -> edit(t, c) } },
+            ) { Text("Replace") }
+            TextButton(
+                onClick = { find.replaceAll(field.text, replacement).let { (t, _) -> edit(t, t.length) } },
+            ) { Text("Replace all") }
         }
     }
 }

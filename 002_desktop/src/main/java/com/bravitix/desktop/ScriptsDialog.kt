@@ -60,17 +60,31 @@ internal fun ScriptsDialog(view: SessionView, onDismiss: () -> Unit) {
         version++
     }
     fun failed(e: Throwable) = if (e is CancellationException) "" else "Failed: ${e.message}"
-    DraggableDialog(onDismiss, "Scripts — ${view.displayName}", titleBarExtras = {
-        TextButton(onClick = { ioResult = ScriptIo.exportScripts(session).fold({ "Exported to ${it.path}" }, ::failed) }) { Text("Export…") }
-        TextButton(onClick = {
-            ioResult = ScriptIo.importScripts(session).fold({ "Imported ${it.aliases} aliases, ${it.triggers} triggers, ${it.timers} timers" }, ::failed)
-            version++
-        }) { Text("Import…") }
-    }) {
-        Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    DraggableDialog(
+        onDismiss,
+        "Scripts — ${view.displayName}",
+        titleBarExtras = {
+            TextButton(onClick = {
+                ioResult = ScriptIo.exportScripts(session).fold({ "Exported to ${it.path}" }, ::failed)
+            }) { Text("Export…") }
+            TextButton(onClick = {
+                ioResult = ScriptIo.importScripts(session).fold(
+                    { "Imported ${it.aliases} aliases, ${it.triggers} triggers, ${it.timers} timers" },
+                    ::failed,
+                )
+                version++
+            }) { Text("Import…") }
+        },
+    ) {
+        Column(
+            Modifier.fillMaxSize().padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
             Row {
                 ScriptsSection.entries.forEach { s ->
-                    TextButton(onClick = { section = s }) { Text(s.name, color = if (s == section) CT.accent else CT.textDim) }
+                    TextButton(onClick = { section = s }) {
+                        Text(s.name, color = if (s == section) CT.accent else CT.textDim)
+                    }
                 }
             }
             if (ioResult.isNotEmpty()) Text(ioResult, color = CT.warning, fontSize = 12.sp)
@@ -80,13 +94,40 @@ internal fun ScriptsDialog(view: SessionView, onDismiss: () -> Unit) {
                     ScriptsSection.Aliases -> {
                         var edit by remember { mutableStateOf<Alias?>(null) }
                         val a = edit
-                        if (a != null) HeadBodyForm("Alias", a.alias, a.commands, AdvancedEditorSupport::serializeAlias,
-                            AdvancedEditorSupport::parseAlias, {}, { h, b ->
-                                if (h.isBlank()) "Alias name is empty" else { data.aliases.upsert(a.copy(alias = h.trim(), commands = b)) { it.id }; saved(); null }
-                            }) { edit = null }
-                        else ScriptList("Add alias", { edit = Alias(name = "", alias = "", commands = "", enabled = true) }, data.aliases.toList()) { al ->
-                            ScriptRow(al.alias, al.commands, al.enabled, { on -> data.aliases.upsert(al.copy(enabled = on)) { it.id }; saved() },
-                                { edit = al }, { data.aliases.remove(al); saved() })
+                        if (a != null) HeadBodyForm(
+                            "Alias",
+                            a.alias,
+                            a.commands,
+                            AdvancedEditorSupport::serializeAlias,
+                            AdvancedEditorSupport::parseAlias,
+                            {},
+                            { h, b ->
+                                if (h.isBlank()) "Alias name is empty" else {
+                                    data.aliases.upsert(a.copy(alias = h.trim(), commands = b)) { it.id }
+                                    saved()
+                                    null
+                                }
+                            },
+                        ) { edit = null }
+                        else ScriptList(
+                            "Add alias",
+                            { edit = Alias(name = "", alias = "", commands = "", enabled = true) },
+                            data.aliases.toList(),
+                        ) { al ->
+                            ScriptRow(
+                                al.alias,
+                                al.commands,
+                                al.enabled,
+                                { on ->
+                                    data.aliases.upsert(al.copy(enabled = on)) { it.id }
+                                    saved()
+                                },
+                                { edit = al },
+                                {
+                                    data.aliases.remove(al)
+                                    saved()
+                                },
+                            )
                         }
                     }
                     ScriptsSection.Triggers -> {
@@ -95,20 +136,63 @@ internal fun ScriptsDialog(view: SessionView, onDismiss: () -> Unit) {
                         if (t != null) {
                             var regex by remember { mutableStateOf(t.isRegex) }
                             var case by remember { mutableStateOf(t.caseSensitive) }
-                            HeadBodyForm("Pattern", t.pattern, t.commands, AdvancedEditorSupport::serializeTrigger, AdvancedEditorSupport::parseTrigger, {
-                                Check("Regex", regex) { regex = it }
-                                Check("Case sensitive", case) { case = it }
-                            }, { h, b ->
-                                val bad = if (regex) runCatching { Regex(h) }.exceptionOrNull() else null
-                                when {
-                                    h.isBlank() -> "Pattern is empty"
-                                    bad != null -> "Bad regex: ${bad.message?.lineSequence()?.first()}"
-                                    else -> { data.triggers.upsert(t.copy(pattern = h, commands = b, isRegex = regex, caseSensitive = case)) { it.id }; saved(); null }
-                                }
-                            }) { edit = null }
-                        } else ScriptList("Add trigger", { edit = Trigger(name = "", pattern = "", commands = "", enabled = true, caseSensitive = false) }, data.triggers.toList()) { tr ->
-                            ScriptRow(tr.pattern, tr.commands, tr.enabled, { on -> data.triggers.upsert(tr.copy(enabled = on)) { it.id }; saved() },
-                                { edit = tr }, { data.triggers.remove(tr); saved() })
+                            HeadBodyForm(
+                                "Pattern",
+                                t.pattern,
+                                t.commands,
+                                AdvancedEditorSupport::serializeTrigger,
+                                AdvancedEditorSupport::parseTrigger,
+                                {
+                                    Check("Regex", regex) { regex = it }
+                                    Check("Case sensitive", case) { case = it }
+                                },
+                                { h, b ->
+                                    val bad = if (regex) runCatching { Regex(h) }.exceptionOrNull() else null
+                                    when {
+                                        h.isBlank() -> "Pattern is empty"
+                                        bad != null -> "Bad regex: ${bad.message?.lineSequence()?.first()}"
+                                        else -> {
+                                            data.triggers.upsert(
+                                                t.copy(
+                                                    pattern = h,
+                                                    commands = b,
+                                                    isRegex = regex,
+                                                    caseSensitive = case,
+                                                ),
+                                            ) { it.id }
+                                            saved()
+                                            null
+                                        }
+                                    }
+                                },
+                            ) { edit = null }
+                        } else ScriptList(
+                            "Add trigger",
+                            {
+                                edit = Trigger(
+                                    name = "",
+                                    pattern = "",
+                                    commands = "",
+                                    enabled = true,
+                                    caseSensitive = false,
+                                )
+                            },
+                            data.triggers.toList(),
+                        ) { tr ->
+                            ScriptRow(
+                                tr.pattern,
+                                tr.commands,
+                                tr.enabled,
+                                { on ->
+                                    data.triggers.upsert(tr.copy(enabled = on)) { it.id }
+                                    saved()
+                                },
+                                { edit = tr },
+                                {
+                                    data.triggers.remove(tr)
+                                    saved()
+                                },
+                            )
                         }
                     }
                     ScriptsSection.Timers -> TimersSection(view, ::saved)
@@ -123,14 +207,20 @@ internal fun ScriptsDialog(view: SessionView, onDismiss: () -> Unit) {
                                 session.syncVarsToEngine()
                                 saved(); null
                             }
-                        } else ScriptList("Add variable", { edit = Variable(name = "", value = "") }, vars) { va ->
+                        } else ScriptList(
+                            "Add variable",
+                            { edit = Variable(name = "", value = "") },
+                            vars,
+                        ) { va ->
                             ScriptRow("@${va.name}", va.value, null, {}, { edit = va }, {
                                 data.variables.remove(va); session.syncVarsToEngine(); saved()
                             })
                         }
                     }
                     ScriptsSection.Plugins -> PluginsPanel(session)
-                    ScriptsSection.Lua -> TextButton(onClick = { showLua = true }) { Text("Open Lua plugins…", color = CT.accent) }
+                    ScriptsSection.Lua -> TextButton(onClick = { showLua = true }) {
+                        Text("Open Lua plugins…", color = CT.accent)
+                    }
                 }
             }
         }
@@ -153,9 +243,21 @@ private fun TimersSection(view: SessionView, saved: () -> Unit) {
         var body by remember { mutableStateOf(t.commands) }
         var error by remember { mutableStateOf<String?>(null) }
         FormColumn {
-            OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth().testTag("timerName"), label = { Text("Name") }, singleLine = true)
+            OutlinedTextField(
+                name,
+                { name = it },
+                Modifier.fillMaxWidth().testTag("timerName"),
+                label = { Text("Name") },
+                singleLine = true,
+            )
             Row(verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(interval, { interval = it }, Modifier.testTag("interval"), label = { Text("Seconds") }, singleLine = true)
+                OutlinedTextField(
+                    interval,
+                    { interval = it },
+                    Modifier.testTag("interval"),
+                    label = { Text("Seconds") },
+                    singleLine = true,
+                )
                 Check("Repeat (off: once)", repeat) { repeat = it }
             }
             ScriptBodyEditor("Commands", body, { body = it }, "body")
@@ -166,7 +268,12 @@ private fun TimersSection(view: SessionView, saved: () -> Unit) {
                     secs == null || secs < 1 -> "Seconds must be a whole number, at least 1"
                     else -> {
                         val running = engine.isTimerRunning(t.id)
-                        val new = t.copy(name = name.trim(), intervalSec = secs, type = if (repeat) "repeat" else "once", commands = body)
+                        val new = t.copy(
+                            name = name.trim(),
+                            intervalSec = secs,
+                            type = if (repeat) "repeat" else "once",
+                            commands = body,
+                        )
                         timers.upsert(new) { it.id }
                         // A running timer restarts with its new settings.
                         if (running) engine.startTimer(new)
@@ -175,11 +282,32 @@ private fun TimersSection(view: SessionView, saved: () -> Unit) {
                 }
             }
         }
-    } else ScriptList("Add timer", { edit = Timer(name = "", intervalSec = 60, type = "repeat", commands = "") }, timers.toList()) { tm ->
+    } else ScriptList(
+        "Add timer",
+        { edit = Timer(name = "", intervalSec = 60, type = "repeat", commands = "") },
+        timers.toList(),
+    ) { tm ->
         val running = engine.isTimerRunning(tm.id)
-        ScriptRow(tm.name, "${if (tm.type == "repeat") "every" else "once after"} ${tm.intervalSec}s: ${tm.commands}", tm.enabled,
-            { on -> tm.enabled = on; if (!on) engine.stopTimer(tm.id); saved() }, { edit = tm }, { engine.stopTimer(tm.id); timers.remove(tm); saved() }) {
-            TextButton(onClick = { if (running) engine.stopTimer(tm.id) else engine.startTimer(tm) }, Modifier.testTag("run:${tm.name}")) {
+        ScriptRow(
+            tm.name,
+            "${if (tm.type == "repeat") "every" else "once after"} ${tm.intervalSec}s: ${tm.commands}",
+            tm.enabled,
+            { on ->
+                tm.enabled = on
+                if (!on) engine.stopTimer(tm.id)
+                saved()
+            },
+            { edit = tm },
+            {
+                engine.stopTimer(tm.id)
+                timers.remove(tm)
+                saved()
+            },
+        ) {
+            TextButton(
+                onClick = { if (running) engine.stopTimer(tm.id) else engine.startTimer(tm) },
+                Modifier.testTag("run:${tm.name}"),
+            ) {
                 Text(if (running) "■ Stop" else "▶ Start", color = if (running) CT.good else CT.accent)
             }
         }
@@ -212,12 +340,24 @@ private fun HeadBodyForm(
     }
     FormColumn {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Check("Advanced text", advanced) { on -> error = null; if (on) { raw = serialize(head, body); advanced = true } else if (fromRaw()) advanced = false }
+            Check("Advanced text", advanced) { on ->
+                error = null
+                if (on) {
+                    raw = serialize(head, body)
+                    advanced = true
+                } else if (fromRaw()) advanced = false
+            }
             extra()
         }
         if (advanced) ScriptBodyEditor("Source", raw, { raw = it }, "raw")
         else {
-            OutlinedTextField(head, { head = it }, Modifier.fillMaxWidth().testTag("head"), label = { Text(headLabel) }, singleLine = true)
+            OutlinedTextField(
+                head,
+                { head = it },
+                Modifier.fillMaxWidth().testTag("head"),
+                label = { Text(headLabel) },
+                singleLine = true,
+            )
             ScriptBodyEditor("Commands", body, { body = it }, "body")
         }
         FormButtons(error, onCancel) { if (!advanced || fromRaw()) error = onSave(head, body) }
@@ -230,34 +370,61 @@ private fun NameValueForm(v: Variable, onCancel: () -> Unit, onSave: (String, St
     var value by remember { mutableStateOf(v.value) }
     var error by remember { mutableStateOf<String?>(null) }
     FormColumn {
-        OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth().testTag("varName"), label = { Text("Name") }, singleLine = true)
-        OutlinedTextField(value, { value = it }, Modifier.fillMaxWidth().testTag("varValue"), label = { Text("Value") })
+        OutlinedTextField(
+            name,
+            { name = it },
+            Modifier.fillMaxWidth().testTag("varName"),
+            label = { Text("Name") },
+            singleLine = true,
+        )
+        OutlinedTextField(
+            value,
+            { value = it },
+            Modifier.fillMaxWidth().testTag("varValue"),
+            label = { Text("Value") },
+        )
         FormButtons(error, onCancel) { error = onSave(name, value) }
     }
 }
 
 @Composable
 private fun FormColumn(content: @Composable () -> Unit) =
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) { content() }
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) { content() }
 
 @Composable
 private fun FormButtons(error: String?, onCancel: () -> Unit, onSave: () -> Unit) {
     error?.let { Text(it, color = CT.danger, fontSize = 12.sp) }
     Row {
         TextButton(onClick = onCancel) { Text("Cancel", color = CT.textPrimary) }
-        Button(onClick = onSave, colors = ButtonDefaults.buttonColors(backgroundColor = CT.accent, contentColor = CT.bgDeep),
-            modifier = Modifier.testTag("save")) { Text("Save") }
+        Button(
+            onClick = onSave,
+            colors = ButtonDefaults.buttonColors(backgroundColor = CT.accent, contentColor = CT.bgDeep),
+            modifier = Modifier.testTag("save"),
+        ) { Text("Save") }
     }
 }
 
 @Composable
 private fun Check(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Checkbox(checked, onChange, Modifier.testTag(label), colors = CheckboxDefaults.colors(checkedColor = CT.accent, uncheckedColor = CT.textDim))
+    Checkbox(
+        checked,
+        onChange,
+        Modifier.testTag(label),
+        colors = CheckboxDefaults.colors(checkedColor = CT.accent, uncheckedColor = CT.textDim),
+    )
     Text(label, color = CT.textBright, fontSize = 12.sp)
 }
 
 @Composable
-private fun <T> ScriptList(addLabel: String, onAdd: () -> Unit, items: List<T>, row: @Composable (T) -> Unit) {
+private fun <T> ScriptList(
+    addLabel: String,
+    onAdd: () -> Unit,
+    items: List<T>,
+    row: @Composable (T) -> Unit,
+) {
     Column {
         TextButton(onClick = onAdd) { Text("+ $addLabel", color = CT.accent) }
         LazyColumn(Modifier.fillMaxSize()) { items(items) { row(it) } }
@@ -267,14 +434,29 @@ private fun <T> ScriptList(addLabel: String, onAdd: () -> Unit, items: List<T>, 
 /** One entry: an enabled box (none for [enabled] null), its head and body, Edit and Delete. */
 @Composable
 private fun ScriptRow(
-    head: String, body: String, enabled: Boolean?, onToggle: (Boolean) -> Unit, onEdit: () -> Unit, onDelete: () -> Unit,
+    head: String,
+    body: String,
+    enabled: Boolean?,
+    onToggle: (Boolean) -> Unit,
+    onEdit: () -> Unit,
+    onDelete: () -> Unit,
     extra: @Composable () -> Unit = {},
 ) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        if (enabled != null) Checkbox(enabled, onToggle, colors = CheckboxDefaults.colors(checkedColor = CT.accent, uncheckedColor = CT.textDim))
+        if (enabled != null) Checkbox(
+            enabled,
+            onToggle,
+            colors = CheckboxDefaults.colors(checkedColor = CT.accent, uncheckedColor = CT.textDim),
+        )
         Column(Modifier.weight(1f).padding(horizontal = 6.dp)) {
             Text(head, color = CT.accent, fontSize = 13.sp, fontFamily = FontFamily.Monospace)
-            Text(body, color = CT.textDim, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(
+                body,
+                color = CT.textDim,
+                fontSize = 11.sp,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
         }
         extra()
         TextButton(onClick = onEdit) { Text("Edit", color = CT.accent) }

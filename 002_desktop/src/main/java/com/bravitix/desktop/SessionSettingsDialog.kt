@@ -22,14 +22,34 @@ internal fun SessionSettingsDialog(view: SessionView, onDismiss: () -> Unit) {
     val s = view.session
     var gag by remember { mutableStateOf(s.gagPrompt) }
     var collapse by remember { mutableStateOf(Prefs.get().getBoolean("pref_collapse_blanks", false)) }
-    DraggableDialog(onDismiss, "Session settings — ${view.displayName}", initialWidth = 460.dp, initialHeight = 240.dp) {
+    DraggableDialog(
+        onDismiss,
+        "Session settings — ${view.displayName}",
+        initialWidth = 460.dp,
+        initialHeight = 240.dp,
+    ) {
         Column(Modifier.padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(gag, { gag = it; s.gagPrompt = it; s.saveSettings() }, Modifier.testTag("gagPrompt"))
+                Checkbox(
+                    gag,
+                    {
+                        gag = it
+                        s.gagPrompt = it
+                        s.saveSettings()
+                    },
+                    Modifier.testTag("gagPrompt"),
+                )
                 Text("Gag the prompt (show it under the terminal instead)", color = CT.textBright)
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(collapse, { collapse = it; Prefs.get().putBoolean("pref_collapse_blanks", it) }, Modifier.testTag("collapseBlanks"))
+                Checkbox(
+                    collapse,
+                    {
+                        collapse = it
+                        Prefs.get().putBoolean("pref_collapse_blanks", it)
+                    },
+                    Modifier.testTag("collapseBlanks"),
+                )
                 Text("Collapse blank lines before a prompt", color = CT.textBright)
             }
         }

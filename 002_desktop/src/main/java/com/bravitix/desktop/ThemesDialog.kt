@@ -32,7 +32,15 @@ import com.bravitix.client.GameSession
 @Composable
 internal fun ThemesDialog(session: GameSession?, onDismiss: () -> Unit) {
     var specs by remember { mutableStateOf(CustomThemeStore.loadAll()) }
-    val blank = CustomThemeStore.Spec("", bgHue = 230f, bgSat = 0.4f, accentHue = 190f, accentSat = 1f, promptHue = 120f, promptSat = 0.8f)
+    val blank = CustomThemeStore.Spec(
+        "",
+        bgHue = 230f,
+        bgSat = 0.4f,
+        accentHue = 190f,
+        accentSat = 1f,
+        promptHue = 120f,
+        promptSat = 0.8f,
+    )
     var spec by remember { mutableStateOf(blank) }
     var editing by remember { mutableStateOf<String?>(null) }
     var json by remember { mutableStateOf("") }
@@ -45,18 +53,37 @@ internal fun ThemesDialog(session: GameSession?, onDismiss: () -> Unit) {
         spec = s; editing = s.name; error = null
     }
     @Composable
-    fun lead(label: String, value: Float, range: ClosedFloatingPointRange<Float>, set: (Float) -> CustomThemeStore.Spec) =
+    fun lead(
+        label: String,
+        value: Float,
+        range: ClosedFloatingPointRange<Float>,
+        set: (Float) -> CustomThemeStore.Spec,
+    ) =
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("$label ${"%.2f".format(value)}", color = CT.textDim, fontSize = 12.sp, modifier = Modifier.width(175.dp))
+            Text(
+                "$label ${"%.2f".format(value)}",
+                color = CT.textDim,
+                fontSize = 12.sp,
+                modifier = Modifier.width(175.dp),
+            )
             Slider(value, { spec = set(it) }, valueRange = range, modifier = Modifier.weight(1f))
         }
     DraggableDialog(onDismiss, "Themes", initialWidth = 620.dp, initialHeight = 700.dp) {
         Column(Modifier.padding(12.dp).verticalScroll(rememberScrollState())) {
-            TextButton(onClick = { ThemeStore.select("cyberpunk", session) }) { Text("Cyberpunk (built-in)", color = CT.accent) }
+            TextButton(onClick = { ThemeStore.select("cyberpunk", session) }) {
+                Text("Cyberpunk (built-in)", color = CT.accent)
+            }
             specs.forEach { s ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    TextButton(onClick = { ThemeStore.select(s.id, session) }, Modifier.testTag("theme:${s.name}")) { Text(s.name, color = CT.accent) }
-                    TextButton(onClick = { spec = s; editing = s.name; error = null }) { Text("Edit", color = CT.textDim) }
+                    TextButton(
+                        onClick = { ThemeStore.select(s.id, session) },
+                        Modifier.testTag("theme:${s.name}"),
+                    ) { Text(s.name, color = CT.accent) }
+                    TextButton(onClick = {
+                        spec = s
+                        editing = s.name
+                        error = null
+                    }) { Text("Edit", color = CT.textDim) }
                     TextButton(onClick = {
                         val inUse = CT.value == ThemeStore.themeFor(s.id)
                         CustomThemeStore.delete(s.name)
@@ -66,8 +93,18 @@ internal fun ThemesDialog(session: GameSession?, onDismiss: () -> Unit) {
                 }
             }
             Divider(color = CT.accentDim, modifier = Modifier.padding(vertical = 6.dp))
-            Text(if (editing == null) "New theme" else "Edit “$editing”", color = CT.warning, fontSize = 13.sp)
-            OutlinedTextField(spec.name, { spec = spec.copy(name = it) }, Modifier.fillMaxWidth().testTag("themeName"), label = { Text("Name") }, singleLine = true)
+            Text(
+                if (editing == null) "New theme" else "Edit “$editing”",
+                color = CT.warning,
+                fontSize = 13.sp,
+            )
+            OutlinedTextField(
+                spec.name,
+                { spec = spec.copy(name = it) },
+                Modifier.fillMaxWidth().testTag("themeName"),
+                label = { Text("Name") },
+                singleLine = true,
+            )
             lead("Background hue", spec.bgHue, 0f..360f) { spec.copy(bgHue = it) }
             lead("Background sat.", spec.bgSat, 0f..1f) { spec.copy(bgSat = it) }
             lead("Accent hue", spec.accentHue, 0f..360f) { spec.copy(accentHue = it) }
@@ -78,18 +115,46 @@ internal fun ThemesDialog(session: GameSession?, onDismiss: () -> Unit) {
             lead("Vibrance", spec.vibrance, 0f..1.5f) { spec.copy(vibrance = it) }
             lead("Glow", spec.glow, 0.55f..1f) { spec.copy(glow = it) }
             Row {
+                TextButton(
+                    onClick = {
+                        if (spec.name.isBlank()) {
+                            error = "A theme needs a name"
+                        } else {
+                            saveAndPick(spec.copy(name = spec.name.trim()))
+                        }
+                    },
+                    Modifier.testTag("saveTheme"),
+                ) { Text("Save and use", color = CT.accent) }
                 TextButton(onClick = {
-                    if (spec.name.isBlank()) error = "A theme needs a name" else saveAndPick(spec.copy(name = spec.name.trim()))
-                }, Modifier.testTag("saveTheme")) { Text("Save and use", color = CT.accent) }
-                TextButton(onClick = { spec = blank; editing = null; error = null }) { Text("New", color = CT.textDim) }
-                TextButton(onClick = { json = CustomThemeStore.toJson(spec) }, Modifier.testTag("copyOut")) { Text("Copy out as JSON", color = CT.textDim) }
-                TextButton(onClick = {
-                    val s = CustomThemeStore.fromJson(json)
-                    if (s == null) error = "That is not a theme's JSON" else { editing = null; saveAndPick(s) }
-                }, Modifier.testTag("copyIn")) { Text("Copy in from JSON", color = CT.textDim) }
+                    spec = blank
+                    editing = null
+                    error = null
+                }) { Text("New", color = CT.textDim) }
+                TextButton(
+                    onClick = { json = CustomThemeStore.toJson(spec) },
+                    Modifier.testTag("copyOut"),
+                ) { Text("Copy out as JSON", color = CT.textDim) }
+                TextButton(
+                    onClick = {
+                        val s = CustomThemeStore.fromJson(json)
+                        if (s == null) {
+                            error = "That is not a theme's JSON"
+                        } else {
+                            editing = null
+                            saveAndPick(s)
+                        }
+                    },
+                    Modifier.testTag("copyIn"),
+                ) { Text("Copy in from JSON", color = CT.textDim) }
             }
             error?.let { Text(it, color = CT.danger, fontSize = 12.sp) }
-            OutlinedTextField(json, { json = it }, Modifier.fillMaxWidth().testTag("themeJson"), label = { Text("JSON") }, minLines = 4)
+            OutlinedTextField(
+                json,
+                { json = it },
+                Modifier.fillMaxWidth().testTag("themeJson"),
+                label = { Text("JSON") },
+                minLines = 4,
+            )
         }
     }
 }

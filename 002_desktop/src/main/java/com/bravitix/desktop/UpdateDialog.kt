@@ -39,22 +39,35 @@ fun UpdateDialog(onDismiss: () -> Unit) {
     var progress by remember { mutableStateOf<Int?>(null) }
     var zip by remember { mutableStateOf<File?>(null) }
     val installDir = remember { DesktopUpdater.installDirOrNull() }
-    // Network and disk work runs on plain threads, as in ProfileSyncDialog; state is written back from them.
+    // Network and disk work runs on plain threads, as in ProfileSyncDialog; state is written back
+    // from them.
     LaunchedEffect(Unit) {
         Thread({
             DesktopUpdater.check()
-                .onSuccess { info = it; status = "Newest: ${it.versionName} (build ${it.buildNumber}) — " + if (it.isNewer) "newer than this one." else "nothing new." }
+                .onSuccess {
+                    info = it
+                    status = "Newest: ${it.versionName} (build ${it.buildNumber}) — " +
+                        if (it.isNewer) "newer than this one." else "nothing new."
+                }
                 .onFailure { status = "Check failed: ${it.message}" }
         }, "update-check").start()
     }
-    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+    Dialog(
+        onDismissRequest = onDismiss,
+        properties = DialogProperties(usePlatformDefaultWidth = false),
+    ) {
         Surface(
             modifier = Modifier.width(420.dp).border(CT.borderWidth, CT.accentDim, CT.dialogShape),
             shape = CT.dialogShape,
             color = CT.bgChrome,
         ) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text("Check for updates", color = CT.warning, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(
+                    "Check for updates",
+                    color = CT.warning,
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.Bold,
+                )
                 Text("This one: ${DesktopBuildInfo.DISPLAY}", color = CT.textDim, fontSize = 12.sp)
                 Text(status, color = CT.textBright, fontSize = 12.sp)
                 progress?.let {
@@ -62,26 +75,45 @@ fun UpdateDialog(onDismiss: () -> Unit) {
                     Text("$it %", color = CT.textDim, fontSize = 12.sp)
                 }
                 if (zip != null && installDir == null) {
-                    Text("Installing runs only from the installed Windows program (BraviTix.exe).", color = CT.warning, fontSize = 12.sp)
+                    Text(
+                        "Installing runs only from the installed Windows program (BraviTix.exe).",
+                        color = CT.warning,
+                        fontSize = 12.sp,
+                    )
                 }
                 Row(Modifier.fillMaxWidth(), Arrangement.End) {
                     TextButton(onClick = onDismiss) { Text("Close", color = CT.textPrimary) }
                     val newer = info?.takeIf { it.isNewer }
-                    if (newer != null && progress == null) Button(onClick = {
-                        progress = 0
-                        Thread({
-                            DesktopUpdater.download(newer, File(System.getProperty("java.io.tmpdir"), "bravitix-update.zip")) { progress = it }
-                                .onSuccess { zip = it; status = "Downloaded: ${it.path}" }
-                                .onFailure { progress = null; status = "Download failed: ${it.message}" }
-                        }, "update-download").start()
-                    }, colors = ButtonDefaults.buttonColors(backgroundColor = CT.accent, contentColor = CT.bgDeep)) { Text("Download") }
+                    if (newer != null && progress == null) Button(
+                        onClick = {
+                            progress = 0
+                            Thread({
+                                DesktopUpdater.download(
+                                    newer,
+                                    File(System.getProperty("java.io.tmpdir"), "bravitix-update.zip"),
+                                ) { progress = it }
+                                    .onSuccess {
+                                        zip = it
+                                        status = "Downloaded: ${it.path}"
+                                    }
+                                    .onFailure {
+                                        progress = null
+                                        status = "Download failed: ${it.message}"
+                                    }
+                            }, "update-download").start()
+                        },
+                        colors = ButtonDefaults.buttonColors(backgroundColor = CT.accent, contentColor = CT.bgDeep),
+                    ) { Text("Download") }
                     val z = zip
-                    if (z != null && installDir != null) Button(onClick = {
-                        Thread({
-                            val error = DesktopUpdater.stage(z, installDir)
-                            if (error == null) exitProcess(0) else status = "Install failed: $error"
-                        }, "update-stage").start()
-                    }, colors = ButtonDefaults.buttonColors(backgroundColor = CT.accent, contentColor = CT.bgDeep)) { Text("Install and restart") }
+                    if (z != null && installDir != null) Button(
+                        onClick = {
+                            Thread({
+                                val error = DesktopUpdater.stage(z, installDir)
+                                if (error == null) exitProcess(0) else status = "Install failed: $error"
+                            }, "update-stage").start()
+                        },
+                        colors = ButtonDefaults.buttonColors(backgroundColor = CT.accent, contentColor = CT.bgDeep),
+                    ) { Text("Install and restart") }
                 }
             }
         }

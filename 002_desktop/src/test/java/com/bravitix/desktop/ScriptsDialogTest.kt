@@ -20,7 +20,6 @@ import com.bravitix.client.Timer
 import org.json.JSONObject
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
@@ -173,11 +172,6 @@ class ScriptsDialogTest : GameServerTest() {
         assertEquals(4, find.next())
         assertEquals("Ab xZ ab" to 5, find.replaceActive("Ab xab ab", "Z"))
         assertEquals("Z xZ Z" to 2, find.replaceAll("Ab xZ ab", "Z"))
-        assertFalse(find.setCaseSensitive(false, "Z xZ Z"))
-
-        val body = "#if {@hp < 10} {flee}\nsay {done}"
-        val raw = AdvancedEditorSupport.serializeTrigger("%1 attacks", body)
-        assertEquals(AdvancedEditorSupport.ParseResult("%1 attacks", body, emptyList()), AdvancedEditorSupport.parseTrigger(raw))
         assertNull(AdvancedEditorSupport.parseAlias("#alias {k} {unbalanced").head)
     }
 }

@@ -268,8 +268,9 @@ class GameServer(port: Int = 0, private val race: String = "Saiyan") : AutoClose
         }
 
         private fun fight(p: Player, target: String) {
-            val mob = MOBS.entries.firstOrNull { target.isNotEmpty() && it.key.startsWith(target.lowercase(Locale.ROOT)) }?.value
-                ?: return line("They aren't here.")
+            val mob = MOBS.entries.firstOrNull {
+                target.isNotEmpty() && it.key.startsWith(target.lowercase(Locale.ROOT))
+            }?.value ?: return line("They aren't here.")
             p.opponent = mob.name
             p.opponentHealthMax = mob.health
             p.opponentHealth = mob.health

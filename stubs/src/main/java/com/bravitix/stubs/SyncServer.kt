@@ -45,7 +45,8 @@ class SyncServer(private val accounts: Map<String, String>, private val update: 
 
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.rawPath.trim('/')
-        val slot = if (path.startsWith("slots/")) URLDecoder.decode(path.removePrefix("slots/"), Charsets.UTF_8) else null
+        val slot =
+            if (path.startsWith("slots/")) URLDecoder.decode(path.removePrefix("slots/"), Charsets.UTF_8) else null
         val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         val s = sessions[token]
         when (val route = ex.requestMethod + " " + (if (slot != null) "slots/*" else path)) {
@@ -62,7 +63,12 @@ class SyncServer(private val accounts: Map<String, String>, private val update: 
                 route == "PUT slots/*" -> {
                     val content = body(ex).optString("content", null)
                         ?: return send(ex, 400, error("Missing content."))
-                    val v = Slot(content, sha256Hex(content), s.device, Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())
+                    val v = Slot(
+                        content,
+                        sha256Hex(content),
+                        s.device,
+                        Instant.now().truncatedTo(ChronoUnit.SECONDS).toString(),
+                    )
                     slots.getOrPut(s.user) { LinkedHashMap() }[slot!!] = v
                     send(ex, 200, meta(slot, v).toString())
                 }
@@ -109,7 +115,8 @@ class SyncServer(private val accounts: Map<String, String>, private val update: 
         val out = ByteArrayOutputStream()
         ZipOutputStream(out).use { z ->
             val dir = update["zip-dir"]?.let { File(it) }
-            val files = dir?.walkTopDown()?.filter { it.isFile }?.map { it.relativeTo(dir).invariantSeparatorsPath to it.readBytes() }
+            val files = dir?.walkTopDown()?.filter { it.isFile }
+                ?.map { it.relativeTo(dir).invariantSeparatorsPath to it.readBytes() }
                 ?: sequenceOf("version.json" to versionJson(ex).toString().toByteArray())
             for ((name, bytes) in files) {
                 z.putNextEntry(ZipEntry(name)); z.write(bytes); z.closeEntry()
@@ -134,7 +141,8 @@ class SyncServer(private val accounts: Map<String, String>, private val update: 
 
     companion object {
         private fun sha256Hex(text: String): String =
-            MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
+            MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8))
+                .joinToString("") { "%02x".format(it) }
 
         /** `<port> [--build=N] [--version=NAME] [--zip-dir=DIR] user:pass ...`; returns the running server. */
         fun start(args: Array<String>): HttpServer {
