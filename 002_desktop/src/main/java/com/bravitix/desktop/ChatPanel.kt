@@ -215,7 +215,10 @@ private fun ChatInput(view: SessionView, prefix: String, partner: String?) {
     }
     BasicTextField(
         value = input,
-        onValueChange = { input = it; partner?.let { p -> view.session.tellDrafts[p] = it.text } },
+        onValueChange = {
+            input = it
+            partner?.let { p -> view.session.tellDrafts[p] = it.text }
+        },
         singleLine = true,
         textStyle = TextStyle(color = CT.textBright, fontSize = 13.sp),
         cursorBrush = SolidColor(CT.accent),

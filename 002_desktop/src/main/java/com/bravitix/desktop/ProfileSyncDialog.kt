@@ -47,7 +47,7 @@ import kotlin.text.Charsets
  * plugin files; nothing moves without an explicit push/pull selection here.
  */
 @Composable
-fun ProfileSyncDialog(onDismiss: () -> Unit, onApplied: (GameSession) -> Unit = {}) {
+fun ProfileSyncDialog(onDismiss: () -> Unit, onApplied: (GameSession) -> Unit) {
     // Opens straight on the hub when a session already exists; screen drives the when block in
     // profileSyncContent.
     val screen = remember { mutableStateOf(if (WebSync.isLoggedIn()) "hub" else "login") }
