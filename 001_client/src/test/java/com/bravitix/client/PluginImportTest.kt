@@ -94,26 +94,15 @@ class PluginImportTest {
     fun `a CMUD package imports its alias, trigger and variable into a Lua file`() {
         val pkg = File(dir, "demo.pkg")
         val long = "say " + "x".repeat(6000) // longer than a page: read back through the overflow chain
-        DriverManager.getConnection("jdbc:sqlite:${pkg.path}").use { c ->
-            c.createStatement().use {
-                it.executeUpdate("CREATE TABLE settings (id INTEGER PRIMARY KEY, kind INTEGER, subkind INTEGER, c3, " +
-                    "parent INTEGER, c5, c6, enabled INTEGER, c8, c9, c10, c11, c12, name TEXT, c14, value TEXT)")
-                it.executeUpdate("CREATE TABLE \"desc\" (c0, c1, c2, name TEXT)")
-            }
-            c.prepareStatement("INSERT INTO \"desc\" (name) VALUES (?)").use { it.setString(1, "Demo Pack"); it.executeUpdate() }
-            c.prepareStatement("INSERT INTO settings (id, kind, parent, enabled, name, value) VALUES (?, ?, ?, ?, ?, ?)").use { ps ->
-                fun row(id: Int, kind: Int, parent: Int, enabled: Int, name: String, value: String) {
-                    ps.setInt(1, id); ps.setInt(2, kind); ps.setInt(3, parent); ps.setInt(4, enabled)
-                    ps.setString(5, name); ps.setString(6, value); ps.executeUpdate()
-                }
-                row(1, 1, 0, 1, "Combat", "")
-                row(2, 2, 1, 1, "kk", "kill %1")
-                row(3, 5, 1, 1, "^(%w) attacks you", "flee")
-                row(4, 3, 0, 1, "target", "orc")
-                row(5, 2, 0, 0, "off", "never sent")
-                row(6, 2, 0, 1, "long", long)
-            }
-        }
+        writeCmudPackage(
+            pkg,
+            listOf(1, 1, 0, 1, "Combat", ""),
+            listOf(2, 2, 1, 1, "kk", "kill %1"),
+            listOf(3, 5, 1, 1, "^(%w) attacks you", "flee"),
+            listOf(4, 3, 0, 1, "target", "orc"),
+            listOf(5, 2, 0, 0, "off", "never sent"),
+            listOf(6, 2, 0, 1, "long", long),
+        )
         val result = CmudImporter.importPkg(pkg.readBytes(), dir, pkg.path)
         assertEquals(emptyList<String>(), result.errors)
         val lua = File(dir, "Demo_Pack_cmud.lua").readText()
@@ -126,5 +115,23 @@ class PluginImportTest {
         assertFalse(lua.contains("never sent"))
         assertEquals(listOf("disabled in CMUD — not imported"), result.entities.single { it.name == "off" }.warnings)
         JsePlatform.standardGlobals().load(lua, "Demo_Pack_cmud.lua") // compiles: the file is valid Lua
+    }
+}
+
+/** Writes a CMUD package named "Demo Pack" at [pkg]; each row is (id, kind, parent, enabled, name, value). */
+internal fun writeCmudPackage(pkg: File, vararg rows: List<Any>) {
+    DriverManager.getConnection("jdbc:sqlite:${pkg.path}").use { c ->
+        c.createStatement().use {
+            it.executeUpdate("CREATE TABLE settings (id INTEGER PRIMARY KEY, kind INTEGER, subkind INTEGER, c3, " +
+                "parent INTEGER, c5, c6, enabled INTEGER, c8, c9, c10, c11, c12, name TEXT, c14, value TEXT)")
+            it.executeUpdate("CREATE TABLE \"desc\" (c0, c1, c2, name TEXT)")
+        }
+        c.prepareStatement("INSERT INTO \"desc\" (name) VALUES (?)").use { it.setString(1, "Demo Pack"); it.executeUpdate() }
+        c.prepareStatement("INSERT INTO settings (id, kind, parent, enabled, name, value) VALUES (?, ?, ?, ?, ?, ?)").use { ps ->
+            for (row in rows) {
+                row.forEachIndexed { i, v -> ps.setObject(i + 1, v) }
+                ps.executeUpdate()
+            }
+        }
     }
 }

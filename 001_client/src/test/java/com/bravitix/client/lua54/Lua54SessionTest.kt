@@ -9,9 +9,9 @@ import com.bravitix.client.MainHandler
 import com.bravitix.client.NoopMainHandler
 import com.bravitix.client.Prefs
 import com.bravitix.client.SessionUiListener
+import com.bravitix.client.writeCmudPackage
 import com.bravitix.stubs.GameServer
 import java.io.File
-import java.sql.DriverManager
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -145,24 +145,13 @@ class Lua54SessionTest {
     @Test
     fun `a CMUD package imported to Lua runs its alias and trigger on Lua 5_4`() {
         val pkg = File(tmp, "demo.pkg")
-        DriverManager.getConnection("jdbc:sqlite:${pkg.path}").use { c ->
-            c.createStatement().use {
-                it.executeUpdate("CREATE TABLE settings (id INTEGER PRIMARY KEY, kind INTEGER, subkind INTEGER, c3, " +
-                    "parent INTEGER, c5, c6, enabled INTEGER, c8, c9, c10, c11, c12, name TEXT, c14, value TEXT)")
-                it.executeUpdate("CREATE TABLE \"desc\" (c0, c1, c2, name TEXT)")
-            }
-            c.prepareStatement("INSERT INTO \"desc\" (name) VALUES (?)").use { it.setString(1, "Demo Pack"); it.executeUpdate() }
-            c.prepareStatement("INSERT INTO settings (id, kind, parent, enabled, name, value) VALUES (?, ?, ?, ?, ?, ?)").use { ps ->
-                fun row(id: Int, kind: Int, parent: Int, name: String, value: String) {
-                    ps.setInt(1, id); ps.setInt(2, kind); ps.setInt(3, parent); ps.setInt(4, 1)
-                    ps.setString(5, name); ps.setString(6, value); ps.executeUpdate()
-                }
-                row(1, 1, 0, "Social", "")
-                row(2, 2, 1, "gr", "say hello %1 from @target")
-                row(3, 5, 1, "^(%w) says, 'hello (%w)", "ooc got %2")
-                row(4, 3, 0, "target", "orc")
-            }
-        }
+        writeCmudPackage(
+            pkg,
+            listOf(1, 1, 0, 1, "Social", ""),
+            listOf(2, 2, 1, 1, "gr", "say hello %1 from @target"),
+            listOf(3, 5, 1, 1, "^(%w) says, 'hello (%w)", "ooc got %2"),
+            listOf(4, 3, 0, 1, "target", "orc"),
+        )
         val plugins = File(tmp, "plugins").apply { mkdirs() }
         assertEquals(emptyList<String>(), CmudImporter.importPkg(pkg.readBytes(), plugins, pkg.path).errors)
 
