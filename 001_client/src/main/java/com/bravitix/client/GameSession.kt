@@ -770,7 +770,7 @@ class GameSession(
      *  - `[Channel] CharName: ...` and `[Channel:<emote>:] CharName ...`
      *  - Any line that STARTS with your character name followed by a space
      */
-    private fun isOwnChannelMessage(stripped: String): Boolean {
+    fun isOwnChannelMessage(stripped: String): Boolean {
         if (stripped.isEmpty()) return false
         // "You say", "You tell", "You shout", etc.
         if (stripped.startsWith("You ", ignoreCase = true)) return true

@@ -72,6 +72,7 @@ import com.bravitix.client.CommandProcessor
 import com.bravitix.client.Main
 import com.bravitix.client.SessionManager
 import com.bravitix.client.SessionUiListener
+import com.bravitix.client.TellPartner
 import com.bravitix.client.TransformationState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -361,6 +362,12 @@ internal fun SessionView.uiListener(): SessionUiListener = object : SessionUiLis
                     session.tellPartners.filter { it !in session.tellHiddenPartners }
                 },
             )
+            // A tell you send marks that partner's thread read, as the session marks the channel.
+            val text = message.substringAfter(' ')
+            if (session.isOwnChannelMessage(text)) TellPartner.extract(text)?.let {
+                tellSeenByPartner[it] = tellThread(this@uiListener, it).size
+                tellSeenVersion++
+            }
         }
         if (channel in session.popupChannels) popup =
             "${channel.removePrefix("custom_")} · ${message.substringAfter(' ')}"

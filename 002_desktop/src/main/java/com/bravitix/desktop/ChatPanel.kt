@@ -139,7 +139,7 @@ internal fun ChatPanel(view: SessionView) {
 }
 
 /** The Tell messages to and from [partner]. */
-private fun tellThread(view: SessionView, partner: String) =
+internal fun tellThread(view: SessionView, partner: String) =
     view.channelMessages["Tell"].orEmpty().filter { TellPartner.extract(it.substringAfter(' ')) == partner }
 
 /** One message: its time, its speaker in their [SpeakerPalette] colour (click to pick one), its text. */

@@ -83,11 +83,15 @@ class ChatChannelsTest : GameServerTest() {
         onNodeWithTag("partner:Bulma").performClick()
         waitFor("chatInput", "tell Bulma ")
         onNodeWithTag("chatInput").performTextInput("half")
-        // With Bulma's thread open, Chichi's two lines are unread.
+        // With Bulma's thread open, only what Chichi and Krillin sent is unread: your own tells are read.
         type("tell chichi yo")
-        waitFor("partner:Chichi", "Chichi (2)")
+        waitForText("Got it: yo")
+        type("tell krillin hey")
+        waitFor("partner:Krillin", "Krillin (1)")
+        waitFor("partner:Chichi", "Chichi (1)")
         onNodeWithTag("partner:Chichi").performClick()
         waitFor("partner:Chichi", "Chichi")
+        waitFor("partner:Krillin", "Krillin (1)")
         onNodeWithTag("partner:Bulma").performClick()
         waitFor("chatInput", "tell Bulma half")
         onNodeWithTag("hide:Chichi").performClick()
