@@ -352,8 +352,13 @@ internal fun SessionView.uiListener(): SessionUiListener = object : SessionUiLis
     override fun onChannelMessage(channel: String, message: String) {
         val log = channelMessages.getOrPut(channel) { mutableStateListOf() }
         log.add(message)
-        // Capped as the session caps its log, so unreadFor counts against the session's seen count.
-        if (log.size > session.channelLogCap) log.removeAt(0)
+        // Capped as the session caps its log, so unreadFor counts against the session's seen count;
+        // a dropped tell shifts its partner's seen count down with it, as the session does for the channel.
+        if (log.size > session.channelLogCap) log.removeAt(0).let { dropped ->
+            if (channel == "Tell") TellPartner.extract(dropped.substringAfter(' '))?.let {
+                tellSeenByPartner.computeIfPresent(it) { _, seen -> (seen - 1).coerceAtLeast(0) }
+            }
+        }
         if (channel == "Tell") tellPartners.run {
             clear()
             // Partners the user took off the strip stay off until the session brings them back.

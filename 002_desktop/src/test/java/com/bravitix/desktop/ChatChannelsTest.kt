@@ -153,13 +153,18 @@ class ChatChannelsTest : GameServerTest() {
         }
         until { view.lines.any { "Welcome, Turles!" in it.raw } }
         runInput(view, "#160 tell bulma x")
-        runInput(view, "tell bulma end")
+        runInput(view, "tell krillin end")
         until { view.channelMessages["Tell"]?.lastOrNull()?.endsWith("Got it: end'") == true }
         SwingUtilities.invokeAndWait {
             assertEquals(300, view.session.channelLogs["Tell"]!!.size)
             assertEquals(300, view.channelMessages["Tell"]!!.size)
             // Each own tell marks the channel read, so one reply is unread in the tab and the notification alike.
             assertEquals(1, view.unreadFor("Tell"))
+            // The dropped tells take Bulma's seen count down with them, so her last reply stays unread.
+            assertEquals(
+                mapOf("Bulma" to 1, "Krillin" to 1),
+                listOf("Bulma", "Krillin").associateWith { tellThread(view, it).size - view.tellSeenByPartner[it]!! },
+            )
             assertTrue(DesktopNotificationSink.shown.single().second.startsWith("Turles · Tell (1)"))
             view.markChannelSeen("Tell")
             assertEquals(0, view.unreadFor("Tell"))
