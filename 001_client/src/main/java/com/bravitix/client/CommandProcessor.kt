@@ -117,19 +117,19 @@ object CommandProcessor {
                 lower.startsWith("#math ") -> {
                     handleMath(actualCmd, captures, vars, msdp)
                 }
-                lower.startsWith("#if ") -> {
+                lower.startsWith("#if ") || lower.startsWith("#if{") -> {
                     handleIf(actualCmd, captures, vars, msdp, sendFn, noteFn, timerFn)
                 }
-                lower.startsWith("#while ") -> {
+                lower.startsWith("#while ") || lower.startsWith("#while{") -> {
                     handleWhile(actualCmd, captures, vars, msdp, sendFn, noteFn, timerFn)
                 }
-                lower.startsWith("#switch ") -> {
+                lower.startsWith("#switch ") || lower.startsWith("#switch{") -> {
                     handleSwitch(actualCmd, captures, vars, msdp, sendFn, noteFn, timerFn)
                 }
-                lower.startsWith("#foreach ") -> {
+                lower.startsWith("#foreach ") || lower.startsWith("#foreach{") -> {
                     handleForeach(actualCmd, captures, vars, msdp, sendFn, noteFn, timerFn)
                 }
-                lower.startsWith("#format ") -> {
+                lower.startsWith("#format ") || lower.startsWith("#format{") -> {
                     handleFormat(actualCmd, captures, vars, msdp, noteFn)
                 }
                 /** `#break` — loop-exit signal. Reported as a note when it
@@ -372,12 +372,11 @@ object CommandProcessor {
 
     /** Parse a single `{condition} {body}` clause. Returns (cond, body) or null if malformed. */
     private fun parseCondClause(line: String): Pair<String, String>? {
-        // `[^}]` stops at the first `}`, so a nested brace in the condition or body truncates the
-        // match. Chains with nested bodies are only handled correctly by handleIf, which uses
-        // extractBracedArgs.
-        val rx = Regex("""(?i)^#(?:if|elseif)\s+\{([^}]+)\}\s+\{([^}]*)\}""")
-        val m = rx.find(line.trim()) ?: return null
-        return Pair(m.groupValues[1].trim(), m.groupValues[2].trim())
+        // The blocks are read brace-balanced, so a nested `#if` or `{...}` in the body stays whole.
+        val t = line.trim()
+        val m = Regex("""(?i)^#(?:if|elseif)\b""").find(t) ?: return null
+        val args = extractBracedArgs(t, m.range.last + 1, 2) ?: return null
+        return Pair(args[0].trim(), args[1].trim())
     }
 
     /** Split a string by separator chars but ignore content inside `{...}`. Handles nested braces. */
@@ -442,10 +441,10 @@ object CommandProcessor {
     /** Extract the body from an `#else` clause. Supports `#else { body }` and `#else body`. */
     private fun parseElseClause(line: String): String? {
         val t = line.trim()
-        // The braced form only captures up to the first `}`, so a nested brace inside the #else
-        // body truncates it.
-        Regex("""(?i)^#else\s*\{([^}]*)\}""").find(t)?.let {
-            return it.groupValues[1].trim()
+        // The braced form is read brace-balanced, so a nested brace inside the #else body stays
+        // whole.
+        Regex("""(?i)^#else\s*(?=\{)""").find(t)?.let { m ->
+            extractBracedArgs(t, m.range.last + 1, 1)?.let { return it[0].trim() }
         }
         // The unbraced fallback takes the rest of the line, including any separators, as the body.
         Regex("""(?i)^#else\s+(.+)$""").find(t)?.let {
@@ -457,7 +456,9 @@ object CommandProcessor {
     /**
      * Split a branch body by newlines AND top-level semicolons (with `{}`
      * awareness) and run the resulting command lines via [runBodyParts].
-     * Blank bodies do nothing.
+     * Blank bodies do nothing. Returns the body's outcome, so an enclosing
+     * loop sees a `#break` / `#continue`; on ASYNC, [afterAsync] gets the
+     * outcome once the deferred tail has run.
      */
     private fun runIfBody(
         body: String,
@@ -466,13 +467,14 @@ object CommandProcessor {
         msdp: Map<String, String>,
         sendFn: (String) -> Unit,
         noteFn: (String) -> Unit,
-        timerFn: (action: String, name: String) -> Boolean
-    ) {
+        timerFn: (action: String, name: String) -> Boolean,
+        afterAsync: (BodyOutcome) -> Unit = {}
+    ): BodyOutcome {
         // The blank check comes first, so an empty then/else body never calls runBodyParts and
         // never returns a signal.
-        if (body.isBlank()) return
+        if (body.isBlank()) return BodyOutcome.COMPLETED
         val parts = splitBraceBalanced(body, ";\n")
-        runBodyParts(parts, 0, captures, vars, msdp, sendFn, noteFn, timerFn)
+        return runBodyParts(parts, 0, captures, vars, msdp, sendFn, noteFn, timerFn, afterAsync)
     }
 
     /**
@@ -500,6 +502,14 @@ object CommandProcessor {
         val expander = aliasExpander.get()
         val scheduler = bodyScheduler.get()
         var i = startIdx
+        // A branch whose `#wait` deferred its tail resumes the parts from [next] once that tail
+        // ends. A break or continue from the tail skips them and goes to [afterAsync] as it is.
+        fun resumeAt(next: Int): (BodyOutcome) -> Unit = { o ->
+            val r = if (o == BodyOutcome.COMPLETED) {
+                runBodyParts(parts, next, captures, vars, msdp, sendFn, noteFn, timerFn, afterAsync)
+            } else o
+            if (r != BodyOutcome.ASYNC) afterAsync(r)
+        }
         while (i < parts.size) {
             val c = parts[i]
             val waitMs = parseWaitMs(c)
@@ -582,10 +592,11 @@ object CommandProcessor {
                     if (isElse) { j++; break }
                     break
                 }
-                // Only a chain with at least one peer is decided here. A lone `#if` part falls
-                // through to process(), where handleIf parses its inline 2- or 3-arg form.
+                // Only a chain with at least one peer is decided here. A lone `#if` part goes to
+                // handleIf below, which parses its inline 2- or 3-arg form.
                 if (j > i + 1) {
                     var fired = false
+                    var outcome = BodyOutcome.COMPLETED
                     var k = i
                     while (k < j) {
                         val clause = parts[k].trim()
@@ -601,7 +612,7 @@ object CommandProcessor {
                                     "#if chain → ELSE branch (no prior cond matched)"
                                 )
                             }
-                            runIfBody(branchBody, captures, vars, msdp, sendFn, noteFn, timerFn)
+                            outcome = runIfBody(branchBody, captures, vars, msdp, sendFn, noteFn, timerFn, resumeAt(j))
                             fired = true
                             break
                         }
@@ -621,7 +632,9 @@ object CommandProcessor {
                                 )
                             }
                             if (truthy) {
-                                runIfBody(branchBody, captures, vars, msdp, sendFn, noteFn, timerFn)
+                                outcome = runIfBody(
+                                    branchBody, captures, vars, msdp, sendFn, noteFn, timerFn, resumeAt(j)
+                                )
                                 fired = true
                                 break
                             }
@@ -636,11 +649,18 @@ object CommandProcessor {
                             "#if chain → no branch matched, no #else, skipping"
                         )
                     }
+                    // The branch's break, continue or deferred tail is this body's outcome.
+                    if (outcome != BodyOutcome.COMPLETED) return outcome
                     // Jump past every consumed part — the chain is a single logical unit.
                     i = j
                     continue
                 }
-                // Lone `#if` with no peers — let process() handle it.
+                // Lone `#if` with no peers — its branch's outcome is this body's, and a deferred
+                // tail resumes the parts after it.
+                val outcome = handleIf(c, captures, vars, msdp, sendFn, noteFn, timerFn, resumeAt(i + 1))
+                if (outcome != BodyOutcome.COMPLETED) return outcome
+                i++
+                continue
             }
             try {
                 // process() expands an alias itself and runs its lines as a body, so a `#wait`
@@ -856,6 +876,7 @@ object CommandProcessor {
      * `#elseif {cond} {body}` followed by an optional `#else {body}`.
      * Branch bodies run through [runBodyParts], so a `#wait N` inside the
      * matched branch is scheduled via the thread-local [bodyScheduler].
+     * Returns the branch's outcome, with [afterAsync] as in [runIfBody].
      */
     private fun handleIf(
         cmd: String,
@@ -864,13 +885,14 @@ object CommandProcessor {
         msdp: Map<String, String>,
         sendFn: (String) -> Unit,
         noteFn: (String) -> Unit,
-        timerFn: (action: String, name: String) -> Boolean
-    ) {
+        timerFn: (action: String, name: String) -> Boolean,
+        afterAsync: (BodyOutcome) -> Unit = {}
+    ): BodyOutcome {
         /** One `{cond} {body}` pair from an `#if` chain. */
         class IfClause(val cond: String?, val body: String)
 
         val keywordRx = Regex("""(?i)^\s*#if\b""")
-        val m = keywordRx.find(cmd) ?: return
+        val m = keywordRx.find(cmd) ?: return BodyOutcome.COMPLETED
         val afterKeyword = m.range.last + 1
 
         // The 3-arg form is tried first. `#if {c} {t} {e}` uses the third block as the else body,
@@ -882,7 +904,7 @@ object CommandProcessor {
             val elseBody = threeArgs[2]
             if (condRaw.isEmpty()) {
                 ScriptDebug.error("#if: empty condition in ${cmd.take(80)}")
-                return
+                return BodyOutcome.COMPLETED
             }
             val cond = substitute(condRaw, captures, vars, msdp)
             val result = evaluateCondition(cond, vars)
@@ -894,21 +916,20 @@ object CommandProcessor {
                     "#if {$cond} = $result → ${if (result) "THEN" else "ELSE"} (3-arg)"
                 )
             }
-            runIfBody(body, captures, vars, msdp, sendFn, noteFn, timerFn)
-            return
+            return runIfBody(body, captures, vars, msdp, sendFn, noteFn, timerFn, afterAsync)
         }
 
         // 2- or N-arg form: dispatch to first truthy {cond} {body} in the chain.
         val twoFirst = extractBracedArgs(cmd, afterKeyword, 2)
         if (twoFirst == null) {
             ScriptDebug.error("#if: brace mismatch in ${cmd.take(80)}")
-            return
+            return BodyOutcome.COMPLETED
         }
         val firstCond = twoFirst[0].trim()
         val firstBody = twoFirst[1]
         if (firstCond.isEmpty()) {
             ScriptDebug.error("#if: empty condition in ${cmd.take(80)}")
-            return
+            return BodyOutcome.COMPLETED
         }
         val clauses = mutableListOf(IfClause(firstCond, firstBody))
 
@@ -963,8 +984,7 @@ object CommandProcessor {
                         "#if chain → ELSE branch (no prior cond matched)"
                     )
                 }
-                runIfBody(clause.body, captures, vars, msdp, sendFn, noteFn, timerFn)
-                return
+                return runIfBody(clause.body, captures, vars, msdp, sendFn, noteFn, timerFn, afterAsync)
             }
             val cond = substitute(condRaw, captures, vars, msdp)
             val truthy = evaluateCondition(cond, vars)
@@ -977,14 +997,14 @@ object CommandProcessor {
                 )
             }
             if (truthy) {
-                runIfBody(clause.body, captures, vars, msdp, sendFn, noteFn, timerFn)
-                return
+                return runIfBody(clause.body, captures, vars, msdp, sendFn, noteFn, timerFn, afterAsync)
             }
         }
         if (ScriptDebug.enabled && (ScriptDebug.Category.IF_EVAL != ScriptDebug.Category.TRIGGER_TEST
             || ScriptDebug.verboseTriggerTests)) {
             ScriptDebug.emit(ScriptDebug.Category.IF_EVAL, "#if chain → no branch matched, no #else, skipping")
         }
+        return BodyOutcome.COMPLETED
     }
 
     /**

@@ -44,10 +44,14 @@ class CommandLanguageTest {
         type("say %1 %10 %11 %12 100%99999999999", captures = ('a'..'k').map { "cap$it" })
         // A bare number is no comparison: the condition is false.
         type("#if {1} {say bare}")
+        // A keyword right before its brace, a #break in a loop's #if, a nested #if in a chain's branch.
+        type("#while{@n < 9} {#math n @n + 1; #if {@n == 5} {#break}; step @n}")
+        type("#if {@n == 5} {#if {@target == orc} {say nested}}", "#else {say other}")
         assertEquals(
             listOf(
                 "look", "look", "look", "kill orc", "say mid", "step 1", "step 2", "step 3",
-                "say orc", "get sword", "get shield", "say capa capj capk %12 100%99999999999"
+                "say orc", "get sword", "get shield", "say capa capj capk %12 100%99999999999",
+                "step 4", "say nested"
             ), sent
         )
         assertEquals("50", session.sessionVars["hp"])
@@ -58,6 +62,19 @@ class CommandLanguageTest {
         assertEquals(listOf("alpha", "Beta", "gamma"), notes.drop(1).map { it.substringAfter('@').substringBefore(' ') })
         session.scriptEngine.data.aliases += Alias(name = "", alias = "pay", commands = "give $1 $99999999999", enabled = true)
         assertEquals(listOf("give bulma $99999999999"), session.scriptEngine.expandAlias("pay bulma"))
+    }
+
+    @Test
+    fun `a wait in a loop's branch holds the loop until the branch has run`() {
+        val pending = mutableListOf<() -> Unit>()
+        CommandProcessor.bodyScheduler.set { _, action -> pending += action }
+        try {
+            type("#foreach {a;b} {x} {#if {@x != c} {#wait 1; get @x}; drop @x}")
+            while (pending.isNotEmpty()) pending.removeAt(0)()
+        } finally {
+            CommandProcessor.bodyScheduler.remove()
+        }
+        assertEquals(listOf("get a", "drop a", "get b", "drop b"), sent)
     }
 
     @Test
