@@ -98,6 +98,12 @@ internal object AnsiText {
                             i += 4
                         }
                     }
+                    // Background is not drawn, but 48;5;n and 48;2;r;g;b still skip their parameters.
+                    code == 48 -> {
+                        val mode = codes.getOrNull(i + 1)
+                        if (mode == 5 && i + 2 < codes.size) i += 2
+                        else if (mode == 2 && i + 4 < codes.size) i += 4
+                    }
                 }
                 i++
             }
@@ -150,6 +156,13 @@ internal object AnsiText {
                                             fg = Color(codes[k + 2].coerceIn(0, 255), codes[k + 3].coerceIn(0, 255), codes[k + 4].coerceIn(0, 255))
                                             k += 4
                                         }
+                                    }
+                                    // Background is not drawn, but 48;5;n and 48;2;r;g;b still
+                                    // skip their parameters.
+                                    code == 48 -> {
+                                        val mode = codes.getOrNull(k + 1)
+                                        if (mode == 5 && k + 2 < codes.size) k += 2
+                                        else if (mode == 2 && k + 4 < codes.size) k += 4
                                     }
                                 }
                                 k++

@@ -38,4 +38,10 @@ class SessionViewTest {
     fun charsetDesignationIsNotShown() {
         assertEquals("Lobby", AnsiText.parse("Lobby\u001b(B", Color.White).text)
     }
+
+    @Test
+    fun backgroundColourLeavesForegroundAlone() {
+        val text = AnsiText.parse("\u001b[31;48;5;1mred", Color.White)
+        assertEquals(Color(0xFFCC3333), text.spanStyles.single().item.color)
+    }
 }
