@@ -191,9 +191,8 @@ fun ScriptDebugDialog(onDismiss: () -> Unit) {
                 // ── Actions ──────────────────────────────────────────────
                 val clipboard = LocalClipboardManager.current
                 Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                    // Clears the source only. The mirrored list is never cleared here, so rows
-                    // already shown stay until the dialog is reopened.
-                    androidx.compose.material.TextButton(onClick = { ScriptDebug.clear() }) {
+                    // Clears the source and the mirrored list, so the shown rows and count go too.
+                    androidx.compose.material.TextButton(onClick = { ScriptDebug.clear(); events.clear() }) {
                         Text("Clear", color = CT.textBright, fontFamily = FontFamily.Monospace, fontSize = 12.sp)
                     }
                     Spacer(Modifier.width(4.dp))

@@ -173,6 +173,8 @@ class ScriptToolsTest : GameServerTest(waitMillis = 20_000) {
         // Reopened, the dialog lists the event too.
         menu("Script debug…")
         waitForText("[Alias] alias 'greet' fired", 2)
+        onNodeWithText("Clear").performClick()
+        onNodeWithText("0 events").assertExists()
     }
 
     @Test
