@@ -27,6 +27,7 @@ class FileKeyValueStore(private val file: File, private val backupFile: File? = 
 
     private val data = mutableMapOf<String, Any>()
     private val dirty = AtomicBoolean(false)
+    private val writeLock = Any()
     private val writerThread = Thread(::writerLoop, "bravitix-prefs-writer").apply { isDaemon = true; start() }
 
     init {
@@ -81,26 +82,30 @@ class FileKeyValueStore(private val file: File, private val backupFile: File? = 
 
     /** Write [data] to disk right now, if anything changed since the last write. */
     fun flush() {
-        // getAndSet clears the flag before writing, so a change made during the write sets it
-        // again and is written on the next pass.
-        if (!dirty.getAndSet(false)) return
-        // Copying under the lock lets the JSON encoding and disk I/O run without blocking getters
-        // and setters.
-        val snapshot = synchronized(this) { data.toMap() }
-        val obj = JSONObject()
-        snapshot.forEach { (k, v) -> obj.put(k, v) }
-        // The same payload goes to both files, so the backup matches the primary exactly after
-        // each flush.
-        val payload = obj.toString(2)
-        writePayload(file, payload)
-        // Mirror every flush to the backup file so it stays current.
-        val bak = backupFile
-        if (bak != null) {
-            // A backup failure is logged and otherwise ignored; the primary write has already been
-            // attempted.
-            try { writePayload(bak, payload) }
-            catch (e: Exception) {
-                System.err.println("[FileKeyValueStore] backup mirror failed: ${e.message}")
+        // One write at a time: the writer thread, the shutdown hook and DockStore.save would otherwise
+        // write and rename the same temp file at once, and an older snapshot could land last.
+        synchronized(writeLock) {
+            // getAndSet clears the flag before writing, so a change made during the write sets it
+            // again and is written on the next pass.
+            if (!dirty.getAndSet(false)) return
+            // Copying under the lock lets the JSON encoding and disk I/O run without blocking getters
+            // and setters.
+            val snapshot = synchronized(this) { data.toMap() }
+            val obj = JSONObject()
+            snapshot.forEach { (k, v) -> obj.put(k, v) }
+            // The same payload goes to both files, so the backup matches the primary exactly after
+            // each flush.
+            val payload = obj.toString(2)
+            writePayload(file, payload)
+            // Mirror every flush to the backup file so it stays current.
+            val bak = backupFile
+            if (bak != null) {
+                // A backup failure is logged and otherwise ignored; the primary write has already been
+                // attempted.
+                try { writePayload(bak, payload) }
+                catch (e: Exception) {
+                    System.err.println("[FileKeyValueStore] backup mirror failed: ${e.message}")
+                }
             }
         }
     }
