@@ -174,10 +174,12 @@ local function findClose(s, i, open, close)
 end
 
 local function splitArgs(s)
-    local args, cur, depth, i = {}, {}, 0, 1
+    local args, cur, depth, i, quoted = {}, {}, 0, 1, false
     while i <= #s do
         local c = s:sub(i, i)
-        if c == "(" or c == "{" then depth = depth + 1; cur[#cur+1] = c
+        if c == '"' then quoted = not quoted; cur[#cur+1] = c
+        elseif quoted then cur[#cur+1] = c
+        elseif c == "(" or c == "{" then depth = depth + 1; cur[#cur+1] = c
         elseif c == ")" or c == "}" then depth = depth - 1; cur[#cur+1] = c
         elseif c == "," and depth == 0 then args[#args+1] = table.concat(cur); cur = {}
         else cur[#cur+1] = c end
@@ -395,7 +397,14 @@ function Expr:orExpr()
 end
 
 evalExpr = function(s, P)
-    local ok, r = pcall(function() return Expr.new(tostring(s or ""), P or {}):orExpr() end)
+    -- text the grammar can't read to its end ("good job") is plain text, expanded
+    local ok, r = pcall(function()
+        local e = Expr.new(tostring(s or ""), P or {})
+        local v = e:orExpr()
+        e:ws()
+        assert(e.i > #e.s)
+        return v
+    end)
     if ok then return r end
     return ZS.expand(s, P)
 end

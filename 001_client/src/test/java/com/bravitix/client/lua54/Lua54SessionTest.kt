@@ -151,6 +151,7 @@ class Lua54SessionTest {
             listOf(2, 2, 1, 1, "gr", "say hello %1 from @target"),
             listOf(3, 5, 1, 1, "^(%w) says, 'hello (%w)", "ooc got %2"),
             listOf(4, 3, 0, 1, "target", "orc"),
+            listOf(5, 2, 1, 1, "chk", "say %if(@target,good job,no);say %if(@target,\"yes, sir\",no)"),
         )
         val plugins = File(tmp, "plugins").apply { mkdirs() }
         assertEquals(emptyList<String>(), CmudImporter.importPkg(pkg.readBytes(), plugins, pkg.path).errors)
@@ -164,6 +165,10 @@ class Lua54SessionTest {
         assertEquals(emptyList<String>(), s.scriptEngine.expandAlias("gr bob"))
         waitFor("alias through ZS.run") { "Krillin says, 'hello bob from orc'" in text() }
         waitFor("trigger through ZS.run") { "got bob" in text() }
+        // A function argument keeps all its words, and a quoted one its comma.
+        assertEquals(emptyList<String>(), s.scriptEngine.expandAlias("chk"))
+        waitFor("alias with %if") { "says, 'good" in text() && "says, 'yes" in text() }
+        assertTrue("says, 'good job'" in text() && "says, 'yes, sir'" in text(), text())
         assertTrue(notes.none { "ERR" in it }, notes.toString())
     }
 }
