@@ -122,10 +122,11 @@ function funcs.format(args)
         if t == "n" then t = "d" end
         return "%" .. w .. t
     end)
-    local vals = {}
+    local vals, kinds = {}, {}
+    for t in fmt:gmatch("%%[%d%.]*([dfgs])") do kinds[#kinds+1] = t end
     for i = 2, #args do
         local a = args[i]
-        if fmt:find("%%[%d%.]*[dfg]") then vals[#vals+1] = ZS.num(a)
+        if kinds[i - 1] and kinds[i - 1] ~= "s" then vals[#vals+1] = ZS.num(a)
         else vals[#vals+1] = tostring(a) end
     end
     local ok, r = pcall(string.format, fmt, table.unpack(vals))
@@ -201,6 +202,7 @@ function ZS.expand(s, P)
         elseif c == "@" then
             local name = s:match("^[%a_][%w_%.]*", i + 1)
             if name then
+                name = name:gsub("%.+$", "")  -- "@hp." ends a sentence
                 local v = ZS.vars[name]
                 out[#out+1] = v ~= nil and tostring(v) or ""
                 i = i + 1 + #name
@@ -292,7 +294,8 @@ function Expr:primary()
     end
     if self:peek("@") then
         self.i = self.i + 1
-        local name = self:take("[%a_][%w_%.]*") or ""
+        local name = (self:peek("[%a_][%w_%.]*") or ""):gsub("%.+$", "")
+        self.i = self.i + #name
         local v = ZS.vars[name]
         return v ~= nil and v or ""
     end
