@@ -263,6 +263,7 @@ class LuaEngine(
         // Captured now because currentSourceFile is reset once the loading file finishes, and
         // error lines should name the script that created the timer.
         val source = currentSourceFile
+        val fired = java.util.concurrent.atomic.AtomicBoolean()
         val runnable = Runnable {
             // Every failure is caught and turned into a note; a throwing repeating task would
             // otherwise be silently suppressed by the executor for all later runs.
@@ -273,6 +274,8 @@ class LuaEngine(
             } catch (e: Throwable) {
                 noteFn("[Lua] timer crash in $source: ${e.message}")
             }
+            // A fired one-shot is finished, so its entry leaves the list.
+            if (!repeating) { fired.set(true); timers.removeIf { it.id == id } }
         }
         val future = try {
             if (repeating) {
@@ -288,9 +291,9 @@ class LuaEngine(
             return -1L
         }
         // The entry is added only after scheduling succeeds, so a very short one-shot can fire
-        // before its entry exists; one-shot entries are not removed after firing and stay until
-        // cancel or reset.
+        // before its entry exists; such an entry is removed again here.
         timers.add(LuaTimer(id, ms, repeating, future, source))
+        if (fired.get()) timers.removeIf { it.id == id }
         return id
     }
 

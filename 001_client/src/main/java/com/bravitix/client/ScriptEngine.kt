@@ -20,7 +20,9 @@ import java.util.concurrent.TimeUnit
  * ---------------
  * expandAlias(cmd) resolves aliases. It is also installed as
  * CommandProcessor.aliasExpander while a group runs, so commands inside
- * a group still expand correctly.
+ * a group still expand correctly. Trigger and timer bodies are expanded
+ * ahead with lua = false, since asking the Lua engine runs its alias at
+ * once; such a command is left for its group to expand when it runs.
  */
 class ScriptEngine(
     private val sendFn: (String) -> Unit,
@@ -101,7 +103,7 @@ class ScriptEngine(
         }
     }
 
-    fun expandAlias(cmd: String): List<String>? {
+    fun expandAlias(cmd: String, lua: Boolean = true): List<String>? {
         if (cmd.isBlank()) return null
 
         DiagnosticLogger.log(
@@ -109,8 +111,9 @@ class ScriptEngine(
             "expandAlias cmd='$cmd'  luaEngine=${luaEngine?.let { "set(${it::class.simpleName})" } ?: "NULL"}"
         )
         // Lua dispatch first. Returns true → engine consumed the command,
-        // so an empty list is returned and nothing is left to send.
-        if (luaEngine?.tryAlias(cmd) == true) {
+        // so an empty list is returned and nothing is left to send. With lua
+        // false the Lua engine is not asked, as asking runs its alias there and then.
+        if (lua && luaEngine?.tryAlias(cmd) == true) {
             // An empty list, unlike null, tells the caller the command was consumed and the raw
             // text must not be sent either.
             return emptyList()
@@ -222,8 +225,10 @@ class ScriptEngine(
                             "trigger '${t.name.ifBlank { t.pattern }}' fired on '${clean.take(80)}'$capInfo")
                     }
                     // Aliases are expanded once when the trigger fires, before grouping; a command
-                    // that is no alias is kept as is.
-                    val cmds = CommandProcessor.splitBraceBalanced(t.commands, ";\n").flatMap { c -> expandAlias(c) ?: listOf(c) }
+                    // that is no alias, or one for the Lua engine, is kept as is and expanded when
+                    // its group runs.
+                    val cmds = CommandProcessor.splitBraceBalanced(t.commands, ";\n")
+                        .flatMap { c -> expandAlias(c, lua = false) ?: listOf(c) }
                     val groups = CommandProcessor.groupIfChains(cmds)
                     // Label under which this trigger's waits are registered.
                     val triggerLabel = "trigger:${t.name.ifBlank { t.pattern }.take(40)}"
@@ -274,6 +279,9 @@ class ScriptEngine(
     fun isTimerRunning(id: String): Boolean = timerFutures.containsKey(id)
 
     fun startTimer(t: Timer) {
+        // A repeat with no positive interval cannot be scheduled, so it is neither started nor
+        // allowed to stop or enable the timer.
+        if (t.type == "repeat" && t.intervalSec < 1) return
         // Restarting replaces any prior schedule, so one id never has two live futures.
         stopTimer(t.id)
         if (!t.enabled) {
@@ -281,7 +289,9 @@ class ScriptEngine(
             t.enabled = true
             uiHandler.post(onTimerStateChanged)
         }
-        val cmds = CommandProcessor.splitBraceBalanced(t.commands, ";\n").flatMap { c -> expandAlias(c) ?: listOf(c) }
+        // A command for the Lua engine is kept as is and expanded at each firing.
+        val cmds = CommandProcessor.splitBraceBalanced(t.commands, ";\n")
+            .flatMap { c -> expandAlias(c, lua = false) ?: listOf(c) }
         val groups = CommandProcessor.groupIfChains(cmds)
         // intervalSec of zero schedules at once for one-shot timers; scheduleAtFixedRate rejects a
         // zero period.
@@ -329,17 +339,21 @@ class ScriptEngine(
         }
 
         // Any type other than "repeat" runs once.
+        val fired = java.util.concurrent.atomic.AtomicBoolean()
         val future: ScheduledFuture<*> = if (t.type == "repeat") {
             executor.scheduleAtFixedRate(taskBody, intervalMs, intervalMs, TimeUnit.MILLISECONDS)
         } else {
             executor.schedule({
                 taskBody.run()
                 // A one-shot removes its own entry after firing so isTimerRunning turns false.
+                fired.set(true)
                 timerFutures.remove(t.id)
                 uiHandler.post { onTimerStateChanged() }
             }, intervalMs, TimeUnit.MILLISECONDS)
         }
         timerFutures[t.id] = future
+        // A one-shot that fired before the put found no entry to remove, so it is removed here.
+        if (fired.get()) timerFutures.remove(t.id, future)
 
         uiHandler.post { onTimerStateChanged() }
     }

@@ -2,6 +2,8 @@ package com.bravitix.client
 
 import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -25,6 +27,18 @@ class ScriptJobsTest {
         sendFn = { sent.add(it.removeSuffix("\r\n")) }, noteFn = {}, vars = session.sessionVars,
         msdp = session.msdp, executor = session.scriptExecutor, uiHandler = Main.get(), onTimerStateChanged = {}
     ).also { it.data = session.scriptEngine.data }
+
+    /** A Lua engine that takes every command starting with "luacmd", adding it to [saw]. */
+    private fun luaTaking(saw: MutableCollection<String>) = object : PluginEngine {
+        override fun runFile(source: String, fileName: String): String? = null
+        override fun reset() {}
+        override fun runTriggers(text: String) {}
+        override fun tryAlias(input: String) = input.startsWith("luacmd").also { if (it) saw += input }
+        override fun shutdown() {}
+        override val triggerCount = 0
+        override val aliasCount = 0
+        override val timerCount = 0
+    }
 
     @Test
     fun `scripts saved and loaded again run their aliases, triggers, timers and variables`() {
@@ -71,6 +85,52 @@ class ScriptJobsTest {
         assertTrue(engine.controlTimerByName("stop", "guard"))
         assertFalse(engine.isTimerRunning(guard.id))
         assertFalse(engine.controlTimerByName("start", "nosuch"))
+        val never = Timer(name = "never", intervalSec = 0, type = "repeat", commands = "look", enabled = false)
+        // A repeat with no interval is not started, and starting it does not throw.
+        engine.startTimer(never)
+        assertFalse(engine.isTimerRunning(never.id))
+    }
+
+    @Test
+    fun `a Lua alias in a trigger or timer body runs when its group runs, at every firing`() {
+        val session = session()
+        val engine = engineOf(session, LinkedBlockingQueue())
+        val luaSaw = LinkedBlockingQueue<String>()
+        engine.luaEngine = luaTaking(luaSaw)
+        engine.data.triggers += Trigger(name = "go", pattern = "go", commands = "#wait 0.3; luacmd after",
+            enabled = true, caseSensitive = false)
+        val tick = Timer(name = "tick", intervalSec = 1, type = "repeat", commands = "luacmd tick")
+        engine.runTriggers("go")
+        engine.startTimer(tick)
+        // Neither runs at once: the trigger's alias waits out its #wait, the timer's its firings.
+        assertEquals(null, luaSaw.peek())
+        assertEquals("luacmd after", luaSaw.poll(5, TimeUnit.SECONDS))
+        assertEquals("luacmd tick", luaSaw.poll(5, TimeUnit.SECONDS))
+        assertEquals("luacmd tick", luaSaw.poll(5, TimeUnit.SECONDS))
+        engine.stopTimer(tick.id)
+    }
+
+    @Test
+    fun `a fired one-shot timer no longer counts as running, in scripts or in Lua`() {
+        val session = session()
+        // Waits for a task due at once, as when another thread runs it before schedule returns.
+        val eager = object : ScheduledThreadPoolExecutor(2) {
+            override fun schedule(r: Runnable, delay: Long, unit: TimeUnit): ScheduledFuture<*> =
+                super.schedule(r, delay, unit).also { if (delay == 0L) it.get() }
+        }
+        try {
+            val engine = ScriptEngine({}, {}, session.sessionVars, session.msdp, eager, Main.get()) {}
+            val once = Timer(name = "once", intervalSec = 0, type = "once", commands = "rest")
+            engine.startTimer(once)
+            assertFalse(engine.isTimerRunning(once.id))
+        } finally {
+            eager.shutdownNow()
+        }
+        val lua = LuaEngine({}, {}, session.msdp, session.sessionVars, session.scriptExecutor, Main.get())
+        assertEquals(null, lua.runExpression("for i = 1, 3 do mud.timer(0, function() end) end"))
+        // The single script thread runs the three due timers before this task.
+        session.scriptExecutor.submit {}.get()
+        assertEquals(0, lua.timerCount)
     }
 
     @Test
@@ -79,16 +139,7 @@ class ScriptJobsTest {
         val engine = engineOf(session, LinkedBlockingQueue())
         engine.data.aliases += Alias(name = "slow", alias = "slow", commands = "first; #wait 1; second", enabled = true)
         val luaSaw = mutableListOf<String>()
-        engine.luaEngine = object : PluginEngine {
-            override fun runFile(source: String, fileName: String): String? = null
-            override fun reset() {}
-            override fun runTriggers(text: String) {}
-            override fun tryAlias(input: String) = input.startsWith("luacmd").also { if (it) luaSaw += input }
-            override fun shutdown() {}
-            override val triggerCount = 0
-            override val aliasCount = 0
-            override val timerCount = 0
-        }
+        engine.luaEngine = luaTaking(luaSaw)
         val sent = mutableListOf<String>()
         val delays = mutableListOf<Long>()
         val deferred = mutableListOf<() -> Unit>()
