@@ -424,9 +424,10 @@ class LuaEngine(
                 // end=5, so substring(3, 5) gives "40".
                 val start = findResult.arg(1).optint(1)
                 val end   = findResult.arg(2).optint(start)
+                // The indices count bytes of the Lua string, so the match is cut from those bytes.
                 val whole =
-                    if (start in 1..line.length && start <= end && end <= line.length)
-                        line.substring(start - 1, end)
+                    if (start in 1..lineVal.rawlen() && start <= end && end <= lineVal.rawlen())
+                        lineVal.substring(start - 1, end).tojstring()
                     else line
                 // The first two results are the indices, so captures start at argument 3; with no
                 // captures narg is 2 and captureCount is 0.
