@@ -97,11 +97,12 @@ class TelnetParser(
             // Bytes are copied into sbPayload one at a time, so an IAC IAC inside the payload is
             // kept as two bytes rather than collapsed to one.
             while (i < bytes.size) {
-                // An IAC that is the last byte of this buffer goes into the payload. If the next
-                // buffer starts with SE, the terminator is missed and the SB runs on.
-                if (bytes[i] == IAC && i + 1 < bytes.size && bytes[i + 1] == SE) {
-                    // IAC SE found; consume both and dispatch the full SB.
-                    i += 2
+                // SE is matched against the last payload byte, so an IAC that ended the previous
+                // buffer still closes the SB when the next buffer starts with SE.
+                if (bytes[i] == SE && sbPayload.lastOrNull() == IAC) {
+                    // IAC SE found; drop the IAC from the payload, consume SE and dispatch the full SB.
+                    sbPayload.removeAt(sbPayload.size - 1)
+                    i++
                     dispatchSb(sbOpt, sbPayload.toByteArray(), msdp, responses)
                     inSb = false
                     sbOpt = 0.toByte()

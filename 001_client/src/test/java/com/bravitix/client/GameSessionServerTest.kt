@@ -186,6 +186,26 @@ class GameSessionServerTest {
     }
 
     @Test
+    fun `an msdp update whose IAC and SE arrive in two reads ends before the text after it`() {
+        val raw = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
+        val listening = CountDownLatch(1)
+        thread(isDaemon = true) {
+            val sock = raw.accept()
+            listening.await()
+            // WILL MSDP first: the client's DO MSDP answer shows it has read up to the lone IAC.
+            val sb = byteArrayOf(-1, -6, 69, 1) + "ROOM_NAME".toByteArray() + 2 + "Lobby".toByteArray()
+            sock.getOutputStream().write(byteArrayOf(-1, -5, 69) + sb + -1)
+            sock.getInputStream().readNBytes(3)
+            sock.getOutputStream().write(byteArrayOf(-16) + "After the update.\r\n".toByteArray())
+        }
+        val s = open("yajirobe", raw.localPort)
+        listening.countDown()
+        waitFor("text after the update") { "After the update." in text() }
+        assertEquals("Lobby", s.msdp["ROOM_NAME"])
+        raw.close()
+    }
+
+    @Test
     fun `typed commands and the window size reach the server`() {
         val s = open("bulma")
         waitFor("login") { "Welcome, Bulma!" in text() }
