@@ -117,7 +117,6 @@ class MudConnection(
                 // own or after disconnect(), not when connect() failed before running was seen;
                 // both set running false, so this distinguishes nothing once disconnect() has run.
                 val wasRunning = running  // Check before we set it to false
-                running = false
                 // cancel(false) lets a NOP already being written finish; output is nulled below,
                 // so later runs write nothing.
                 keepaliveFuture?.cancel(false)
@@ -125,6 +124,10 @@ class MudConnection(
                 try { socket?.close() } catch (_: IOException) {}
                 socket = null
                 output = null
+                // Cleared last, so a reconnect's connect() starts its thread only after this cleanup
+                // and keeps its own keepalive, socket and output. disconnect() clears it sooner, but
+                // it also ends both executors, so no connection works on this instance after it.
+                running = false
                 Log.get().log("Network", "Thread cleanup: wasRunning=$wasRunning")
                 if (wasRunning) {
                     Log.get().log("Network", "Posting onDisconnected()")
