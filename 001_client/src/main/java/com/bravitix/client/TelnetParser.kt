@@ -33,6 +33,7 @@ class TelnetParser(
         inSb = false
         sbOpt = 0.toByte()
         sbPayload.clear()
+        partialCmd = ByteArray(0)
     }
 
     // Holds trailing bytes of an incomplete UTF-8 sequence from the previous
@@ -46,6 +47,10 @@ class TelnetParser(
     private var inSb = false
     private var sbOpt: Byte = 0
     private val sbPayload = mutableListOf<Byte>()
+
+    // A command cut off by the end of a buffer (a lone IAC, or a command still missing its option
+    // byte) is held here and put in front of the next buffer.
+    private var partialCmd: ByteArray = ByteArray(0)
 
     // ── Telnet commands / option bytes ────────────────────────────────────────
     companion object {
@@ -82,7 +87,9 @@ class TelnetParser(
      *
      * \r\n sequences are not converted.
      */
-    fun process(bytes: ByteArray): TelnetResult {
+    fun process(input: ByteArray): TelnetResult {
+        val bytes = partialCmd + input
+        partialCmd = ByteArray(0)
         // Text bytes can never exceed the input size.
         val textBuffer = ByteArray(bytes.size)
         var textLen = 0
@@ -131,6 +138,11 @@ class TelnetParser(
                 continue
             }
 
+            // SB..DONT are the five commands followed by an option byte (0xFA to 0xFE). One the
+            // buffer cuts short is held back whole, so these breaks below are not reached.
+            val cmdLen = if (i + 1 < bytes.size && bytes[i + 1] in SB..DONT) 3 else 2
+            if (i + cmdLen > bytes.size) { partialCmd = bytes.copyOfRange(i, bytes.size); break }
+
             i++ // skip IAC
             if (i >= bytes.size) break
 
@@ -139,8 +151,7 @@ class TelnetParser(
             when (bytes[i++]) {
                 DO -> {
                     // This break leaves the main while loop, not the when. A DO that ends the
-                    // buffer drops its option byte, and that byte is not carried over to the next
-                    // call.
+                    // buffer was already held back above, so it is not reached.
                     if (i >= bytes.size) break
                     when (val opt = bytes[i++]) {
                         // Each DO gets a reply every time it arrives, even when the option is
@@ -172,7 +183,7 @@ class TelnetParser(
                     }
                 }
                 DONT, WONT -> {
-                    // If the option byte is in the next buffer, that next buffer reads it as text.
+                    // An option byte still in the next buffer was held back above with its command.
                     if (i < bytes.size) i++  // consume the option byte, ignore
                 }
                 SB -> {
