@@ -28,7 +28,8 @@ class Lua54MudletShimTest {
             // The adapter's order: sandbox first, then the shim.
             assertNull(e.applySandbox())
             Lua54MudletShim(e, {}, {}, emptyMap(), executor = executor).use { assertNull(it.install()) }
-            for (name in listOf("os.execute", "io", "dofile", "loadfile", "package.loadlib", "debug.getregistry", "debug.getupvalue"))
+            for (name in listOf("os.execute", "io", "package.loaded.io", "dofile", "loadfile", "package.loadlib",
+                    "debug.getregistry", "debug.getupvalue"))
                 assertEquals("nil", e.eval("type($name)"), name)
             assertEquals("false", e.eval("(pcall(require, 'io'))"))
             assertEquals("nil", e.eval("type(require('debug').getupvalue)"))
