@@ -46,6 +46,10 @@ internal class Lua54MudletShim(
 
     private var closed = false
 
+    /** Set when a saved store could not be restored; that store is then not persisted over. */
+    private var dbRestoreFailed = false
+    private var zsRestoreFailed = false
+
     // Serializes every Lua invocation.
     // dispatchLine / dispatchEvent use tryLock with a timeout and SKIP
     // the call if busy — never queue, never block indefinitely. Timers
@@ -197,7 +201,7 @@ internal class Lua54MudletShim(
         engine.register("mud._zsPersist") { args ->
             // Hands the serialized ZS store to the host for saving.
             val json = args[0] as? String ?: return@register null
-            zsPersistFn?.invoke(json)
+            if (!zsRestoreFailed) zsPersistFn?.invoke(json)
             null
         }
 
@@ -207,20 +211,21 @@ internal class Lua54MudletShim(
             val zsErr = engine.runString(zsRuntimeSrc, "=ZSRuntime")
             if (zsErr != null) return zsErr
         }
-        // Restore failures are swallowed, and the ZS store then starts empty. A blank saved string
-        // is skipped.
+        // A failed restore is noted and the ZS store then starts empty, but is not persisted this
+        // session, so the saved state is kept. A blank saved string is skipped.
         runCatching {
             zsRestoreFn?.invoke()?.let {
-                if (it.isNotBlank()) engine.callGlobal("_zsRestore", it)
+                if (it.isNotBlank()) engine.callGlobal("_zsRestore", it) as? String else null
             }
-        }
+        }.getOrElse { it.toString() }?.let { zsRestoreFailed = true; noteFn("[Lua54] ZS state not restored: $it") }
         // Pre-load the persisted db tree (if any) so previously-saved
-        // tables are populated before scripts use them.
+        // tables are populated before scripts use them. A failed restore is noted, and the db is
+        // then not persisted this session, so the saved file is kept.
         dbPersistFile?.takeIf { it.exists() && it.length() > 0 }?.let { f ->
             runCatching {
                 val json = f.readText()
-                engine.callGlobal("_dbRestore", json)
-            }
+                engine.callGlobal("_dbRestore", json) as? String
+            }.getOrElse { it.toString() }?.let { dbRestoreFailed = true; noteFn("[Lua54] db not restored: $it") }
         }
         // Mudlet `getMudletHomeDir()` equivalent: a writable folder at
         // <user.home>/.bravitix/mudlethome/.
@@ -450,7 +455,7 @@ internal class Lua54MudletShim(
 
     private fun persistDb(args: Array<Any>): Any? {
         val serialized = args.getOrNull(0) as? String ?: return null
-        val f = dbPersistFile ?: return null
+        val f = dbPersistFile?.takeIf { !dbRestoreFailed } ?: return null
         try {
             // Atomic write: a kill mid-write must not truncate the store.
             f.parentFile?.mkdirs()
@@ -1209,11 +1214,11 @@ end
 
 function _dbRestore(text)
     -- text-only chunk with an empty environment: the data is a table literal
-    local f = load("return " .. tostring(text), "=dbrestore", "t", {})
-    local ok, t = pcall(f or error)
-    if ok and type(t) == "table" then
-        for k, v in pairs(t) do db[k] = v end
-    end
+    local f, err = load("return " .. tostring(text), "=dbrestore", "t", {})
+    local ok, t = pcall(f or error, err)
+    -- a text that is no table is raised, so the host keeps the saved file
+    if not ok or type(t) ~= "table" then error("db file unreadable: " .. tostring(t), 0) end
+    for k, v in pairs(t) do db[k] = v end
 end
 """
     }
