@@ -482,7 +482,7 @@ private fun InputLine(view: SessionView) {
 
 /**
  * Runs typed text as the client's script language does, on the session's script executor: split
- * at `;`, aliases expanded (an empty expansion means Lua took the command), `#if` chains grouped,
+ * at `;`, aliases expanded (a Lua alias when its group runs), `#if` chains grouped,
  * a lone `#wait` delaying the groups after it, each group run by [CommandProcessor.processGroup].
  * A blank line sends a bare newline, as a game's "press return" expects.
  */
@@ -496,7 +496,7 @@ internal fun runInput(view: SessionView, text: String) {
         session.scriptExecutor.execute {
             if (text.isBlank()) return@execute session.send("\r\n")
             val cmds = CommandProcessor.splitBraceBalanced(text, ";").flatMap {
-                session.scriptEngine.expandAlias(it) ?: listOf(it)
+                session.scriptEngine.expandAlias(it, lua = false) ?: listOf(it)
             }
             var delay = 0L
             for (group in CommandProcessor.groupIfChains(cmds)) {

@@ -150,7 +150,10 @@ class ScriptsDialogTest : GameServerTest() {
         onNodeWithText("Reload all").performClick()
         waitForText("1 file loaded")
         onNodeWithText("Close").performClick()
-        type("hi")
+        // A Lua alias after a #wait runs once the wait is over, not when the line is typed.
+        type("say first; #wait 3; hi")
+        waitForText("Chichi says, 'first'")
+        onNodeWithText("Chichi says, 'lua hi'", substring = true).assertDoesNotExist()
         waitForText("Chichi says, 'lua hi'")
     }
 
