@@ -518,8 +518,7 @@ object CommandProcessor {
                     // Only the parts after the wait are deferred. The parts before it have already
                     // run inline on this thread.
                     val rest = parts.drop(i + 1)
-                    if (ScriptDebug.enabled && (ScriptDebug.Category.IF_EVAL != ScriptDebug.Category.TRIGGER_TEST
-                        || ScriptDebug.verboseTriggerTests)) {
+                    if (ScriptDebug.enabled) {
                         ScriptDebug.emit(
                             ScriptDebug.Category.IF_EVAL,
                             "#wait ${waitMs / 1000.0}s inside body — scheduling ${rest.size} more line(s)"
@@ -605,8 +604,7 @@ object CommandProcessor {
                         // falsy, because a truthy clause breaks out first.
                         if (clauseLow == "#else" || clauseLow.startsWith("#else ") || clauseLow.startsWith("#else{")) {
                             val branchBody = parseElseClause(clause).orEmpty()
-                            if (ScriptDebug.enabled && (ScriptDebug.Category.IF_EVAL != ScriptDebug.Category.TRIGGER_TEST
-                                || ScriptDebug.verboseTriggerTests)) {
+                            if (ScriptDebug.enabled) {
                                 ScriptDebug.emit(
                                     ScriptDebug.Category.IF_EVAL,
                                     "#if chain → ELSE branch (no prior cond matched)"
@@ -623,8 +621,7 @@ object CommandProcessor {
                             val (condRaw, branchBody) = pair
                             val cond = substitute(condRaw, captures, vars, msdp)
                             val truthy = evaluateCondition(cond, vars)
-                            if (ScriptDebug.enabled && (ScriptDebug.Category.IF_EVAL != ScriptDebug.Category.TRIGGER_TEST
-                                || ScriptDebug.verboseTriggerTests)) {
+                            if (ScriptDebug.enabled) {
                                 val label = if (k == i) "#if" else "#elseif[${k - i}]"
                                 ScriptDebug.emit(
                                     ScriptDebug.Category.IF_EVAL,
@@ -641,9 +638,7 @@ object CommandProcessor {
                         }
                         k++
                     }
-                    if (!fired && ScriptDebug.enabled
-                        && (ScriptDebug.Category.IF_EVAL != ScriptDebug.Category.TRIGGER_TEST
-                        || ScriptDebug.verboseTriggerTests)) {
+                    if (!fired && ScriptDebug.enabled) {
                         ScriptDebug.emit(
                             ScriptDebug.Category.IF_EVAL,
                             "#if chain → no branch matched, no #else, skipping"
@@ -909,8 +904,7 @@ object CommandProcessor {
             val cond = substitute(condRaw, captures, vars, msdp)
             val result = evaluateCondition(cond, vars)
             val body = if (result) thenBody else elseBody
-            if (ScriptDebug.enabled && (ScriptDebug.Category.IF_EVAL != ScriptDebug.Category.TRIGGER_TEST
-                || ScriptDebug.verboseTriggerTests)) {
+            if (ScriptDebug.enabled) {
                 ScriptDebug.emit(
                     ScriptDebug.Category.IF_EVAL,
                     "#if {$cond} = $result → ${if (result) "THEN" else "ELSE"} (3-arg)"
@@ -977,8 +971,7 @@ object CommandProcessor {
             val condRaw = clause.cond
             if (condRaw == null) {
                 // #else — unconditional firing
-                if (ScriptDebug.enabled && (ScriptDebug.Category.IF_EVAL != ScriptDebug.Category.TRIGGER_TEST
-                    || ScriptDebug.verboseTriggerTests)) {
+                if (ScriptDebug.enabled) {
                     ScriptDebug.emit(
                         ScriptDebug.Category.IF_EVAL,
                         "#if chain → ELSE branch (no prior cond matched)"
@@ -988,8 +981,7 @@ object CommandProcessor {
             }
             val cond = substitute(condRaw, captures, vars, msdp)
             val truthy = evaluateCondition(cond, vars)
-            if (ScriptDebug.enabled && (ScriptDebug.Category.IF_EVAL != ScriptDebug.Category.TRIGGER_TEST
-                || ScriptDebug.verboseTriggerTests)) {
+            if (ScriptDebug.enabled) {
                 val label = if (idx == 0) "#if" else "#elseif[$idx]"
                 ScriptDebug.emit(
                     ScriptDebug.Category.IF_EVAL,
@@ -1000,8 +992,7 @@ object CommandProcessor {
                 return runIfBody(clause.body, captures, vars, msdp, sendFn, noteFn, timerFn, afterAsync)
             }
         }
-        if (ScriptDebug.enabled && (ScriptDebug.Category.IF_EVAL != ScriptDebug.Category.TRIGGER_TEST
-            || ScriptDebug.verboseTriggerTests)) {
+        if (ScriptDebug.enabled) {
             ScriptDebug.emit(ScriptDebug.Category.IF_EVAL, "#if chain → no branch matched, no #else, skipping")
         }
         return BodyOutcome.COMPLETED
