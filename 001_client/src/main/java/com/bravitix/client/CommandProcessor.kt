@@ -529,8 +529,6 @@ object CommandProcessor {
                     // install hooks. ThreadLocals are per-Thread; without
                     // re-setting them on the worker thread, inner alias
                     // calls would silently no-op.
-                    val expanderSnapshot = expander
-                    val schedSnapshot = scheduler
                     // Report the wait to the host hook, if one is installed.
                     val hook = waitRegistryHook.get()
                     hook?.invoke(waitMs)
@@ -538,11 +536,11 @@ object CommandProcessor {
                     // after this return but before the delay fires is visible to the deferred
                     // parts.
                     scheduler(waitMs) {
-                        bodyScheduler.set(schedSnapshot)
+                        bodyScheduler.set(scheduler)
                         // A null expander is simply left unset, and the finally block below
                         // removes all three thread-locals unconditionally. Anything the worker
                         // thread had installed in them before is lost.
-                        if (expanderSnapshot != null) aliasExpander.set(expanderSnapshot)
+                        if (expander != null) aliasExpander.set(expander)
                         if (hook != null) waitRegistryHook.set(hook)
                         try {
                             // afterAsync is threaded into the nested call. If the tail hits
@@ -1473,15 +1471,14 @@ object CommandProcessor {
         // Walk the clause block manually — each `#case ...` / `#default ...`
         // is a bounded brace pair. Pull them out by hand.
         var idx = 0
-        val blockSrc = blockBody
         var matched: String? = null
         var defaultBody: String? = null
 
-        while (idx < blockSrc.length) {
+        while (idx < blockBody.length) {
             // Skip whitespace / separators
-            while (idx < blockSrc.length && (blockSrc[idx].isWhitespace() || blockSrc[idx] == ';')) idx++
-            if (idx >= blockSrc.length) break
-            val rest = blockSrc.substring(idx)
+            while (idx < blockBody.length && (blockBody[idx].isWhitespace() || blockBody[idx] == ';')) idx++
+            if (idx >= blockBody.length) break
+            val rest = blockBody.substring(idx)
             val restLower = rest.lowercase()
             when {
                 // The keyword is matched without `\b`, so `#cases {…}` is also accepted. The
@@ -1489,11 +1486,11 @@ object CommandProcessor {
                 // is reported as malformed.
                 restLower.startsWith("#case") -> {
                     val afterKw = idx + "#case".length
-                    val ca = extractBracedArgs(blockSrc, afterKw, 2) ?: run {
+                    val ca = extractBracedArgs(blockBody, afterKw, 2) ?: run {
                         noteFn("[#switch] malformed #case (expected {pattern} {body})")
                         return
                     }
-                    idx = afterArgsAt(blockSrc, afterKw, 2)
+                    idx = afterArgsAt(blockBody, afterKw, 2)
                     // After the first match, later cases are still parsed to advance idx, but
                     // their patterns are not substituted or compared.
                     if (matched == null) {
@@ -1505,19 +1502,19 @@ object CommandProcessor {
                 }
                 restLower.startsWith("#default") -> {
                     val afterKw = idx + "#default".length
-                    val db = extractBracedArgs(blockSrc, afterKw, 1) ?: run {
+                    val db = extractBracedArgs(blockBody, afterKw, 1) ?: run {
                         noteFn("[#switch] malformed #default (expected {body})")
                         return
                     }
-                    idx = afterArgsAt(blockSrc, afterKw, 1)
+                    idx = afterArgsAt(blockBody, afterKw, 1)
                     // If there are several #default clauses, the last one wins.
                     defaultBody = db[0]
                 }
                 else -> {
                     // Junk between clauses — skip to just past the next `;`
                     // (or the end) to make progress.
-                    val nextSemi = blockSrc.indexOf(';', idx)
-                    idx = if (nextSemi < 0) blockSrc.length else nextSemi + 1
+                    val nextSemi = blockBody.indexOf(';', idx)
+                    idx = if (nextSemi < 0) blockBody.length else nextSemi + 1
                 }
             }
         }
