@@ -546,13 +546,13 @@ object CommandProcessor {
                             // afterAsync is threaded into the nested call. If the tail hits
                             // another #wait, only the innermost completion reports the outcome,
                             // and exactly once.
-                            val rOuter = runBodyParts(
+                            val tailOutcome = runBodyParts(
                                 rest, 0, captures, vars, msdp, sendFn, noteFn, timerFn, afterAsync
                             )
                             // When the tail goes ASYNC again, its own continuation will call
                             // afterAsync. Calling it here as well would resume the enclosing loop
                             // twice.
-                            if (rOuter != BodyOutcome.ASYNC) afterAsync(rOuter)
+                            if (tailOutcome != BodyOutcome.ASYNC) afterAsync(tailOutcome)
                         } finally {
                             bodyScheduler.remove()
                             aliasExpander.remove()
@@ -1305,8 +1305,8 @@ object CommandProcessor {
                 val op = mm.groupValues[2]
 
                 // Determine if comparison is numeric or string
-                val isComparison = op == "==" || op == "!="
-                if (isComparison) {
+                val isEquality = op == "==" || op == "!="
+                if (isEquality) {
                     // A side containing letters (after removing @var names) is
                     // compared as a string; otherwise both sides are numeric.
                     val stripVar = Regex("@[A-Za-z_][A-Za-z0-9_]*")

@@ -153,12 +153,12 @@ class ScriptEngine(
                 return CommandProcessor.splitBraceBalanced(al.commands, ";\n").map { cmdStr ->
                     // Arguments are substituted $1, $2, … by whole number, so "$10" is the tenth
                     // argument, not "$1" followed by "0"; a number past the arguments stays as is.
-                    val cmd2 = Regex("\\$(\\d+)").replace(cmdStr) { m ->
+                    val withArgs = Regex("\\$(\\d+)").replace(cmdStr) { m ->
                         m.groupValues[1].toIntOrNull()?.let { args.getOrNull(it - 1) } ?: m.value
                     }
                     // $* gets all arguments joined by single spaces, with the original whitespace
                     // collapsed.
-                    cmd2.replace("$*", allArgs)
+                    withArgs.replace("$*", allArgs)
                 }
             }
         }
