@@ -806,7 +806,7 @@ object CommandProcessor {
      *  to [noteFn] using `@name = value` format (aligned). */
     private fun listAllVars(vars: MutableMap<String, String>, noteFn: (String) -> Unit) {
         if (vars.isEmpty()) { noteFn("(no variables set)"); return }
-        val sorted = vars.entries.sortedWith(ListAllVarsComparator<String>())
+        val sorted = vars.entries.sortedWith(ListAllVarsComparator())
         // The padding width is capped at 24. Longer names are not truncated, so they push their
         // values out of alignment.
         val width = sorted.maxOf { it.key.length }.coerceAtMost(24)

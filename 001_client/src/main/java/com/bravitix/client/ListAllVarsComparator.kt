@@ -4,7 +4,7 @@ package com.bravitix.client
  * Orders variable entries by their lowercased key.
  */
 
-class ListAllVarsComparator<T> : Comparator<Map.Entry<String, *>> {
+class ListAllVarsComparator : Comparator<Map.Entry<String, *>> {
     /**
      * Keys differing only in case compare as equal (0), so their relative order is left to the
      * sort.
