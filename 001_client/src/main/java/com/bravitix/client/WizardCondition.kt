@@ -15,7 +15,7 @@ data class WizardCondition(
      */
     fun toJson(): JSONObject = JSONObject().apply {
         put("type", type)
-        put("params", JSONObject(params as Map<*, *>))
+        put("params", JSONObject(params))
     }
 
     companion object {
