@@ -1,10 +1,6 @@
 package com.bravitix.client
 
-import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.text.MatchResult
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Migrates persisted script JSON: bare `wait N` lines inside aliases/triggers/timers
