@@ -43,13 +43,13 @@ object WizardCodeGenerator {
         val sb = StringBuilder("^")
         for ((i, tok) in tokens.withIndex()) {
             when (tok.kind) {
-                "literal"   -> sb.append(Regex.escape(tok.text))
-                "me"        -> sb.append(Regex.escape(charName))
-                "player"    -> sb.append("(\\w+)")
-                "anything"  -> sb.append(if (i == tokens.lastIndex) "(.+)" else "(.+?)")
-                "number"    -> sb.append("(\\d+)")
-                "word"      -> sb.append("(\\w+)")
-                else        -> sb.append(Regex.escape(tok.text))
+                WizardPatternToken.LITERAL  -> sb.append(Regex.escape(tok.text))
+                WizardPatternToken.ME       -> sb.append(Regex.escape(charName))
+                WizardPatternToken.PLAYER   -> sb.append("(\\w+)")
+                WizardPatternToken.ANYTHING -> sb.append(if (i == tokens.lastIndex) "(.+)" else "(.+?)")
+                WizardPatternToken.NUMBER   -> sb.append("(\\d+)")
+                WizardPatternToken.WORD     -> sb.append("(\\w+)")
+                else                        -> sb.append(Regex.escape(tok.text))
             }
         }
         return sb.toString()
@@ -84,30 +84,30 @@ object WizardCodeGenerator {
 
     private fun actionToTinTin(action: WizardAction, issues: MutableList<String>): List<String> {
         return when (action.type) {
-            "send_command" -> {
+            WizardActionType.SEND_COMMAND -> {
                 val cmd = action.params["command"]?.trim().orEmpty()
                 if (cmd.isEmpty()) emptyList() else listOf(cmd)
             }
-            "notification" -> {
+            WizardActionType.NOTIFICATION -> {
                 val title = action.params["title"]?.trim().orEmpty()
                 val body  = action.params["body"]?.trim().orEmpty()
                 // Blank parts are dropped, so only a title gives "#note {title}" with no dash.
                 val text = listOf(title, body).filter { it.isNotEmpty() }.joinToString(" — ")
                 if (text.isEmpty()) emptyList() else listOf("#note {$text}")
             }
-            "set_variable" -> {
+            WizardActionType.SET_VARIABLE -> {
                 val name = action.params["name"]?.trim().orEmpty()
                 val value = action.params["value"]?.trim().orEmpty()
                 // An empty value still emits "#var name " with a trailing space.
                 if (name.isEmpty()) emptyList() else listOf("#var $name $value")
             }
-            "increment_counter" -> {
+            WizardActionType.INCREMENT_COUNTER -> {
                 val name = action.params["name"]?.trim().orEmpty()
                 // A missing or blank delta becomes "1", so {name=hp} gives "#math hp @hp+1".
                 val delta = action.params["delta"]?.trim()?.ifEmpty { "1" } ?: "1"
                 if (name.isEmpty()) emptyList() else listOf("#math $name @$name+$delta")
             }
-            "send_channel" -> {
+            WizardActionType.SEND_CHANNEL -> {
                 val channel = action.params["channel"]?.trim().orEmpty()
                 val msg     = action.params["message"]?.trim().orEmpty()
                 if (channel.isEmpty() || msg.isEmpty()) emptyList()
@@ -118,12 +118,12 @@ object WizardCodeGenerator {
                     listOf("$cmd $msg")
                 }
             }
-            "send_tell" -> {
+            WizardActionType.SEND_TELL -> {
                 val target = action.params["target"]?.trim().orEmpty()
                 val msg    = action.params["message"]?.trim().orEmpty()
                 if (target.isEmpty() || msg.isEmpty()) emptyList() else listOf("tell $target $msg")
             }
-            "send_focus" -> {
+            WizardActionType.SEND_FOCUS -> {
                 val skill = action.params["skill"]?.trim().orEmpty()
                 if (skill.isEmpty()) emptyList() else listOf("focus '$skill'")
             }
