@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
  *   • A trigger's or timer's commands are split into GROUPS
  *     (see CommandProcessor.groupIfChains). Each group is submitted as a
  *     SINGLE executor task, staggered by CMD_STAGGER_MS.
- *   • A {$wait} that forms its own group delays the following groups and
+ *   • A #wait that forms its own group delays the following groups and
  *     is recorded in the WaitRegistry.
  *
  * ALIAS EXPANSION
@@ -232,8 +232,8 @@ class ScriptEngine(
                     val groups = CommandProcessor.groupIfChains(cmds)
                     // Label under which this trigger's waits are registered.
                     val triggerLabel = "trigger:${t.name.ifBlank { t.pattern }.take(40)}"
-                    // Stagger each group AND honor any {$wait} that forms its
-                    // own group, so a trigger body's {$wait} actually pauses.
+                    // Stagger each group AND honor any #wait that forms its
+                    // own group, so a trigger body's #wait actually pauses.
                     var cumulOff = 0L
                     for (group in groups) {
                         // Only a wait standing alone as a group pauses the sequence; inside a
@@ -267,7 +267,7 @@ class ScriptEngine(
                                 }
                             }, cumulOff, TimeUnit.MILLISECONDS)
                         } catch (_: RejectedExecutionException) {}
-                        // Example: groups A, {$wait 500}, B run at 0 ms and 600 ms.
+                        // Example: groups A, #wait 0.5, B run at 0 ms and 600 ms.
                         cumulOff += CMD_STAGGER_MS
                     }
                 }
@@ -306,7 +306,7 @@ class ScriptEngine(
                     ScriptDebug.emit(ScriptDebug.Category.TIMER,
                         "timer '${t.name}' fired (interval=${t.intervalSec}s body=${t.commands.take(60)})")
                 }
-                // Stagger each group AND honor any {$wait} that forms its own group.
+                // Stagger each group AND honor any #wait that forms its own group.
                 var cumulOff = 0L
                 for (group in groups) {
                     val w = if (group.size == 1) CommandProcessor.parseWaitMs(group[0]) else null
