@@ -123,7 +123,7 @@ class ScriptEngine(
         val lowerInput = trimmedInput.lowercase()
         // Script aliases come before plugin aliases and the first enabled match wins, so a script
         // alias shadows a plugin alias with the same word.
-        val candidateAliases: Sequence<Alias> = data.aliases.asSequence() + plugins.asSequence().flatMap({ p -> p.aliases.asSequence() })
+        val candidateAliases: Sequence<Alias> = data.aliases.asSequence() + plugins.asSequence().flatMap { p -> p.aliases.asSequence() }
         for (al in candidateAliases) {
             if (!al.enabled) continue
             val wordLower = al.alias.trim().lowercase()
