@@ -551,9 +551,8 @@ class GameSession(
         } else {
             // Two line breaks followed only by SGR colour codes and a prompt marker collapse to
             // one CRLF; blank lines elsewhere are kept.
-            val raw = Regex("(\\r?\\n){2}(?=(?:\\u001B\\[[0-9;]*m)*\\[(?:Pl|Hp|PL|HP):)")
+            Regex("(\\r?\\n){2}(?=(?:\\u001B\\[[0-9;]*m)*\\[(?:Pl|Hp|PL|HP):)")
                 .replace(emitToEmulator, "\r\n")
-            raw
         }
 
         // Normalize line endings to CRLF, then word-wrap to the emulator width.
@@ -777,9 +776,8 @@ class GameSession(
         // Resolve my character name — prefer MSDP CHARACTER_NAME, fall back
         // to charName.
         val msdpName = msdp["CHARACTER_NAME"]
-        val rawMe = if (!msdpName.isNullOrEmpty()) msdpName else charName
-        if (rawMe.isBlank()) return false
-        val me = rawMe
+        val me = if (!msdpName.isNullOrEmpty()) msdpName else charName
+        if (me.isBlank()) return false
 
         // [Channel: CharName] token format.
         if (stripped.startsWith("[")) {
@@ -1391,9 +1389,8 @@ class GameSession(
         val popupRaw = prefs.getString("popup_channels_${charName}_${persistenceKeySuffix()}", null)
             ?: prefs.getString("popup_channels_$charName", "Tell") ?: "Tell"
         popupChannels = popupRaw.split(",").map { it.trim() }.filter { it.isNotEmpty() }.toMutableSet()
-        val fadeRaw = prefs.getInt("popup_fade_seconds_${charName}_${persistenceKeySuffix()}", 
+        popupFadeSeconds = prefs.getInt("popup_fade_seconds_${charName}_${persistenceKeySuffix()}", 
             prefs.getInt("popup_fade_seconds_$charName", 5))
-        popupFadeSeconds = fadeRaw
         val notifRaw = prefs.getString("notif_channels_${charName}_${persistenceKeySuffix()}", null)
             ?: prefs.getString("notif_channels_$charName", "Tell") ?: "Tell"
         notifChannels = notifRaw.split(",").map { it.trim() }.filter { it.isNotEmpty() }.toMutableSet()
