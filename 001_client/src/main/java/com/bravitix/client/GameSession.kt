@@ -1347,11 +1347,11 @@ class GameSession(
         if (autoWishSelection == DragonballWish.DISABLED || connection.isDisconnected()) return
         val hasAll = msdp["HAS_ALL_DRAGONBALLS"] == "1"
         if (!hasAll) return
-        val nowW = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         // 5 s debounce shared with the MSDP path in handleMsdp.
-        if (nowW - lastWishSentTime < 5_000L) return
+        if (now - lastWishSentTime < 5_000L) return
         connection.send("wish ${autoWishSelection.command}\r\n".toByteArray(Charsets.UTF_8))
-        lastWishSentTime = nowW
+        lastWishSentTime = now
     }
 
     var autoLoginDone = false
