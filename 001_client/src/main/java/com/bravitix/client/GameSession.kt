@@ -384,26 +384,26 @@ class GameSession(
                 // the read fn returns the previously stored blob.
                 zsPersistFn = { blob ->
                     runCatching {
-                        com.bravitix.client.Prefs.get().putString(
+                        Prefs.get().putString(
                             "zs_state_$safeKey", blob
                         )
                     }
                 },
                 zsRestoreFn = {
                     runCatching {
-                        com.bravitix.client.Prefs.get().getString("zs_state_$safeKey", "")
+                        Prefs.get().getString("zs_state_$safeKey", "")
                     }.getOrNull()
                 }
             )
         } catch (e: Throwable) {
             sharedNoteFn("[Lua54] adapter init failed; falling back to LuaJ.  ${e.message}")
             val topFrames = e.stackTrace.take(12).joinToString("\n") { "    at $it" }
-            com.bravitix.client.Log.get().log(
+            Log.get().log(
                 "Lua54",
                 "ADAPTER INIT FAILED → LuaJ fallback.  " +
                 "${e.javaClass.name}: ${e.message}\n$topFrames"
             )
-            com.bravitix.client.ScriptErrorLog.log(
+            ScriptErrorLog.log(
                 "engine",
                 "Lua54 adapter init FAILED → LuaJ fallback: " +
                 "${e.javaClass.simpleName}: ${e.message}"
@@ -544,7 +544,7 @@ class GameSession(
         // The lookahead `(?=(?:\x1b\[[0-9;]*m)*\[(?:Pl|Hp|PL|HP):)` limits
         // the collapse to the run that precedes a prompt, not paragraph
         // breaks elsewhere.
-        val prefs = com.bravitix.client.Prefs.get()
+        val prefs = Prefs.get()
         val collapseEnabled = prefs.getBoolean("pref_collapse_blanks", false)
         val emitWithCollapse = if (!collapseEnabled) {
             emitToEmulator
@@ -564,7 +564,7 @@ class GameSession(
             // lock also excludes any other thread that appends to or reads the emulator.
             scriptExecutor.execute { synchronized(emulatorLock) { emulator.append(slice, slice.size) } }
         } catch (_: RejectedExecutionException) {
-            com.bravitix.client.Log.get().log("Session[${charName}]", "Script executor rejected task (queue full?)")
+            Log.get().log("Session[${charName}]", "Script executor rejected task (queue full?)")
         }
 
         // onPromptUpdated is called on the caller's thread, while onLine is posted to the main
@@ -574,7 +574,7 @@ class GameSession(
             if (emitToEmulator.isNotEmpty()) {
                 val posted = mainHandler.post { uiListener?.onLine(emitWithCollapse) }
                 if (!posted) {
-                    com.bravitix.client.Log.get().log("Session[${charName}]", "Handler post failed (queue full?)")
+                    Log.get().log("Session[${charName}]", "Handler post failed (queue full?)")
                 }
             }
         }
@@ -586,7 +586,7 @@ class GameSession(
             val accumulatorInput = if (!tailMidEscape && !tailMidWord) text else textWithoutLastLine
             lineAccumulator.append(accumulatorInput)
         } catch (e: Exception) {
-            com.bravitix.client.Log.get().log("Session[${charName}]", "lineAccumulator inline append failed: ${e.message}")
+            Log.get().log("Session[${charName}]", "lineAccumulator inline append failed: ${e.message}")
         }
     }
 
@@ -1164,8 +1164,8 @@ class GameSession(
      *  values win. */
     fun loadPlugins() {
         val dir = pluginDir ?: return
-        com.bravitix.client.PluginStore.ensureDirectory(dir)
-        val fresh = com.bravitix.client.PluginStore.loadFrom(dir)
+        PluginStore.ensureDirectory(dir)
+        val fresh = PluginStore.loadFrom(dir)
         // Old timers are stopped while scriptEngine.plugins still holds the old list; swapping
         // first would lose the ids to stop.
         for (p in scriptEngine.plugins) for (t in p.timers) scriptEngine.stopTimer(t.id)
@@ -1384,7 +1384,7 @@ class GameSession(
         incomingPatterns = try {
             ChannelPrefs.load(charName, persistenceKeySuffix(), customTitles).incomingPatterns
         } catch (_: Throwable) { emptyMap() }
-        val prefs = com.bravitix.client.Prefs.get()
+        val prefs = Prefs.get()
         // Prefer the suffixed keys, falling back to the older per-character keys.
         val popupRaw = prefs.getString("popup_channels_${charName}_${persistenceKeySuffix()}", null)
             ?: prefs.getString("popup_channels_$charName", "Tell") ?: "Tell"
@@ -1425,24 +1425,24 @@ class GameSession(
         // untouched.
         ChannelStore.save(charName, customChannels, persistenceKeySuffix())
         val saveSuffix = persistenceKeySuffix()
-        com.bravitix.client.Prefs.get().putString(
+        Prefs.get().putString(
             "popup_channels_${charName}_${saveSuffix}",
             popupChannels.joinToString(",")
         )
-        com.bravitix.client.Prefs.get().putInt(
+        Prefs.get().putInt(
             "popup_fade_seconds_${charName}_${saveSuffix}",
             popupFadeSeconds
         )
-        com.bravitix.client.Prefs.get().putString(
+        Prefs.get().putString(
             "notif_channels_${charName}_${saveSuffix}",
             notifChannels.joinToString(",")
         )
-        com.bravitix.client.Prefs.get().putBoolean(
+        Prefs.get().putBoolean(
             "gag_prompt_${charName}_${saveSuffix}",
             gagPrompt
         )
         FeatureStore.save(charName, host, port, enabledFeatures)
-        com.bravitix.client.Prefs.get().putString(
+        Prefs.get().putString(
             "dball_wish_${charName}_${persistenceKeySuffix()}",
             autoWishSelection.name
         )
@@ -1453,7 +1453,7 @@ class GameSession(
                 synchronized(autoBuffSkills) { autoBuffSkills.forEach { arr.put(it) } }
             })
         }
-        com.bravitix.client.Prefs.get().putString(
+        Prefs.get().putString(
             "auto_buff_${charName}_${persistenceKeySuffix()}",
             json.toString()
         )
@@ -1494,10 +1494,10 @@ class GameSession(
      */
     private fun scheduleReconnect() {
         if (reconnectScheduled) {
-            com.bravitix.client.Log.get().log("Session[${charName}]", "Reconnect already scheduled, skipping")
+            Log.get().log("Session[${charName}]", "Reconnect already scheduled, skipping")
             return
         }
-        com.bravitix.client.Log.get().log("Session[${charName}]", "Starting reconnect sequence...")
+        Log.get().log("Session[${charName}]", "Starting reconnect sequence...")
         // cancelReconnect() clears the flag, so it is set again afterwards.
         reconnectScheduled = true
         // cancelReconnect() also posts a status update and zeroes reconnectAttempt; setting the
@@ -1511,7 +1511,7 @@ class GameSession(
 
     private fun scheduleNextAttempt() {
         if (reconnectAttempt >= MAX_RECONNECT_ATTEMPTS) {
-            com.bravitix.client.Log.get().log("Session[${charName}]", "Max reconnect attempts ($MAX_RECONNECT_ATTEMPTS) reached, giving up")
+            Log.get().log("Session[${charName}]", "Max reconnect attempts ($MAX_RECONNECT_ATTEMPTS) reached, giving up")
             cancelReconnect()
             return
         }
@@ -1523,7 +1523,7 @@ class GameSession(
         val delayMs = baseDelayMs * (reconnectAttempt + 1)
         nextReconnectTimeMs = System.currentTimeMillis() + delayMs
 
-        com.bravitix.client.Log.get().log("Session[${charName}]", "Reconnect attempt ${reconnectAttempt + 1} scheduled in ${delayMs}ms")
+        Log.get().log("Session[${charName}]", "Reconnect attempt ${reconnectAttempt + 1} scheduled in ${delayMs}ms")
 
         reconnectFuture = try {
             scriptExecutor.schedule({
@@ -1532,7 +1532,7 @@ class GameSession(
                 // × 12 = 60000 ms.
                 reconnectAttempt++
                 autoLoginDone = false  // reset so credentials fire on the fresh connect
-                com.bravitix.client.Log.get().log("Session[${charName}]", "Attempting to reconnect (attempt $reconnectAttempt)...")
+                Log.get().log("Session[${charName}]", "Attempting to reconnect (attempt $reconnectAttempt)...")
                 connection.connect()
                 // Reschedule next attempt (cancelled once the connection succeeds)
                 scheduleNextAttempt()
@@ -1553,7 +1553,7 @@ class GameSession(
         // Cancelling the previous ticker first keeps one ticker per session even though every
         // attempt calls this.
         reconnectTickerFuture?.cancel(false)
-        com.bravitix.client.Log.get().log("Session[${charName}]", "Starting reconnect ticker (1 post/sec)")
+        Log.get().log("Session[${charName}]", "Starting reconnect ticker (1 post/sec)")
         reconnectTickerFuture = try {
             scriptExecutor.scheduleAtFixedRate({
                 mainHandler.post { updateReconnectStatus() }
@@ -1572,7 +1572,7 @@ class GameSession(
         reconnectTickerFuture = null
         reconnectAttempt = 0
         if (hadReconnect) {
-            com.bravitix.client.Log.get().log("Session[${charName}]", "Reconnect cancelled")
+            Log.get().log("Session[${charName}]", "Reconnect cancelled")
         }
         // Posted even when nothing was pending so the UI always clears any stale countdown.
         mainHandler.post { updateReconnectStatus() }
