@@ -380,7 +380,7 @@ class GameSession(
                 reloadFn = {
                     pluginFolder?.let { reloadLuaPlugins(it) }
                 },
-                // Zealotscript state blob persisted per character in prefs;
+                // zScript state blob persisted per character in prefs;
                 // the read fn returns the previously stored blob.
                 zsPersistFn = { blob ->
                     runCatching {
