@@ -174,7 +174,7 @@ class MudConnection(
                 rawWrite(resp)
                 // Detect our DO/WILL MSDP reply (IAC DO|WILL MSDP)
                 if (resp.size == 3 && resp[2] == 69.toByte() &&
-                    (resp[1] == (-3).toByte() || resp[1] == (-5).toByte())) {
+                    (resp[1] == 0xFD.toByte() || resp[1] == 0xFB.toByte())) {
                     agreedMsdp = true
                 }
             }
