@@ -94,7 +94,7 @@ object ChannelPrefs {
         val map = HashMap<String, String>(obj.length())
         val keys = obj.keys()
         while (keys.hasNext()) {
-            val k = keys.next() as String
+            val k = keys.next()
             // A value that is not a string is converted to its string form rather than dropped.
             map[k] = obj.optString(k, "")
         }
