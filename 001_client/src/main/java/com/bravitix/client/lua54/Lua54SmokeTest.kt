@@ -171,7 +171,7 @@ fun main() {
         // callers must check the returned type.
         check(mg is String && mg.startsWith("[Lua54]")) { "expected error string, got '$mg'" }
 
-        // ========== Phase 4B — Mudlet shim ==========
+        // ========== Mudlet shim ==========
 
         // [17/27] install the Mudlet shim against the engine we already opened
         print("[17/27] Mudlet shim install ....... ")
@@ -284,7 +284,7 @@ fun main() {
         println("triggers=$tc2 aliases=$ac2")
         check(tc2 == 0 && ac2 == 0) { "reset didn't clear: tc=$tc2 ac=$ac2" }
 
-        // ========== Phase 4C — Sandbox ==========
+        // ========== Sandbox ==========
 
         // [25/27] os.execute is removed from the sandbox
         print("[25/27] sandbox blocks os.execute ... ")
@@ -312,7 +312,7 @@ fun main() {
 
         println()
 
-        // ========== Phase 4C — mud.vars / getVariable / setVariable ==========
+        // ========== mud.vars / getVariable / setVariable ==========
         // The map is the same one passed via vars in the shim install above.
         // varsMap was seeded with {"target" to "rat"} at construction time.
 
