@@ -74,7 +74,7 @@ object NativeLibLoader {
 
     private fun loadOnDesktop() {
         val resource = pickDesktopResource()
-        val url = NativeLibLoader::class.java.getResourceAsStream(resource)
+        val stream = NativeLibLoader::class.java.getResourceAsStream(resource)
             ?: throw UnsatisfiedLinkError(
                 "bravitix_lua native library not found in JAR resources at $resource.  " +
                 "Did you run build-natives.ps1 to build the DLL/SO before packaging?"
@@ -87,7 +87,7 @@ object NativeLibLoader {
         // deleted before its directory.
         tmpDir.deleteOnExit()
         val out = File(tmpDir, resource.substringAfterLast('/'))
-        url.use { Files.copy(it, out.toPath(), StandardCopyOption.REPLACE_EXISTING) }
+        stream.use { Files.copy(it, out.toPath(), StandardCopyOption.REPLACE_EXISTING) }
         out.deleteOnExit()
 
         try {
