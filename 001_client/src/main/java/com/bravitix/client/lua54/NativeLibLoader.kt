@@ -100,9 +100,8 @@ object NativeLibLoader {
     }
 
     private fun pickDesktopResource(): String {
-        val rawOs   = (System.getProperty("os.name")   ?: "").lowercase()
+        val os      = (System.getProperty("os.name")   ?: "").lowercase()
         val rawArch = (System.getProperty("os.arch")   ?: "").lowercase()
-        val os   = rawOs
         val arch = when {
             // "amd64" and "x86_64" both map to "x64" and "aarch64" and "arm64" both map to
             // "arm64", so each resource path has one spelling per arch; e.g. a Windows amd64 JVM
