@@ -207,8 +207,7 @@ internal class Lua54MudletShim(
 
         // Load the ZS runtime, then restore its saved state.
         run {
-            val zsRuntimeSrc = ZSRuntime.SOURCE
-            val zsErr = engine.runString(zsRuntimeSrc, "=ZSRuntime")
+            val zsErr = engine.runString(ZSRuntime.SOURCE, "=ZSRuntime")
             if (zsErr != null) return zsErr
         }
         // A failed restore is noted and the ZS store then starts empty, but is not persisted this
@@ -823,7 +822,7 @@ internal class Lua54MudletShim(
             noteFn("[ckupdate] invalid script name from '$rawName'.")
             return
         }
-        val thr = Thread({
+        Thread({
             val (bytes, err) = httpGet(url)
             if (closed) return@Thread
             val werr = if (err == null && bytes != null) writeScript(dir, safe, bytes) else err ?: "no data"
@@ -860,7 +859,7 @@ internal class Lua54MudletShim(
             noteFn("[ckupdate] no plugins folder available yet — connect a session first.")
             return
         }
-        val thr = Thread({
+        Thread({
             // A source ending in '/' is a base URL holding manifest.txt;
             // otherwise it is the manifest URL itself.  Relative entries are
             // resolved against the manifest URL's directory.
