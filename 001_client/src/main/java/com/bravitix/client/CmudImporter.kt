@@ -82,7 +82,7 @@ object CmudImporter {
         val outFile = File(outputDir, "${safeName}_cmud.lua")
 
         // One row of the settings table.
-        class S(
+        class Setting(
             val id: Long, val kind: Long, val subkind: Long, val parent: Long,
             val enabled: Boolean, val name: String, val value: String,
         )
@@ -90,7 +90,7 @@ object CmudImporter {
         val all = rows.map {
             // When the id column is null the SQLite rowid is used, so byId lookups and parent
             // links still resolve.
-            S(it.int(COL_ID) ?: it.rowid, it.int(COL_KIND) ?: -1,
+            Setting(it.int(COL_ID) ?: it.rowid, it.int(COL_KIND) ?: -1,
                 it.int(COL_SUBKIND) ?: 0, it.int(COL_PARENT) ?: 0,
                 enabled = (it.int(COL_ENABLED) ?: -1) != 0L,
                 name = it.str(COL_NAME) ?: "", value = it.str(COL_VAL) ?: "")
@@ -98,7 +98,7 @@ object CmudImporter {
         val byId = all.associateBy { it.id }
 
         /** Slash-separated names of the class folders above [s], outermost first (at most 16 levels). */
-        fun classPath(s: S): String {
+        fun classPath(s: Setting): String {
             val parts = mutableListOf<String>()
             var p = byId[s.parent]
             var hops = 0
