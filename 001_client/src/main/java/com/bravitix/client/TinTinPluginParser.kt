@@ -63,11 +63,11 @@ object TinTinPluginParser {
                         pos = newPos
                     } else {
                         // Bare word: read until whitespace
-                        val ws = pos
+                        val wordStart = pos
                         // A bare word stops at any whitespace, so "#alias go north" yields three
                         // arguments and "north" is dropped.
                         while (pos < cleaned.length && !cleaned[pos].isWhitespace()) pos++
-                        args.add(cleaned.substring(ws, pos))
+                        args.add(cleaned.substring(wordStart, pos))
                     }
                 }
 
