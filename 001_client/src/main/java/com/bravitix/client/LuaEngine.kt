@@ -811,9 +811,8 @@ class LuaEngine(
         val features = mutableMapOf<String, LuaValue>()
         mod.set("register", object : VarArgFunction() {
             override fun invoke(args: Varargs): Varargs {
-                val src = args.arg(1)
                 // register(t) returns t (common pattern: `local t = module.register(t)`)
-                return src
+                return args.arg(1)
             }
         })
         mod.set("get_table", object : VarArgFunction() {

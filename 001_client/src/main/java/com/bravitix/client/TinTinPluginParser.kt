@@ -130,8 +130,7 @@ object TinTinPluginParser {
                         }
                     }
                 } catch (e: Exception) {
-                    val msg = "Error processing #$directive: ${e.message}"
-                    errors.add(msg)
+                    errors.add("Error processing #$directive: ${e.message}")
                 }
             } else {
                 // Non-# content that isn't whitespace is a syntax error.
