@@ -178,8 +178,8 @@ object SyncEnvelope {
         val out = LinkedHashMap<Category, MutableMap<String, Any>>()
         if (ver == 1) {
             val keys = o.optJSONObject("keys") ?: return null
-            val it = keys.keys()
-            while (it.hasNext()) { val k = it.next(); admit(out, k, keys.opt(k)) }
+            val keyIt = keys.keys()
+            while (keyIt.hasNext()) { val k = keyIt.next(); admit(out, k, keys.opt(k)) }
         } else {
             val cats = o.optJSONObject("categories") ?: return null
             val catIt = cats.keys()
