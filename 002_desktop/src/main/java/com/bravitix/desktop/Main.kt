@@ -3,4 +3,4 @@ package com.bravitix.desktop
 import androidx.compose.ui.window.application
 
 /** Starts the desktop program. */
-fun main() = application(content = ComposableSingletonsMainKt.applicationContent)
+fun main() = application(content = DesktopContent.applicationContent)

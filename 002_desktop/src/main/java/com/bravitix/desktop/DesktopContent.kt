@@ -32,7 +32,7 @@ import java.io.File
  * windowContent is held as one lambda value so Window receives the same content instance on every
  * recomposition.
  */
-object ComposableSingletonsMainKt {
+object DesktopContent {
     val windowContent: @Composable FrameWindowScope.() -> Unit = {
         App()
     }
