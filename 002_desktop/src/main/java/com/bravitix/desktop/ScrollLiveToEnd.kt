@@ -2,7 +2,7 @@ package com.bravitix.desktop
 
 import androidx.compose.foundation.lazy.LazyListState
 
-internal suspend fun scrollLiveToEnd(liveScroll: Boolean, liveText: List<TerminalLine>, liveListState: LazyListState) {
-    // Scrolls only when liveScroll is false; an empty list would give index -1.
-    if (!liveScroll && liveText.isNotEmpty()) liveListState.scrollToItem(liveText.size - 1)
+internal suspend fun scrollLiveToEnd(scrollInProgress: Boolean, lines: List<TerminalLine>, liveListState: LazyListState) {
+    // Scrolls only when no scroll is in progress; an empty list would give index -1.
+    if (!scrollInProgress && lines.isNotEmpty()) liveListState.scrollToItem(lines.size - 1)
 }
