@@ -211,7 +211,7 @@ internal object AnsiText {
         while (j < s.length) {
             val c = s[j]
             // Only digits and ';' may precede the final; any other byte means this is not a CSI
-            // tail, e.g. "ab" returns 0 because 'a' is final with j = 0… so "xyz" returns 1.
+            // tail. A leading letter is itself the final, so "xyz" returns 1.
             if (c.isDigit() || c == ';') { j++; continue }
             if (c in 'A'..'Z' || c in 'a'..'z' || c == '~') return j + 1
             return 0

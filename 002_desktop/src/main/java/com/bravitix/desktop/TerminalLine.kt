@@ -1,7 +1,8 @@
 package com.bravitix.desktop
 
 /**
- * Holds a raw line with an orphanTail count; the shown code gives the count no further meaning.
+ * A raw terminal line; [orphanTail] is the offset just past an orphaned SGR parameter tail at its
+ * start, or 0 when it has none.
  */
 internal data class TerminalLine(
     val raw: String,
