@@ -71,7 +71,7 @@ object FreezeWatchdog {
 
     private fun dump(dumpDir: File?, silentForMs: Long) {
         val sb = StringBuilder()
-        sb.append("=== BraviTix FREEZE DUMP @ ").append(java.time.LocalDateTime.now())
+        sb.append("=== BraviTix FREEZE DUMP @ ").append(LocalDateTime.now())
             .append("  (UI thread silent for ").append(silentForMs).append(" ms) ===\n\n")
         for ((th, stack) in Thread.getAllStackTraces()) {
             sb.append("Thread \"").append(th.name).append("\"  state=").append(th.state)
@@ -83,10 +83,10 @@ object FreezeWatchdog {
         DiagnosticLogger.log("Watchdog", "UI THREAD STALLED ${silentForMs}ms — dump written to freeze_dump.txt")
         // Append the full dump to freeze_dump.txt in [dumpDir] (or the working directory).
         try {
-            val dir = dumpDir ?: java.io.File(".")
+            val dir = dumpDir ?: File(".")
             // The file is appended to, never truncated, so dumps from earlier stalls and runs
             // accumulate; write errors are ignored.
-            java.io.File(dir, "freeze_dump.txt").appendText(sb.toString(), Charsets.UTF_8)
+            File(dir, "freeze_dump.txt").appendText(sb.toString(), Charsets.UTF_8)
         } catch (_: Throwable) {}
     }
 }
