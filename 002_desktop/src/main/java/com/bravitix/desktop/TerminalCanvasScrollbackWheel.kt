@@ -31,7 +31,7 @@ internal suspend fun AwaitPointerEventScope.handleScrollbackWheel(
                         }
                 // The offset stays between 0 and the transcript row count, e.g. offset 2 scrolled
                 // down gives 0, not -1.
-                var newOffset = (scrollbackOffset.intValue + dir).coerceIn(0, maxHist)
+                val newOffset = (scrollbackOffset.intValue + dir).coerceIn(0, maxHist)
                 scrollbackOffset.intValue = newOffset
                 onScrollbackChange(newOffset)
             }
