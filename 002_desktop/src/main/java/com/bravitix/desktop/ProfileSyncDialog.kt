@@ -103,13 +103,12 @@ private fun actionBtn(
     color: Color = CT.accent,
     onClick: () -> Unit,
 ) {
-    val buttonShape = CT.buttonShape
     // Clicks are refused while any action is running, which keeps two network threads from
     // mutating the same status and screen at once.
     Surface(
         modifier = Modifier.fillMaxWidth().height(34.dp).padding(horizontal = 0.dp, vertical = 1.dp)
             .clickable(enabled = enabled && !busy.value, onClick = onClick),
-        shape = buttonShape,
+        shape = CT.buttonShape,
         color = if (filled) CT.accent else CT.bgRaised,
     ) {
         Box(contentAlignment = Alignment.Center) {
