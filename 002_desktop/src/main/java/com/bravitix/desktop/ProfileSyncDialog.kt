@@ -40,8 +40,6 @@ import com.bravitix.client.ProfileSync
 import com.bravitix.client.SessionManager
 import com.bravitix.client.SyncEnvelope
 
-import kotlin.text.Charsets
-
 /**
  * Profile sign-in plus per-category opt-in upload/download of settings and
  * plugin files; nothing moves without an explicit push/pull selection here.

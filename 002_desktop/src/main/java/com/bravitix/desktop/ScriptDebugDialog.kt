@@ -45,9 +45,6 @@ import com.bravitix.client.ScriptDebug.Category
 import com.bravitix.client.ScriptDebug.Event
 import com.bravitix.client.SessionManager
 
-import kotlin.io.writeText
-import kotlin.text.Charsets
-
 import kotlinx.coroutines.launch
 
 /**
