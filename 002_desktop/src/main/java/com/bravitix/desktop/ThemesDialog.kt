@@ -53,7 +53,7 @@ internal fun ThemesDialog(session: GameSession?, onDismiss: () -> Unit) {
         spec = s; editing = s.name; error = null
     }
     @Composable
-    fun lead(
+    fun sliderRow(
         label: String,
         value: Float,
         range: ClosedFloatingPointRange<Float>,
@@ -105,15 +105,15 @@ internal fun ThemesDialog(session: GameSession?, onDismiss: () -> Unit) {
                 label = { Text("Name") },
                 singleLine = true,
             )
-            lead("Background hue", spec.bgHue, 0f..360f) { spec.copy(bgHue = it) }
-            lead("Background sat.", spec.bgSat, 0f..1f) { spec.copy(bgSat = it) }
-            lead("Accent hue", spec.accentHue, 0f..360f) { spec.copy(accentHue = it) }
-            lead("Accent sat.", spec.accentSat, 0f..1f) { spec.copy(accentSat = it) }
-            lead("Prompt hue", spec.promptHue, 0f..360f) { spec.copy(promptHue = it) }
-            lead("Prompt sat.", spec.promptSat, 0f..1f) { spec.copy(promptSat = it) }
-            lead("Brightness", spec.brightness, 0.5f..2f) { spec.copy(brightness = it) }
-            lead("Vibrance", spec.vibrance, 0f..1.5f) { spec.copy(vibrance = it) }
-            lead("Glow", spec.glow, 0.55f..1f) { spec.copy(glow = it) }
+            sliderRow("Background hue", spec.bgHue, 0f..360f) { spec.copy(bgHue = it) }
+            sliderRow("Background sat.", spec.bgSat, 0f..1f) { spec.copy(bgSat = it) }
+            sliderRow("Accent hue", spec.accentHue, 0f..360f) { spec.copy(accentHue = it) }
+            sliderRow("Accent sat.", spec.accentSat, 0f..1f) { spec.copy(accentSat = it) }
+            sliderRow("Prompt hue", spec.promptHue, 0f..360f) { spec.copy(promptHue = it) }
+            sliderRow("Prompt sat.", spec.promptSat, 0f..1f) { spec.copy(promptSat = it) }
+            sliderRow("Brightness", spec.brightness, 0.5f..2f) { spec.copy(brightness = it) }
+            sliderRow("Vibrance", spec.vibrance, 0f..1.5f) { spec.copy(vibrance = it) }
+            sliderRow("Glow", spec.glow, 0.55f..1f) { spec.copy(glow = it) }
             Row {
                 TextButton(
                     onClick = {
