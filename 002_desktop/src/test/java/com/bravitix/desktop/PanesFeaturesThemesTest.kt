@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Test
 
-/** Issue 6, jobs 4–7 through App() against the stand-in game server: panes, features, session settings, themes. */
+/** Through App() against the stand-in game server: panes, features, session settings, themes. */
 @OptIn(ExperimentalTestApi::class)
 class PanesFeaturesThemesTest : GameServerTest(waitMillis = 15_000) {
     @AfterEach
