@@ -3,12 +3,12 @@ package com.bravitix.client
 import java.util.UUID
 
 /**
- * 自定义频道数据类
- * @param id 唯一标识
- * @param name 频道名称
- * @param patternString 正则表达式字符串
- * @param createdAt 创建时间
- * @param enabled 是否启用
+ * A user-defined chat channel.
+ * @param id unique id
+ * @param name channel name
+ * @param patternString regular expression string
+ * @param createdAt creation time
+ * @param enabled whether the channel is enabled
  */
 data class CustomChannel(
     val id: String = UUID.randomUUID().toString(),
@@ -17,7 +17,7 @@ data class CustomChannel(
     val createdAt: Long = System.currentTimeMillis(),
     val enabled: Boolean = true
 ) {
-    // 首次访问时编译正则表达式并缓存
+    // The regex is compiled on first access and cached
     @Transient
     private var cachedPattern: Regex? = null
     
@@ -34,7 +34,7 @@ data class CustomChannel(
         }
     
     /**
-     * 检查正则表达式是否有效
+     * Checks whether the regular expression is valid.
      */
     fun isValid(): Boolean {
         // Validity means the pattern compiles; compiling also fills the cache for later matches.
